@@ -6,7 +6,7 @@ resources into target/aar-res), links the app's and the libraries' resources wit
 into target/resources.ap_, writes one R class per package and the view-binding classes of the
 app's layouts into target/generated-sources/r.
 """
-import glob, os, re, shutil, subprocess, zipfile
+import glob, os, re, shutil, struct, subprocess, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 T = os.path.join(ROOT, "target")
@@ -16,6 +16,32 @@ MANIFEST = os.path.join(ROOT, "src", "main", "AndroidManifest.xml")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 APP_PACKAGES = ["com.valmerix.commerce", "com.payu.phonepe"]
 BINDING_PACKAGE = "com.valmerix.databinding"
+# Old support-library names still used by SlidingUpPanel 3.4.0, and their androidx homes (jetifier's job).
+SUPPORT = [(b"android/support/v4/widget/", b"androidx/core/widget/"), (b"android/support/v4/view/", b"androidx/core/view/"),
+           (b"android/support/v7/widget/RecyclerView", b"androidx/recyclerview/widget/RecyclerView")]
+
+
+def jetify(data):
+    """Rewrites the UTF8 constants of a class file from support-library to androidx names."""
+    out, count, i = bytearray(data[:10]), struct.unpack(">H", data[8:10])[0], 10
+    n = 1
+    while n < count:
+        tag = data[i]
+        if tag == 1:
+            length = struct.unpack(">H", data[i + 1:i + 3])[0]
+            text = data[i + 3:i + 3 + length]
+            for old, new in SUPPORT:
+                text = text.replace(old, new)
+            out += bytes([1]) + struct.pack(">H", len(text)) + text
+            i += 3 + length
+        else:
+            size = {3: 5, 4: 5, 5: 9, 6: 9, 7: 3, 8: 3, 9: 5, 10: 5, 11: 5, 12: 5, 15: 4, 16: 3, 17: 5, 18: 5, 19: 3, 20: 3}[tag]
+            out += data[i:i + size]
+            i += size
+            n += 1 if tag not in (5, 6) else 2
+            continue
+        n += 1
+    return bytes(out + data[i:])
 
 
 def unpack_aars():
@@ -31,7 +57,13 @@ def unpack_aars():
             for jar in [os.path.join(out, "classes.jar")] + glob.glob(os.path.join(out, "libs", "*.jar")):
                 if os.path.exists(jar):
                     with zipfile.ZipFile(jar) as z:
-                        z.extractall(classes, [n for n in z.namelist() if n.endswith(".class")])
+                        for n in z.namelist():
+                            if n.endswith(".class"):
+                                data = z.read(n)
+                                if b"android/support/" in data:
+                                    data = jetify(data)
+                                os.makedirs(os.path.dirname(os.path.join(classes, n)), exist_ok=True)
+                                open(os.path.join(classes, n), "wb").write(data)
         res = os.path.join(out, "res")
         if os.path.isdir(res) and os.listdir(res):
             package = re.search(r'package="([^"]+)"', open(os.path.join(out, "AndroidManifest.xml")).read()).group(1)

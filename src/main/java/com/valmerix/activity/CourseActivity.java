@@ -445,10 +445,10 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
             }
         });
         // The leave-course hint is offered only to users enrolled in at least 15 courses.
-        AppUtils.showDemoCard(this, demoContentCard, "demo_course_content");
+        AppUtils.showDemo(this, demoContentCard, "demo_course_content");
         final int enrolledSize = prefs.getInt("enrolled_courses_size", 0);
         if(enrolledSize >= 15)
-            AppUtils.showDemoCard(this, demoLeaveCard, "demo_leave_course");
+            AppUtils.showDemo(this, demoLeaveCard, "demo_leave_course");
 
         TextView tryAgainText = findViewById(R.id.tvTryAgain);
         tryAgainText.setOnClickListener(new View.OnClickListener() {
@@ -465,16 +465,16 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
             GoogleSignInOptions googleSignInOptions;
             if(loginTestCount == 40 || loginTestCount == 41 || loginTestCount == 42 ||
                     loginTestCount == 43 || loginTestCount > 46) {
-                GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.q);
-                builder.e();
-                builder.b();
-                builder.d("YOUR_WEB_CLIENT_ID_2.apps.googleusercontent.com");
+                GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+                builder.requestEmail();
+                builder.requestProfile();
+                builder.requestIdToken("YOUR_WEB_CLIENT_ID_2.apps.googleusercontent.com");
                 googleSignInOptions = builder.build();
             } else {
-                GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.q);
-                builder.e();
-                builder.b();
-                builder.d("YOUR_WEB_CLIENT_ID_1.apps.googleusercontent.com");
+                GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+                builder.requestEmail();
+                builder.requestProfile();
+                builder.requestIdToken("YOUR_WEB_CLIENT_ID_1.apps.googleusercontent.com");
                 googleSignInOptions = builder.build();
             }
             signInClient = GoogleSignIn.getClient(this, googleSignInOptions);
@@ -512,6 +512,8 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
             courseId = intent.getExtras().getString("courseId", "0");
         else
             courseId = "0";
+        courseUri = Uri.withAppendedPath(CourseContract.CourseEntry.CONTENT_URI, courseId);
+        shareUrl = null;
 
         if(scrollView != null)
             scrollView.smoothScrollTo(0,0);
@@ -617,7 +619,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
             scrollView.setVisibility(View.GONE);
             okButton.setVisibility(View.GONE);
             progressWheel.setVisibility(View.VISIBLE);
-            progressWheel.spin();
+            progressWheel.startSpinning();
             noInternetLayout.setVisibility(View.GONE);
             placeholderText.setText(TextUtils.isEmpty(message) ? AppUtils.getLoadingMessage(this) : message);
         }
@@ -633,10 +635,10 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         // Logged-in and logged-out users hit different endpoints, but both share one resolver.
         if(!TextUtils.isEmpty(session.getToken()))
             RestClient.getNewApiInterface().getAllCourseDetails(commonParams.getMap())
-                    .g0(new CourseDetailsResolver(this, "Course_AllDetails", commonParams.toString(), showLoader));
+                    .enqueue(new CourseDetailsResolver(this, "Course_AllDetails", commonParams.toString(), showLoader));
         else
             RestClient.getNewApiInterface().getCourseDetailsLogout(commonParams.getMap())
-                    .g0(new CourseDetailsResolver(this, "Course_AllDetails", commonParams.toString(), showLoader));
+                    .enqueue(new CourseDetailsResolver(this, "Course_AllDetails", commonParams.toString(), showLoader));
     }
 
     /**
@@ -658,7 +660,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                 .add("linkType", linkType)
                 .build();
         RestClient.getNewApiInterface().createWebUrl(commonParams.getMap())
-                .g0(new ResponseResolver<StatusMessage>(this, false, true, callerName, commonParams.toString()) {
+                .enqueue(new ResponseResolver<StatusMessage>(this, false, true, callerName, commonParams.toString()) {
             @Override
             public void success(StatusMessage message) {
                 LoadingDialog.dismiss();
@@ -696,7 +698,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                 .add("SuggestedContentId", "0")
                 .build();
         RestClient.getNewApiInterface().saveDemand(commonParams.getMap())
-                .g0(new ResponseResolver<StatusMessage>(this, true,true, callerName, commonParams.toString()) {
+                .enqueue(new ResponseResolver<StatusMessage>(this, true,true, callerName, commonParams.toString()) {
             @Override
             public void success(StatusMessage demand) {
                 if(demand.isBlocked()){
@@ -714,7 +716,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                                         URLSpan[] currentSpans = new SpannableStringBuilder(text).getSpans(0, text.length(), URLSpan.class);
                                         if (currentSpans.length > 0) {
                                             String url = currentSpans[0].getURL();
-                                            AppUtils.openDeepLink(Uri.parse(url), CourseActivity.this, "Course");
+                                            AppUtils.handleDeepLink(Uri.parse(url), CourseActivity.this, "Course");
                                             if (alertDialog != null)
                                                 alertDialog.dismiss();
                                         }
@@ -792,7 +794,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         analyticsBundle.putString("Screen_Name", "Course Screen");
         analytics.logEvent("Rating_Given", analyticsBundle);
         RestClient.getNewApiInterface().updateCourseRating(commonParams.getMap())
-                .g0(new ResponseResolver<StatusMessage>(this, callerName, commonParams.toString()) {
+                .enqueue(new ResponseResolver<StatusMessage>(this, callerName, commonParams.toString()) {
             @Override
             public void success(StatusMessage message) {
             }
@@ -818,7 +820,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                 .add("catName", catName)
                 .build();
         RestClient.getNewApiInterface().getRelatedCourses(commonParams.getMap())
-                .g0(new ResponseResolver<ArrayList<Course>>(this, callerName, commonParams.toString()) {
+                .enqueue(new ResponseResolver<ArrayList<Course>>(this, callerName, commonParams.toString()) {
             @Override
             public void success(ArrayList<Course> relatedCourses) {
                 if (relatedCourses.size() != 0) {
@@ -852,7 +854,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
      * the lists and hides the overlay.
      */
     private void searchContentSuggestions(String query, final RelativeLayout relativeLayout2, final ProgressWheel progressWheel) {
-        progressWheel.spin();
+        progressWheel.startSpinning();
         relativeLayout2.setVisibility(View.VISIBLE);
         progressWheel.setVisibility(View.VISIBLE);
         String callerName = "Search_Content_AutoComplete";
@@ -862,7 +864,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                 .add("query", query)
                 .build();
         RestClient.getNewApiInterface().searchContentAutoComplete(commonParams.getMap())
-                .g0(new ResponseResolver<ArrayList<Content>>(this, callerName, commonParams.toString()) {
+                .enqueue(new ResponseResolver<ArrayList<Content>>(this, callerName, commonParams.toString()) {
             @Override
             public void success(ArrayList<Content> contents) {
                 progressWheel.stopSpinning();
@@ -915,7 +917,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                 .add("CourseId", courseId)
                 .build();
         RestClient.getNewApiInterface().removeEnrolledCourse(commonParams.getMap())
-                .g0(new ResponseResolver<StatusMessage>(this, false, true, callerName, commonParams.toString()) {
+                .enqueue(new ResponseResolver<StatusMessage>(this, false, true, callerName, commonParams.toString()) {
             @Override
             public void success(StatusMessage message) {
                 if(courseDetails != null) {
@@ -1265,7 +1267,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
             case R.id.cvLeaveCourse: {
                 analytics.logEvent("CourseScr_leave", null);
                 String message = "Are you sure you want to leave the course?";
-                CommonDialog.newInstance(this).show(null, message, "Yes", "No", false, new CommonDialog.CommonDialogListener() {
+                CommonDialog.getInstance(this).showDialog(null, message, "Yes", "No", false, new CommonDialog.CommonDialogListener() {
                     @Override
                     public void onPositiveClick() {
                         ObjectAnimator animator = ObjectAnimator.ofFloat(leaveCourseCard, View.ALPHA, 1, 0);
@@ -1304,7 +1306,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                 break;
             }
 
-            // The key must match the one passed to showDemoCard in onCreate for the hint to stay
+            // The key must match the one passed to showDemo in onCreate for the hint to stay
             // dismissed.
             case R.id.btnDone1: {
                 demoContentCard.setVisibility(View.GONE);
@@ -1410,11 +1412,11 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                         GoogleSignInAccount acct = result.getSignInAccount();
                         if (acct != null) {
                             String personPhotoUrl = "";
-                            if (acct.P() != null)
-                                personPhotoUrl = acct.P().toString();
+                            if (acct.getPhotoUrl() != null)
+                                personPhotoUrl = acct.getPhotoUrl().toString();
 
-                            AppUtils.loginWithGoogle(this, acct.d(), acct.k(), acct.g(),
-                                    acct.y(), personPhotoUrl, false);
+                            AppUtils.loginWithGoogle(this, acct.getDisplayName(), acct.getEmail(), acct.getId(),
+                                    acct.getIdToken(), personPhotoUrl, false);
                         } else {
                             Toast.makeText(CourseActivity.this,
                                     getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
@@ -1439,9 +1441,9 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                 try {
                     SignInCredential credential = Identity.getSignInClient(this)
                             .getSignInCredentialFromIntent(data);
-                    String idToken = credential.k();
-                    String username = credential.y();
-                    String password = credential.I();
+                    String idToken = credential.getGoogleIdToken();
+                    String username = credential.getId();
+                    String password = credential.getPassword();
                     if (idToken != null) {
                         // Got an ID token from Google
                         new GoogleLoginTask(this, idToken).execute();
@@ -1482,7 +1484,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if(signInClient != null)
-            signInClient.e();
+            signInClient.signOut();
     }
 
     /**
@@ -1491,7 +1493,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
      */
     final void bindCourseDetails(final Course course) {
         courseTitleText.setText(course.getTitle());
-        AppUtils.trackScreenView(this, "MainCourse: " + course.getTitle());
+        AppUtils.logScreenView(this, "MainCourse: " + course.getTitle());
 
         if(!course.isOwner() && !isEnrolled) { // offer enrolling to users who neither own nor joined the course
             binding.cvAnalysis.setVisibility(View.GONE);
@@ -1555,8 +1557,8 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         if(!TextUtils.isEmpty(course.getImage()) && !isFinishing() && !isDestroyed()) {
             Glide.with(this)
                     .load(course.getImage().replace(" ", "+"))
-                    .a0(R.mipmap.no_image_icon)
-                    .m().into(courseImage);
+                    .placeholder(R.mipmap.no_image_icon)
+                    .dontAnimate().into(courseImage);
         }
 
         userNameText.setOnClickListener(new View.OnClickListener() {
@@ -2112,7 +2114,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                 .add("CourseId", courseId)
                 .build();
         RestClient.getNewApiInterface().enrollCourse(commonParams.getMap())
-                .g0(new ResponseResolver<StatusMessage>(this,true,true, callerName, commonParams.toString()) {
+                .enqueue(new ResponseResolver<StatusMessage>(this,true,true, callerName, commonParams.toString()) {
             @Override
             public void success(StatusMessage requiredData) {
                 Intent intent2 = new Intent("enrolled_courses");

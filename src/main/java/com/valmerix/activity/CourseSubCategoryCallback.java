@@ -54,14 +54,14 @@ class CourseSubCategoryCallback extends ResponseResolver<ArrayList<CourseSubCate
             public void onPositiveClick() {
                 // Retry follows the same precedence as in SubCategoryCallback: child categories,
                 // sub-categories, the default course list, then the main category.
-                if (activity.childCategories.size() != 0) {
-                    activity.openSubCategory(activity.childCategories.get(activity.childCategoryRecycler.getCurrentPosition()));
-                } else if (activity.subCategories.size() != 0) {
-                    activity.openSubCategoryCourse(activity.subCategories.get(activity.subCategoryRecycler.getCurrentPosition()));
+                if (activity.childCategories.size() != 0 && activity.childCategoryAdapter.getSelectedPosition() != -1) {
+                    activity.openSubCategory(activity.childCategories.get(activity.childCategoryAdapter.getSelectedPosition()));
+                } else if (activity.subCategories.size() != 0 && activity.subCategoryAdapter.getSelectedPosition() != -1) {
+                    activity.openSubCategoryCourse(activity.subCategories.get(activity.subCategoryAdapter.getSelectedPosition()));
                 } else if (activity.defaultSelection) {
                     activity.chooseCoursesList();
                 } else {
-                    activity.openCourseCategory(String.valueOf(activity.selectedMainCategory.getId()), activity.selectedMainCategory.getName());
+                    activity.openCourseCategory(String.valueOf(activity.selectedMainCategory.getId()), activity.selectedMainCategory.getTitle());
                 }
             }
         });
@@ -83,19 +83,19 @@ class CourseSubCategoryCallback extends ResponseResolver<ArrayList<CourseSubCate
             if (activity.childCategories.size() != 0) {
                 GridLayoutManager layoutManager = new GridLayoutManager(activity, 2);
                 activity.childCategoryRecycler.setLayoutManager(layoutManager);
-                activity.childCategoryRecycler.h1(position);
+                activity.childCategoryRecycler.scrollToPosition(position);
                 activity.childCategoryAdapter.setSelectedPosition(position);
                 activity.childCategoryAdapter.notifyDataSetChanged();
             } else if (activity.subCategories.size() != 0) {
                 // Once a course list is open, the sub-category list switches to a linear layout.
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
-                linearLayoutManager.y2(0);
+                linearLayoutManager.setOrientation(0);
                 activity.subCategoryRecycler.setLayoutManager(linearLayoutManager);
-                activity.subCategoryRecycler.h1(position);
+                activity.subCategoryRecycler.scrollToPosition(position);
                 activity.subCategoryAdapter.setSelectedPosition(position);
                 activity.subCategoryAdapter.notifyDataSetChanged();
                 if (activity.defaultSelection) {
-                    activity.headingText.setText("Choose upto 5 courses to begin");
+                    activity.headingText.setText("Choose upto 10 courses to begin");
                 } else {
                     activity.headingText.setText("Choose your course");
                 }
@@ -120,14 +120,14 @@ class CourseSubCategoryCallback extends ResponseResolver<ArrayList<CourseSubCate
             if (activity.childCategories.size() != 0) {
                 GridLayoutManager layoutManager2 = new GridLayoutManager(activity, 2);
                 activity.childCategoryRecycler.setLayoutManager(layoutManager2);
-                activity.childCategoryRecycler.h1(position);
+                activity.childCategoryRecycler.scrollToPosition(position);
                 activity.childCategoryAdapter.setSelectedPosition(position);
                 activity.childCategoryAdapter.notifyDataSetChanged();
             } else if (activity.subCategories.size() != 0) {
                 LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(activity);
-                linearLayoutManager2.y2(0);
+                linearLayoutManager2.setOrientation(0);
                 activity.subCategoryRecycler.setLayoutManager(linearLayoutManager2);
-                activity.subCategoryRecycler.h1(position);
+                activity.subCategoryRecycler.scrollToPosition(position);
                 activity.subCategoryAdapter.setSelectedPosition(position);
                 activity.subCategoryAdapter.notifyDataSetChanged();
                 activity.headingText.setText(com.valmerix.commerce.R.string.select_a_sub_category);

@@ -63,7 +63,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.valmerix.adapter.FavoriteCourseAdapter;
 import com.valmerix.adapter.HomePagerAdapter;
 import com.valmerix.asynctask.InfinityDataTask;
-import com.valmerix.callback.ItemClickListener;
+import com.valmerix.callback.ItemClickCallback;
 import com.valmerix.commerce.R;
 import com.valmerix.commondialog.CommonDialog;
 import com.valmerix.commondialog.SimpleDialog;
@@ -319,7 +319,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtils.prepareActivity(this);
+		AppUtils.applyTheme(this);
 		binding = ActivityHomeBinding.inflate(getLayoutInflater());
 		View view = binding.getRoot();
 		setContentView(view);
@@ -353,12 +353,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 			firebaseCrashlytics.setCustomKey("Name", userData.getName());
 			firebaseCrashlytics.setCustomKey("Email", userData.getEmail());
 		}
+		launchCount = appraterPrefs.getLong("launch_count", 0);
 		bindViews();
 		AppUtils.onHomeCreated(this);
 		localBroadcastManager.registerReceiver(profileUpdatedReceiver, new IntentFilter("profile_updated"));
 
 		// Upsell list data is loaded only from the 16th launch on, when the count is above 15.
-		launchCount = appraterPrefs.getLong("launch_count", 0);
 		if(launchCount > 15)
 			fetchInfinityData();
 		loadUserLevel();
@@ -490,7 +490,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		// branch, so onClick can rely on them.
 		if(userData == null || userData.getUserId() <= 0) {
 			SimpleDialog.getInstance(this)
-			.show("Error", getString(R.string.something_went_wrong), getString(com.payu.phonepe.R.string.retry), false, new SimpleDialog.Callback() {
+			.showDialog("Error", getString(R.string.something_went_wrong), getString(com.payu.phonepe.R.string.retry), false, new SimpleDialog.SimpleDialogCallback() {
 				@Override
 				public void onButtonClick() {
 					logout();
@@ -503,10 +503,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 			tabLayout.setupWithViewPager(viewPager);
 			setupTabIcons();
 			drawerLayout = findViewById(R.id.mDrawerLayout);
-			drawerLayout.a(new DrawerLayout.f() {
+			drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 				@Override
-				public void b(View drawerView, float slideOffset) {
-					super.b(drawerView, slideOffset);
+				public void onDrawerSlide(View drawerView, float slideOffset) {
+					super.onDrawerSlide(drawerView, slideOffset);
 					if(slideOffset == 1)
 						analytics.logEvent("SideBar_SideBar_Swipe", null);
 
@@ -576,7 +576,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 								list.add(purchasedCourses.get(i));
 							}
 
-							final FavoriteCourseAdapter favoriteCourseAdapter = new FavoriteCourseAdapter(HomeActivity.this, list, true, new ItemClickListener() {
+							final FavoriteCourseAdapter favoriteCourseAdapter = new FavoriteCourseAdapter(HomeActivity.this, list, true, new ItemClickCallback() {
 								@Override
 								public void onItemClick(View view, int position) {
 									analytics.logEvent("Middle_screen_course_click", null);
@@ -758,7 +758,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 				notificationManager.cancelAll();
 
 			if(AccessToken.getCurrentAccessToken() != null)
-				LoginManager.getInstance().k();
+				LoginManager.getInstance().logOut();
 
 			cancelProfileReminder();
 			AppUtils.cancelScheduledReminders(this);
@@ -809,7 +809,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 			getContentResolver().delete(StreakContract.StreakEntry.CONTENT_URI, null, null);
 			getContentResolver().delete(CoursesContract.ListEntry.CONTENT_URI, null, null);
 
-			FirebaseMessaging.getInstance().e();
+			FirebaseMessaging.getInstance().deleteToken();
 
 			analytics.logEvent("Splash_Screen_View", null);
 			// The splash screen receives logout=true, and finish() removes this screen from the
@@ -901,7 +901,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 			walletAmountView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					AppUtils.logSubscriptionSource(HomeActivity.this, "Sidebar Total EMoney");
+					AppUtils.logSubscriptionClick(HomeActivity.this, "Sidebar Total EMoney");
 					Bundle bundle = new Bundle();
 					bundle.putString("catId", categoryId);
 					bundle.putString("catName", categoryName);
@@ -943,7 +943,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		.add("apiKey", "YOUR_API_KEY")
 		.build();
 
-		RestClient.getNewApiInterface().getNotificationCount(commonParams.getMap()).g0(new ResponseResolver<Integer>(this, "GetNotificationCount", sessionManager.getToken() + " YOUR_API_KEY") {
+		RestClient.getNewApiInterface().getNotificationCount(commonParams.getMap()).enqueue(new ResponseResolver<Integer>(this, "GetNotificationCount", sessionManager.getToken() + " YOUR_API_KEY") {
 			@Override
 			public void success(Integer count) {
 				// Counts above 9 display "9+". With no unread notifications, "1" is still set
@@ -971,7 +971,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
 	private void loadFavoriteCourses() {
 		CommonParams commonParams = new CommonParams.Builder().add("apiKey", "YOUR_API_KEY").add("UserId", sessionManager.getUserId()).add("ShowCourseProgress", 1).add("token", sessionManager.getToken()).build();
-		RestClient.getNewApiInterface().getEnrolledCourses(commonParams.getMap()).g0(new ResponseResolver<CourseDictionary>(this, "Course_Enrolled", commonParams.toString()) {
+		RestClient.getNewApiInterface().getEnrolledCourses(commonParams.getMap()).enqueue(new ResponseResolver<CourseDictionary>(this, "Course_Enrolled", commonParams.toString()) {
 			@Override
 			public void success(final CourseDictionary response) {
 				if (response == null || response.getPurchasedCourses() == null || response.getPurchasedCourses().size() == 0)
@@ -984,7 +984,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 					list.add(purchasedCourses.get(i));
 				}
 
-				final FavoriteCourseAdapter favoriteCourseAdapter = new FavoriteCourseAdapter(HomeActivity.this, list, true, new ItemClickListener() {
+				final FavoriteCourseAdapter favoriteCourseAdapter = new FavoriteCourseAdapter(HomeActivity.this, list, true, new ItemClickCallback() {
 					@Override
 					public void onItemClick(View view, int position) {
 						analytics.logEvent("Middle_screen_course_click", null);
@@ -1028,7 +1028,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		.add("UserId", sessionManager.getUserId())
 		.build();
 
-		RestClient.getNewApiInterface().getUserLevelDetails(commonParams.getMap()).g0(new ResponseResolver<LevelDetails>(this, "UserLevelDetails", commonParams.toString()) {
+		RestClient.getNewApiInterface().getUserLevelDetails(commonParams.getMap()).enqueue(new ResponseResolver<LevelDetails>(this, "UserLevelDetails", commonParams.toString()) {
 
 			@SuppressLint("ApplySharedPref")
 			@Override
@@ -1117,7 +1117,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.ivNavButton:
 			case R.id.tvTitle:
 				analytics.logEvent("SideBar_Button_Click", null);
-				drawerLayout.J(8388611);
+				drawerLayout.openDrawer(8388611);
 				break;
 			case R.id.ivSearch: {
 				int currentTab = viewPager.getCurrentItem();
@@ -1205,7 +1205,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
 				String walletMoney = appPrefs.getString("total_emoney", "");
 				if (!TextUtils.isEmpty(walletMoney) && !walletMoney.equalsIgnoreCase("0")) {
-					AppUtils.logSubscriptionSource(HomeActivity.this, "Sidebar Total EMoney");
+					AppUtils.logSubscriptionClick(HomeActivity.this, "Sidebar Total EMoney");
 					Bundle bundle = new Bundle();
 					bundle.putString("catId", categoryId);
 					bundle.putString("catName", categoryName);
@@ -1220,7 +1220,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 						intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					startActivity(intent1);
 				} else {
-					AppUtils.logSubscriptionSource(this, "Sidebar Total EMoney");
+					AppUtils.logSubscriptionClick(this, "Sidebar Total EMoney");
 					Bundle bundle = new Bundle();
 					bundle.putString("catId", categoryId);
 					bundle.putString("catName", categoryName);
@@ -1422,7 +1422,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 				break;
 			}
 			case R.id.tvLogout:
-				CommonDialog.getInstance(HomeActivity.this).show(null, getString(R.string.msg_logout), getString(R.string.yes), getString(R.string.no), false, new CommonDialog.Listener() {
+				CommonDialog.getInstance(HomeActivity.this).showDialog(null, getString(R.string.msg_logout), getString(R.string.yes), getString(R.string.no), false, new CommonDialog.CommonDialogListener() {
 					@Override
 					public void onNegativeClick() {
 					}
@@ -1434,7 +1434,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 						.add("apiKey", "YOUR_API_KEY")
 						.build();
 
-						RestClient.getNewApiInterface().signOut(commonParams.getMap()).g0(new ResponseResolver<StatusMessage>(HomeActivity.this, "SignOut", commonParams.toString()) {
+						RestClient.getNewApiInterface().signOut(commonParams.getMap()).enqueue(new ResponseResolver<StatusMessage>(HomeActivity.this, "SignOut", commonParams.toString()) {
 							@Override
 							public void success(StatusMessage response) {}
 
@@ -1496,7 +1496,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 				// Subscribed users go to the payment screen with scrollTo set; everyone else gets
 				// the plain share flow.
 				if (sessionManager.getUserData() != null && sessionManager.getUserData().isSubscribed()) {
-					AppUtils.logSubscriptionSource(this, "SideBar Refer and Earn");
+					AppUtils.logSubscriptionClick(this, "SideBar Refer and Earn");
 					Bundle bundle = new Bundle();
 					bundle.putString("catId", categoryId);
 					bundle.putString("catName", categoryName);
@@ -1544,8 +1544,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		// The drawer closes after any click except "More" and "More 2", which expand extra entries
 		// inside it.
-		if (drawerLayout.C(8388611) && !section.equalsIgnoreCase("more") && !section.equalsIgnoreCase("More 2"))
-			drawerLayout.d(8388611);
+		if (drawerLayout.isDrawerOpen(8388611) && !section.equalsIgnoreCase("more") && !section.equalsIgnoreCase("More 2"))
+			drawerLayout.closeDrawer(8388611);
 		// Clicks that leave section empty, such as banners and toolbar icons, log no
 		// SideBar_Option_Click.
 		if (!TextUtils.isEmpty(section)) {
@@ -1588,8 +1588,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		if(!showDialog)
 			streakDuration = 0;
 
-		if(drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-			drawerLayout.d(GravityCompat.START);
+		if(drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawer(GravityCompat.START);
 			backPending = true;
 		} else if (backPending) {
 			finish();
@@ -1736,38 +1736,38 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		TextView tabHome = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab2, null).findViewById(R.id.tab);
 		tabHome.setText(R.string.learn);
 		tabHome.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.course_icon_selector, 0, 0);
-		tabLayout.x(0).o(tabHome);
+		tabLayout.getTabAt(0).setCustomView(tabHome);
 
 		TextView tabFeed = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab2, null).findViewById(R.id.tab);
 		tabFeed.setText(R.string.discuss);
 		tabFeed.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.feed_icon_selector, 0, 0);
-		tabLayout.x(1).o(tabFeed);
+		tabLayout.getTabAt(1).setCustomView(tabFeed);
 
 		TextView tabProfile = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab2, null).findViewById(R.id.tab);
 		tabProfile.setText(R.string.profile);
 		tabProfile.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.profile_icon_selector, 0, 0);
-		tabLayout.x(2).o(tabProfile);
+		tabLayout.getTabAt(2).setCustomView(tabProfile);
 
 		// An extra tab labelled infinity exists only for non-subscribers. The adapter has just
 		// three pages, so that tab opens the subscription screen instead of a page.
 		if(!subscribed) {
-			tabLayout.e(tabLayout.z());
+			tabLayout.addTab(tabLayout.newTab());
 			TextView tabTest = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab2, null).findViewById(R.id.tab);
 			tabTest.setText(R.string.infinity);
 			tabTest.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.infinity_icon_selector, 0, 0);
-			tabLayout.x(3).o(tabTest);
+			tabLayout.getTabAt(3).setCustomView(tabTest);
 		}
 
-		for(int j = 0; j < tabLayout.getTabCount(); j++) {TabLayout.g tab = tabLayout.x(j);
+		for(int j = 0; j < tabLayout.getTabCount(); j++) {TabLayout.Tab tab = tabLayout.getTabAt(j);
 			if(tab == null)
 				continue;
-			final View v = tab.e();
+			final View v = tab.getCustomView();
 			if(v != null) {
 				final TextView tv = v.findViewById(R.id.tab);
 				tv.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 				tv.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-				tv.setText(tab.i());
+				tv.setText(tab.getText());
 				tv.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Lato-Black.ttf"));
 
 				if(j == 0) {
@@ -1798,10 +1798,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		boxBottomLeft3View.getLayoutParams().width = widthScreen / 3;
 		box4View.getLayoutParams().width = widthScreen / 3;
 
-		tabLayout.d(new TabLayout.d() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.g tab) {
-				final int tabPosition = tab.g();
+			public void onTabReselected(TabLayout.Tab tab) {
+				final int tabPosition = tab.getPosition();
 				final HomePagerAdapter pagerAdapter = (HomePagerAdapter) viewPager.getAdapter();
 				if(pagerAdapter == null) return;
 
@@ -1813,7 +1813,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 						LearnFragment fragment = (LearnFragment) pagerAdapter.getFragment(tabPosition);
 						if (fragment.mScroll != null) {
 							NestedScrollView mScrollView = fragment.mScroll;
-							mScrollView.N(0, 0);
+							mScrollView.smoothScrollTo(0, 0);
 						}
 						appBarLayout.setExpanded(true);
 						break;
@@ -1822,7 +1822,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 						DiscussFragment fragment = (DiscussFragment) pagerAdapter.getFragment(tabPosition);
 						RecyclerView feedRecyclerView = fragment.feedRecyclerView;
 						if(feedRecyclerView != null && feedRecyclerView.getLayoutManager() != null)
-							((LinearLayoutManager) feedRecyclerView.getLayoutManager()).x1(0);
+							((LinearLayoutManager) feedRecyclerView.getLayoutManager()).scrollToPosition(0);
 						appBarLayout.setExpanded(true);
 						break;
 					}
@@ -1842,8 +1842,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
 			@SuppressWarnings({"ConstantConditions", "ConstantConditions"})
 			@Override
-			public void b(TabLayout.g tab) {
-				View tabView = tab.e();
+			public void onTabUnselected(TabLayout.Tab tab) {
+				View tabView = tab.getCustomView();
 				if(tabView != null) {
 					final TextView tv = tabView.findViewById(R.id.tab);
 					if(tv!=null){
@@ -1854,11 +1854,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
 			@SuppressWarnings({"ConstantConditions", "ConstantConditions"})
 			@Override
-			public void c(TabLayout.g tab) {
-				View tabView = tab.e();
+			public void onTabSelected(TabLayout.Tab tab) {
+				View tabView = tab.getCustomView();
 				// The extra subscription tab is never styled as selected. Its view is clicked
 				// instead, which runs the listener that opens the subscription screen.
-				if(tab.g() != 3) {
+				if(tab.getPosition() != 3) {
 					if(tabView != null) {
 						final TextView tv = tabView.findViewById(R.id.tab);
 						if(tv != null) {
@@ -1894,9 +1894,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		// A limit of 3 keeps all three pages retained instead of recreating them as they leave the
 		// screen.
 		viewPager.setOffscreenPageLimit(3);
-		viewPager.U(false, new ViewPager.k() {
+		viewPager.setPageTransformer(false, new ViewPager.PageTransformer() {
 			@Override
-			public void a(View view, float position) {
+			public void transformPage(View view, float position) {
 				// Page scale shrinks with distance from the centre: position 0 gives 1.0, ±0.5
 				// gives 0.75, and ±1 gives 0.5. NaN or infinite positions leave the scale
 				// untouched.
@@ -1908,17 +1908,17 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 				}
 			}
 		});
-		viewPager.c(new ViewPager.m() {
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				//When fragment is loaded
-				AppBarLayout.d params =
-					(AppBarLayout.d) toolbarLayout.getLayoutParams();
+				AppBarLayout.LayoutParams params =
+					(AppBarLayout.LayoutParams) toolbarLayout.getLayoutParams();
 				if (viewPager.getAdapter() != null) {
-					if (position == viewPager.getAdapter().d() - 1) {
-						params.d(0);
+					if (position == viewPager.getAdapter().getCount() - 1) {
+						params.setScrollFlags(0);
 					} else {
-						params.d(5);
+						params.setScrollFlags(5);
 					}
 				}
 				switch (position) {
@@ -1979,7 +1979,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void b(int state) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 		// The learn-page setup from the listener is also applied directly here for the first page.
 		viewPager.setCurrentItem(0);
@@ -2037,7 +2037,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		.add("instanceId", "")
 		.build();
 		
-		RestClient.getNewApiInterface().applyUserSpecificCouponCode(commonParams.getMap()).g0(new ResponseResolver<StatusMessage>(this, true, true, "ApplyUserSpecificCouponCode", commonParams.toString()) {
+		RestClient.getNewApiInterface().applyUserSpecificCouponCode(commonParams.getMap()).enqueue(new ResponseResolver<StatusMessage>(this, true, true, "ApplyUserSpecificCouponCode", commonParams.toString()) {
 			@Override
 			public void success(StatusMessage statusMessage) {
 				// Any non-empty server message is shown. The success title and icon appear only
@@ -2086,7 +2086,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		.add("instanceId", "")
 		.build();
 
-		RestClient.getNewApiInterface().applyUserSpecificCouponCode(commonParams.getMap()).g0(new ResponseResolver<StatusMessage>(this, "ApplyUserSpecificCouponCode", commonParams.toString()) {
+		RestClient.getNewApiInterface().applyUserSpecificCouponCode(commonParams.getMap()).enqueue(new ResponseResolver<StatusMessage>(this, "ApplyUserSpecificCouponCode", commonParams.toString()) {
 			@Override
 			public void success(StatusMessage statusMessage) {
 				// Silent unless status 200 arrives with a message. Any other outcome leaves
@@ -2209,7 +2209,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 	private void fetchClassInfoByToken() {
 		CommonParams commonParams = new CommonParams.Builder().add("apiKey", "YOUR_API_KEY").add("token", sessionManager.getToken()).add("inviteToken", inviteToken).build();
 
-		RestClient.getNewApiInterface().getClassInfoByToken(commonParams.getMap()).g0(new ResponseResolver<ClassInforFromLinkModel>(this, "Class_GetClassInfoByToken", commonParams.toString()) {
+		RestClient.getNewApiInterface().getClassInfoByToken(commonParams.getMap()).enqueue(new ResponseResolver<ClassInforFromLinkModel>(this, "Class_GetClassInfoByToken", commonParams.toString()) {
 			@Override
 			public void success(ClassInforFromLinkModel classInforFromLinkModel) {
 				// The view event is logged only for a joinable class, but the discuss page and
@@ -2239,7 +2239,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		// model.
 		CommonParams commonParams = new CommonParams.Builder().add("apiKey", "YOUR_API_KEY").add("token", sessionManager.getToken()).add("inviteToken", inviteToken).build();
 
-		RestClient.getNewApiInterface().joinClassGroup(commonParams.getMap()).g0(new ResponseResolver<StatusMessage>(this, "Class_JoinClass", commonParams.toString()) {
+		RestClient.getNewApiInterface().joinClassGroup(commonParams.getMap()).enqueue(new ResponseResolver<StatusMessage>(this, "Class_JoinClass", commonParams.toString()) {
 			@Override
 			public void success(StatusMessage joinClassResponse) {
 
@@ -2271,7 +2271,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
 		// Levels above 999 are abbreviated with at most one decimal and no trailing separator. For
 		// example, 1500 shows "1.5K", 2000 shows "2K" and 2500000 shows "2.5M".
-		if (levelNew > 999 && levelNew < 999999) {
+		if (levelNew > 999 && levelNew <= 999999) {
 			levelView.setText(decimalFormat.format(levelNew / 1000D) + "K");
 		} else if (levelNew > 999999) {
 			levelView.setText(decimalFormat.format(levelNew / 1000000D) + "M");
@@ -2308,7 +2308,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
 		// level_popup_count counts shows against level_popup_date. While the stored date is less
 		// than a day old, two or more shows suppress the popup. A stored date a day or more old
-		// resets the count.
+		// resets the count and the date.
 		int popupCount = levelPrefs.getInt("level_popup_count", 0);
 		boolean showPopup = true;
 
@@ -2326,6 +2326,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
 			if(timeDifference >= 24 * 60 * 60 * 1000) {
 				popupCount = 0;
+				levelPrefs.edit().putString("level_popup_date", currentDateString).commit();
 			} else {
 				if(timeDifference == 0) {
 					levelPrefs.edit().putString("level_popup_date", currentDateString).commit();
@@ -2477,7 +2478,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private void openSubscription(String adResult, String adText) {
-		AppUtils.logSubscriptionSource(this, adResult);
+		AppUtils.logSubscriptionClick(this, adResult);
 		// The category is read from preferences rather than from the fields, so it is "0" when
 		// none is stored.
 		String catId = appPrefs.getString("catId", "0"),
@@ -2910,7 +2911,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 					String deviceInfo = "Model: " + Build.MODEL + " Manufacturer: " + Build.MANUFACTURER + " Brand: " + Build.BRAND + " App Version: 3.0.9_commerce Android Version: " + Build.VERSION.RELEASE + " CarrierName: " + carrier + " Mode: " + mode;
 					CommonParams commonParams = new CommonParams.Builder().add("apiKey", "YOUR_API_KEY").add("token", SessionManager.getInstance(HomeActivity.this).getToken()).add("message", descriptionView.getText().toString().trim()).add("rating", 1).add("deviceInfo", deviceInfo).add("appVersion", 309).build();
 
-					RestClient.getNewApiInterface().sendFeedback(commonParams.getMap()).g0(new ResponseResolver<StatusMessage>(HomeActivity.this, true, true, "AddFeedback", commonParams.toString()) {
+					RestClient.getNewApiInterface().sendFeedback(commonParams.getMap()).enqueue(new ResponseResolver<StatusMessage>(HomeActivity.this, true, true, "AddFeedback", commonParams.toString()) {
 						@Override
 						public void success(StatusMessage response) {
 							dialog.dismiss();
@@ -2943,7 +2944,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
 	private void switchToMainApp() {
 		CommonDialog.getInstance(this)
-		.show(null, "This feature is now available only on the main StudyHub app. Please switch to the original StudyHub app to access.", "Switch App", "Cancel", true, new CommonDialog.Listener() {
+		.showDialog(null, "This feature is now available only on the main StudyHub app. Please switch to the original StudyHub app to access.", "Switch App", "Cancel", true, new CommonDialog.CommonDialogListener() {
 			@Override
 			public void onNegativeClick() {}
 

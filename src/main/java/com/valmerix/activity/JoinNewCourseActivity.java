@@ -107,6 +107,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
     private Handler delayHandler;
     ArrayList<Category> subCategories;
     ArrayList<Category> childCategories;
+    Category selectedMainCategory;
     private ArrayList<Category> mainCategories;
     private ArrayList<Category> searchCategories;
     private MainCategoryAdapter mainCategoryAdapter;
@@ -152,7 +153,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = ActivityJoinNewCourseBinding.inflate(getLayoutInflater());
-        AppUtils.setupActivity(this);
+        AppUtils.applyTheme(this);
         setContentView(binding.getRoot());
         analytics = FirebaseAnalytics.getInstance(this);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -202,7 +203,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
             gender = bundle.getString("gender", "");
             showAllCourses = bundle.getBoolean("show_all_courses", false);
             fromLeaveActivity = bundle.getBoolean("isFromLeaveActivity", false);
-            AppLogger.info("isLeave", String.valueOf(fromLeaveActivity));
+            AppLogger.logInfo("isLeave", String.valueOf(fromLeaveActivity));
             categoryNotification = bundle.getBoolean("category_notification", true);
             showCategoryCourses = bundle.getBoolean("show_category_courses", false);
             // The banner is set only when the intent has extras; without extras the layout's own
@@ -263,7 +264,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                     searchCourses.remove(pos);
                     searchCourseAdapter.notifyDataSetChanged();
                     enrolledCourseAdapter.notifyDataSetChanged();
-                    enrolledCoursesRecycler.h1(joinedCourses.size() - 1);
+                    enrolledCoursesRecycler.scrollToPosition(joinedCourses.size() - 1);
                 }
             }
         });
@@ -284,7 +285,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
         secondExpandList = findViewById(R.id.elvEntranceExams2);
         RecyclerView searchCategoriesRecycler = findViewById(R.id.rvSearchCategories);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.y2(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         searchCategoriesRecycler.setLayoutManager(linearLayoutManager);
         searchCategoryAdapter = new SearchCategoryAdapter(searchCategories);
         searchCategoriesRecycler.setAdapter(searchCategoryAdapter);
@@ -298,7 +299,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
         categoryCoursesRecycler.setLayoutManager(new LinearLayoutManager(this));
 
         LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(this);
-        linearLayoutManager2.y2(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
         enrolledCoursesRecycler.setLayoutManager(linearLayoutManager2);
         enrolledCourseAdapter = new EnrolledCourseAdapter(joinedCourses);
         enrolledCoursesRecycler.setAdapter(enrolledCourseAdapter);
@@ -360,7 +361,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
             });
             categoryCoursesRecycler.setAdapter(exploreCourseAdapter);
             mainCategoryName = "Class 1 - Class 12";
-            loadSubCategoriesOrCourses("30", "Commerce", -1);
+            chooseCoursesList();
             defaultTitle = getString(R.string.select_a_sub_category);
             headingText.setText(defaultTitle);
         } else {
@@ -369,7 +370,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
             searchIcon.setVisibility(View.VISIBLE);
             if (!fromLeaveActivity) {
                 if (TextUtils.isEmpty(firstName)) {
-                    firstName = AppUtils.getUserFirstName(this);
+                    firstName = AppUtils.getDefaultFirstName(this);
                 }
                 headingText.setText(R.string.explore);
                 headingText.setVisibility(View.VISIBLE);
@@ -473,7 +474,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                 .build();
         RestClient.getNewApiInterface()
                 .getMainCategories(commonParams.getMap())
-                .g0(new ResponseResolver<ArrayList<Category>>(this, "GetMainCategoriesList", commonParams.toString()) {
+                .enqueue(new ResponseResolver<ArrayList<Category>>(this, "GetMainCategoriesList", commonParams.toString()) {
                     @Override
                     public void failure(APIError error) {
                         progressWheel.stopSpinning();
@@ -561,7 +562,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                 .build();
         RestClient.getNewApiInterface()
                 .signUp(commonParams.getMap())
-                .g0(new ResponseResolver<UserData>(this, "Signup", commonParams.toString()) {
+                .enqueue(new ResponseResolver<UserData>(this, "Signup", commonParams.toString()) {
                     @Override
                     public void failure(APIError error) {
                         // A 402 gets a two-button dialog: OK opens LoginActivity with the email
@@ -585,7 +586,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                             SimpleDialog.getInstance(JoinNewCourseActivity.this)
                                     .showDialog(getString(R.string.error), error.getMessage(), getString(R.string.okay), false, new SimpleDialog.SimpleDialogCallback() {
                                         @Override
-                                        public void onPositiveClick() {
+                                        public void onButtonClick() {
                                             finish();
                                         }
                                     });
@@ -605,8 +606,8 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                         // negative id, shows the credentials warning and closes the screen.
                         if (userData != null && userData.getUserId() > 0) {
                             analytics.logEvent("SignUp_signup_successful", null);
-                            AppUtils.markLoggedIn(JoinNewCourseActivity.this);
-                            SessionManager.getInstance(JoinNewCourseActivity.this).saveUser(userData);
+                            AppUtils.onAccountCreated(JoinNewCourseActivity.this);
+                            SessionManager.getInstance(JoinNewCourseActivity.this).saveUserData(userData);
                             // When isShowCourses is false, the user stays on this screen to pick
                             // courses and the loading dialog is left as it is.
                             if (userData.isShowCourses()) {
@@ -614,14 +615,14 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                                     LoadingDialog.dismiss();
                                 }
 
-                                CourseSelectionHelper.setSelectedCount(0);
+                                CourseSelectionHelper.setSelectionCount(0);
                                 finish();
                                 Intent intent = new Intent(JoinNewCourseActivity.this, HomeActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
 
                                 if (!TextUtils.isEmpty(referrerUrl)) {
-                                    AppUtils.openLink(Uri.parse(referrerUrl), JoinNewCourseActivity.this, "Explore Course");
+                                    AppUtils.handleDeepLink(Uri.parse(referrerUrl), JoinNewCourseActivity.this, "Explore Course");
                                     preferences.edit().remove("clicked_link").apply();
                                 }
                             }
@@ -629,7 +630,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                             SimpleDialog.getInstance(JoinNewCourseActivity.this)
                                     .showDialog(getString(R.string.warning), getString(R.string.error_credentials), getString(R.string.okay), false, new SimpleDialog.SimpleDialogCallback() {
                                         @Override
-                                        public void onPositiveClick() {
+                                        public void onButtonClick() {
                                             finish();
                                         }
                                     });
@@ -646,7 +647,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onDestroy() {
         LoadingDialog.dismiss();
-        CourseSelectionHelper.setSelectedCount(0);
+        CourseSelectionHelper.setSelectionCount(0);
         if (exitDialog != null)
             exitDialog.dismiss();
         super.onDestroy();
@@ -663,7 +664,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                 .build();
         RestClient.getNewApiInterface()
                 .searchCourseWithCategories(commonParams.getMap())
-                .g0(new ResponseResolver<CourseWithCategories>(this, "Search_Course_With_Categories", commonParams.toString()) {
+                .enqueue(new ResponseResolver<CourseWithCategories>(this, "Search_Course_With_Categories", commonParams.toString()) {
                     @Override
                     public void failure(APIError error) {
                         // searchOverlay is only assigned in the ivSearch click handler; these
@@ -727,10 +728,10 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                 .add("apiKey", "YOUR_API_KEY")
                 .add("CategoryIds", categoryId)
                 .build();
-        AppLogger.debug(JoinNewCourseActivity.class.getSimpleName(), "ApiParams: CategoryIds=" + categoryId);
+        AppLogger.logDebug(JoinNewCourseActivity.class.getSimpleName(), "ApiParams: CategoryIds=" + categoryId);
         RestClient.getNewApiInterface()
                 .getCategoriesCoursesList(commonParams.getMap())
-                .g0(new CourseCallback(this, this, true, "GetCategoriesCoursesList", commonParams.toString(), categoryName, categoryId));
+                .enqueue(new CourseCallback(this, this, true, "GetCategoriesCoursesList", commonParams.toString(), categoryName, categoryId));
     }
 
     private void loadDividedSubCategories() {
@@ -742,7 +743,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                 .build();
         RestClient.getNewApiInterface()
                 .getDividedSubCategoriesList(commonParams.getMap())
-                .g0(new ResponseResolver<ArrayList<SubCategoryDivided>>(this, true, "GetSubCategoriesListDivided", commonParams.toString()) {
+                .enqueue(new ResponseResolver<ArrayList<SubCategoryDivided>>(this, true, "GetSubCategoriesListDivided", commonParams.toString()) {
                     @Override
                     public void failure(APIError error) {
                         CommonDialog.getInstance(JoinNewCourseActivity.this).showDialog("Error", error.getMessage(), getString(com.payu.phonepe.R.string.retry), getString(com.payu.phonepe.R.string.cancel), false, new CommonDialog.CommonDialogListener() {
@@ -809,7 +810,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                 .build();
         RestClient.getNewApiInterface()
                 .getDividedSubCategoriesList(commonParams.getMap())
-                .g0(new SubCategoryCallback(this, this, true, "GetSubCategoriesListDivided", commonParams.toString(), mainCategoryId));
+                .enqueue(new SubCategoryCallback(this, this, true, "GetSubCategoriesListDivided", commonParams.toString(), mainCategoryId));
     }
 
     /**
@@ -824,7 +825,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                 .build();
         RestClient.getNewApiInterface()
                 .getSubCategoriesOrCoursesList(commonParams.getMap())
-                .g0(new CourseSubCategoryCallback(this, this, true, "Enroll_GetSubCategoriesOrCoursesList", commonParams.toString(), positionInParent, categoryId, categoryName));
+                .enqueue(new CourseSubCategoryCallback(this, this, true, "Enroll_GetSubCategoriesOrCoursesList", commonParams.toString(), positionInParent, categoryId, categoryName));
     }
 
     /**
@@ -849,7 +850,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
         delayHandler.postDelayed(slowRunnable, 10000);
         RestClient.getNewApiInterface()
                 .enrollMultipleCourses(commonParams.getMap())
-                .g0(new ResponseResolver<StatusMessage>(this, "EnrollMultipleCourses", commonParams.toString()) {
+                .enqueue(new ResponseResolver<StatusMessage>(this, "EnrollMultipleCourses", commonParams.toString()) {
                     @Override
                     public void failure(APIError error) {
                         mainHandler.removeCallbacks(settingUpRunnable);
@@ -926,7 +927,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                                     LoadingDialog.dismiss();
                                 }
 
-                                CourseSelectionHelper.setSelectedCount(0);
+                                CourseSelectionHelper.setSelectionCount(0);
                                 // finish() only marks this activity to close, so it can still
                                 // start HomeActivity right after. The flags clear the task, so
                                 // HomeActivity becomes its only activity and back cannot return
@@ -940,7 +941,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                                 // HomeActivity. "clicked_link" is then removed, so the next
                                 // onCreate reads an empty referrerUrl and does not open it again.
                                 if (!TextUtils.isEmpty(referrerUrl)) {
-                                    AppUtils.openLink(Uri.parse(referrerUrl), JoinNewCourseActivity.this, "Explore Course");
+                                    AppUtils.handleDeepLink(Uri.parse(referrerUrl), JoinNewCourseActivity.this, "Explore Course");
                                     preferences.edit().remove("clicked_link").apply();
                                 }
                             }
@@ -954,7 +955,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
     /**
      * Passes the current mainCategoryName along with the chosen category.
      */
-    final void openCategory(String categoryId, String categoryName) {
+    final void openCourseCategory(String categoryId, String categoryName) {
         Bundle bundle = new Bundle();
         bundle.putString("catId", categoryId);
         bundle.putString("catName", categoryName);
@@ -962,6 +963,35 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
         Intent intent = new Intent(this, JoinNewCourseActivity2.class);
         intent.putExtras(bundle);
         startActivity(intent);
+    }
+
+    /**
+     * The default path's course list; also the retry of a failed load on that path.
+     */
+    void chooseCoursesList() {
+        loadSubCategoriesOrCourses("30", "Commerce", -1);
+    }
+
+    /**
+     * A tap on a child category; also the retry of a failed one.
+     */
+    void openSubCategory(Category category) {
+        Bundle bundle = new Bundle();
+        bundle.putString("Cat_Name", category.getTitle());
+        analytics.logEvent("Child_Category_Click", bundle);
+        // Same split as for sub categories: with showAllCourses, courses load
+        // directly; otherwise the server decides what comes back.
+        if (showAllCourses)
+            loadCategoryCourses(category.getId(), category.getTitle());
+        else
+            loadSubCategoriesOrCourses(category.getId(), category.getTitle(), childCategories.indexOf(category));
+    }
+
+    /**
+     * Retry of a tap on the item of the activity's own sub-category list.
+     */
+    void openSubCategoryCourse(Category category) {
+        subCategoryAdapter.open(category, subCategories.indexOf(category));
     }
 
     /**
@@ -995,9 +1025,9 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                     // joinedCourses.
                     selectedCourseIds.remove(course.getCourseId());
                     joinedCourses.remove(course);
-                    CourseSelectionHelper.setSelectedCount(joinedCourses.size());
+                    CourseSelectionHelper.setSelectionCount(joinedCourses.size());
                     enrolledCourseAdapter.notifyDataSetChanged();
-                    enrolledCoursesRecycler.h1(joinedCourses.size() - 1);
+                    enrolledCoursesRecycler.scrollToPosition(joinedCourses.size() - 1);
                     if (selectedCourseIds.size() == 1) {
                         proceedButton.setText("Join 1 course");
                     } else {
@@ -1008,7 +1038,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                     for (Course course1 : categoryCourses) {
                         if (course1.getTitle().equalsIgnoreCase(course.getTitle())) {
                             course.setFlag(false);
-                            CourseSelectionHelper.deselectCourse(course1);
+                            CourseSelectionHelper.unselectCourse(course1);
                             exploreCourseAdapter.notifyDataSetChanged();
                         }
                     }
@@ -1240,11 +1270,11 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 viewHolder.containerLayout.setLayoutParams(params);
                 viewHolder.titleView.setMinLines(2);
-                viewHolder.titleView.setMinWidth(DimensUtils.toPixels(JoinNewCourseActivity.this, 220));
+                viewHolder.titleView.setMinWidth(DimensUtils.dpToPx(JoinNewCourseActivity.this, 220));
             } else {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 viewHolder.containerLayout.setLayoutParams(params);
-                viewHolder.titleView.setMinWidth(DimensUtils.toPixels(75));
+                viewHolder.titleView.setMinWidth(DimensUtils.dpToPx(75));
                 viewHolder.titleView.setMinLines(1);
             }
             viewHolder.titleView.setOnClickListener(new View.OnClickListener() {
@@ -1255,46 +1285,54 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                     }
                     separatorView.setVisibility(View.VISIBLE);
 
-                    // Compares with the activity's subCategoryAdapter, not with this instance,
-                    // because the grids built by DividedCategoryAdapter have their own adapters.
-                    // Picking a different item drops the child categories of the previous one.
-                    if (position != subCategoryAdapter.getSelectedPosition()) {
-                        childCategories.clear();
-                        childCategoryAdapter.notifyDataSetChanged();
-                    }
-                    Bundle bundle = new Bundle();
-                    bundle.putString("Cat_Name", category.getTitle());
-                    analytics.logEvent("Sub_Category_Click", bundle);
-                    analytics.logEvent("ExploreCourses_OtherCourses", null);
-                    // With showAllCourses, the sub categories collapse into one horizontal row and
-                    // the chosen one's courses load here. Otherwise the request lets the server
-                    // return either deeper categories or courses.
-                    if (showAllCourses) {
-                        if (mainScroll.getVisibility() == View.GONE) {
-                            mainScroll.setVisibility(View.VISIBLE);
-                        }
-
-                        if (inSubCategoryView) {
-                            subCategories.addAll(categories);
-                            subCategoryAdapter.notifyDataSetChanged();
-                            mainExpandList.setVisibility(View.GONE);
-                        }
-                        LinearLayoutManager list1 = new LinearLayoutManager(JoinNewCourseActivity.this);
-                        list1.y2(LinearLayoutManager.HORIZONTAL);
-                        subCategoryRecycler.setLayoutManager(list1);
-                        subCategoryRecycler.h1(position);
-                        loadCategoryCourses(category.getId(), category.getTitle());
-                        subCategoryAdapter.setSelectedPosition(position);
-                        subCategoryAdapter.notifyDataSetChanged();
-                    } else {
-                        loadSubCategoriesOrCourses(category.getId(), category.getTitle(), position);
-                    }
+                    open(category, position);
                 }
             });
             if (position == selectedPosition) {
                 viewHolder.titleView.setSelected(true);
             } else {
                 viewHolder.titleView.setSelected(false);
+            }
+        }
+
+        /**
+         * A tap on a sub category; openSubCategoryCourse also runs it to retry one of the
+         * activity's own list.
+         */
+        void open(Category category, int position) {
+            // Compares with the activity's subCategoryAdapter, not with this instance,
+            // because the grids built by DividedCategoryAdapter have their own adapters.
+            // Picking a different item drops the child categories of the previous one.
+            if (position != subCategoryAdapter.getSelectedPosition()) {
+                childCategories.clear();
+                childCategoryAdapter.notifyDataSetChanged();
+            }
+            Bundle bundle = new Bundle();
+            bundle.putString("Cat_Name", category.getTitle());
+            analytics.logEvent("Sub_Category_Click", bundle);
+            analytics.logEvent("ExploreCourses_OtherCourses", null);
+            // With showAllCourses, the sub categories collapse into one horizontal row and
+            // the chosen one's courses load here. Otherwise the request lets the server
+            // return either deeper categories or courses.
+            if (showAllCourses) {
+                if (mainScroll.getVisibility() == View.GONE) {
+                    mainScroll.setVisibility(View.VISIBLE);
+                }
+
+                if (inSubCategoryView) {
+                    subCategories.addAll(categories);
+                    subCategoryAdapter.notifyDataSetChanged();
+                    mainExpandList.setVisibility(View.GONE);
+                }
+                LinearLayoutManager list1 = new LinearLayoutManager(JoinNewCourseActivity.this);
+                list1.setOrientation(LinearLayoutManager.HORIZONTAL);
+                subCategoryRecycler.setLayoutManager(list1);
+                subCategoryRecycler.scrollToPosition(position);
+                loadCategoryCourses(category.getId(), category.getTitle());
+                subCategoryAdapter.setSelectedPosition(position);
+                subCategoryAdapter.notifyDataSetChanged();
+            } else {
+                loadSubCategoriesOrCourses(category.getId(), category.getTitle(), position);
             }
         }
 
@@ -1341,6 +1379,10 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
             this.selectedPosition = selectedPosition;
         }
 
+        int getSelectedPosition() {
+            return selectedPosition;
+        }
+
 
         @Override
         public void onBindViewHolder(final ChildCategoryViewHolder viewHolder, final int position) {
@@ -1353,7 +1395,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
             if ((layoutManager instanceof GridLayoutManager)) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 viewHolder.containerLayout.setLayoutParams(params);
-                viewHolder.titleView.setMinWidth(DimensUtils.toPixels(JoinNewCourseActivity.this, 220));
+                viewHolder.titleView.setMinWidth(DimensUtils.dpToPx(JoinNewCourseActivity.this, 220));
                 viewHolder.titleView.setMinLines(2);
             } else if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1364,15 +1406,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
             viewHolder.titleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Bundle bundle = new Bundle();
-                    bundle.putString("Cat_Name", category.getTitle());
-                    analytics.logEvent("Child_Category_Click", bundle);
-                    // Same split as for sub categories: with showAllCourses, courses load
-                    // directly; otherwise the server decides what comes back.
-                    if (showAllCourses)
-                        loadCategoryCourses(category.getId(), category.getTitle());
-                    else
-                        loadSubCategoriesOrCourses(category.getId(), category.getTitle(), position);
+                    openSubCategory(category);
                 }
             });
             if (position == selectedPosition) {
@@ -1491,7 +1525,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                         viewHolder.subTextView.setVisibility(View.GONE);
                         viewHolder.iconView.setVisibility(View.GONE);
                     }
-                    viewHolder.titleView.setCompoundDrawablePadding(DimensUtils.toPixels(JoinNewCourseActivity.this, 10));
+                    viewHolder.titleView.setCompoundDrawablePadding(DimensUtils.dpToPx(JoinNewCourseActivity.this, 10));
 
                     viewHolder.containerLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1502,11 +1536,12 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                             // shown highlighted in a horizontal row.
                             if (!category.getId().equalsIgnoreCase("-1")) {
                                 mainCategoryName = categories.get(position).getTitle();
+                                selectedMainCategory = category;
 
                                 LinearLayoutManager list = new LinearLayoutManager(JoinNewCourseActivity.this);
-                                list.y2(LinearLayoutManager.HORIZONTAL);
+                                list.setOrientation(LinearLayoutManager.HORIZONTAL);
                                 mainCategoryRecycler.setLayoutManager(list);
-                                mainCategoryRecycler.h1(position);
+                                mainCategoryRecycler.scrollToPosition(position);
                                 childCategories.clear();
                                 childCategoryAdapter.notifyDataSetChanged();
                                 loadSubCategoriesForMain(category.getId());
@@ -1519,9 +1554,10 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                             } else {
                                 GridLayoutManager gridLayoutManager = new GridLayoutManager(JoinNewCourseActivity.this, 2);
                                 mainCategoryRecycler.setLayoutManager(gridLayoutManager);
+                                ArrayList<Category> all = new ArrayList<>(mainCategories);
                                 categories.clear();
 
-                                categories.addAll(mainCategories);
+                                categories.addAll(all);
                                 notifyDataSetChanged();
                             }
 
@@ -1576,7 +1612,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                         viewHolder.titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_miscellaneous_24dp, 0, 0, 0);
 
                     }
-                    viewHolder.titleView.setCompoundDrawablePadding(DimensUtils.toPixels(JoinNewCourseActivity.this, 20));
+                    viewHolder.titleView.setCompoundDrawablePadding(DimensUtils.dpToPx(JoinNewCourseActivity.this, 20));
 
                     viewHolder.containerLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1590,11 +1626,12 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
 
                             if (!category.getId().equalsIgnoreCase("-1")) {
                                 mainCategoryName = categories.get(position).getTitle();
+                                selectedMainCategory = category;
 
                                 LinearLayoutManager list = new LinearLayoutManager(JoinNewCourseActivity.this);
-                                list.y2(LinearLayoutManager.HORIZONTAL);
+                                list.setOrientation(LinearLayoutManager.HORIZONTAL);
                                 mainCategoryRecycler.setLayoutManager(list);
-                                mainCategoryRecycler.h1(position);
+                                mainCategoryRecycler.scrollToPosition(position);
 
                                 loadSubCategoriesForMain(category.getId());
                                 mainCategoryAdapter.setSelectedPosition(position);
@@ -1603,9 +1640,10 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                             } else {
                                 GridLayoutManager gridLayoutManager = new GridLayoutManager(JoinNewCourseActivity.this, 2);
                                 mainCategoryRecycler.setLayoutManager(gridLayoutManager);
+                                ArrayList<Category> all = new ArrayList<>(mainCategories);
                                 categories.clear();
 
-                                categories.addAll(mainCategories);
+                                categories.addAll(all);
                                 notifyDataSetChanged();
                             }
 
@@ -1658,7 +1696,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.ivClose:
+            case R.id.closeButton:
                 // Closing asks first only when the screen was opened with removed_all_courses
                 // true. The dialog is not cancelable, so only its dismiss button closes it, and
                 // that leaves the user on this screen.
@@ -1690,7 +1728,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                 intent.putExtra("tab_index", 0); //Course Tab
                 // REORDER_TO_FRONT is added only when the REORDER_TASKS check returns
                 // PERMISSION_GRANTED; otherwise HomeActivity starts with no flags.
-                if (androidx.core.content.a_2.a(this, Manifest.permission.REORDER_TASKS) == PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.REORDER_TASKS) == PackageManager.PERMISSION_GRANTED) {
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 }
                 startActivity(intent);
@@ -1749,7 +1787,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                         public void afterTextChanged(Editable s) {
                             // Searches automatically once a word longer than three characters is followed by a space
                             String keyword = s.toString().trim();
-                            if (keyword.length() > 0 && keyword.length() > 3 && keyword.charAt(keyword.length() - 1) == ' ') {
+                            if (s.length() > 3 && s.charAt(s.length() - 1) == ' ') {
                                 if (!lastSearchQuery.equalsIgnoreCase(keyword)) {
                                     searchCoursesWithCategories(keyword);
                                 }
@@ -1825,6 +1863,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                 // Entrance exams load main category "4" and classes load "2". The separator is
                 // hidden only for entrance exams.
                 mainCategoryName = "Entrance Exams";
+                selectedMainCategory = new Category("4", mainCategoryName, 0);
                 separatorView.setVisibility(View.GONE);
                 mainCategoryRecycler.setVisibility(View.GONE);
                 childCategories.clear();
@@ -1840,6 +1879,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.llContainer2:
                 mainCategoryName = "Class 1 - Class 12";
+                selectedMainCategory = new Category("2", mainCategoryName, 0);
                 separatorView.setVisibility(View.VISIBLE);
                 mainCategoryRecycler.setVisibility(View.GONE);
                 childCategories.clear();
@@ -1918,7 +1958,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                     this.headingText.setText(R.string.explore);
             }
 
-        } else if (subLayoutManager != null && subLayoutManager.l2() == 0 && this.subCategories.size() != 0) {
+        } else if (subLayoutManager != null && subLayoutManager.findFirstVisibleItemPosition() == 0 && this.subCategories.size() != 0) {
             this.categoryCourses.clear();
             // Entrance exams are shown without the separator, matching llContainer1.
             if (this.mainCategoryName.equalsIgnoreCase("Entrance Exams")) {
@@ -1940,7 +1980,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
             }
             this.headingText.setText(R.string.select_a_sub_category);
 
-        } else if (parentLayoutManager != null && parentLayoutManager.l2() == 0) {
+        } else if (parentLayoutManager != null && parentLayoutManager.findFirstVisibleItemPosition() == 0) {
             this.separatorView.setVisibility(View.VISIBLE);
             this.subCategories.clear();
             this.subCategoryAdapter.notifyDataSetChanged();

@@ -61,7 +61,7 @@ public class JoinNewCourseActivity2 extends BaseActivity {
 
         handler.postDelayed(setupAccountRunnable, 2000);
         slowHandler.postDelayed(slowRunnable, 12000);
-        RestClient.getNewApiInterface().enrollCategoryCourses(commonParams.getMap()).g0(new ResponseResolver<StatusMessage>(this, "Enroll_CategoryCourses", commonParams.toString()) {
+        RestClient.getNewApiInterface().enrollCategoryCourses(commonParams.getMap()).enqueue(new ResponseResolver<StatusMessage>(this, "Enroll_CategoryCourses", commonParams.toString()) {
             @Override
             public void success(StatusMessage response) {
                 Intent intent = new Intent(JoinNewCourseActivity2.this, AutoEnrollReceiver.class);
@@ -174,7 +174,7 @@ public class JoinNewCourseActivity2 extends BaseActivity {
 
         sessionManager = new SessionManager(this);
         analytics = FirebaseAnalytics.getInstance(this);
-        AppUtils.setupActivity(this);
+        AppUtils.applyTheme(this);
         setContentView(com.valmerix.commerce.R.layout.activity_join_new_course2);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The link is read only here, so one stored after this screen opens is not picked up.

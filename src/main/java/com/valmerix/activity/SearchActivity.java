@@ -58,6 +58,7 @@ import com.valmerix.databinding.SearchActivityBinding;
 import com.valmerix.datamodels.Category;
 import com.valmerix.datamodels.Course;
 import com.valmerix.datamodels.CourseSearchResult;
+import com.valmerix.datamodels.CourseSubCategory;
 import com.valmerix.datamodels.CourseWithCategories;
 import com.valmerix.datamodels.StatusMessage;
 import com.valmerix.datamodels.SubCategoryDivided;
@@ -208,7 +209,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		binding = SearchActivityBinding.inflate(getLayoutInflater());
 		setContentView(binding.getRoot());
-		AppUtils.setupStatusBar(this);
+		AppUtils.applyTheme(this);
 		trendingSearches = new ArrayList<>();
 		analytics = FirebaseAnalytics.getInstance(this);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -591,19 +592,19 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				.build();
 		AppLogger.logDebug(SearchActivity.class.getSimpleName(), "ApiParams: CategoryIds=" + catIds);
 		RestClient.getNewApiInterface().getCategoriesCoursesList(params.getMap())
-				.enqueue(new ResponseResolver<CourseWithCategories>(this, true, "GetCategoriesCoursesList", params.toString()) {
+				.enqueue(new ResponseResolver<ArrayList<Course>>(this, true, "GetCategoriesCoursesList", params.toString()) {
 					@Override
-					public void success(CourseWithCategories response) {
+					public void success(ArrayList<Course> response) {
 						// An empty course list shows the empty view and keeps whatever list was
 						// shown before.
-						if (response.getCourses().size() != 0) {
+						if (response.size() != 0) {
 							separatorView.setVisibility(View.VISIBLE);
 							mainCategoriesList.setVisibility(View.GONE);
 							subCategories.clear();
 							subCategoryAdapter.notifyDataSetChanged();
 							courses.clear();
 							emptyLayout.setVisibility(View.GONE);
-							courses.addAll(response.getCourses());
+							courses.addAll(response);
 							courseAdapter.notifyDataSetChanged();
 							welcomeText.setText(catName);
 						} else {
@@ -613,14 +614,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 					@Override
 					public void failure(APIError error) {
-						CommonDialog.create(SearchActivity.this).show("Error", error.getMessage(), getString(com.payu.phonepe.R.string.retry), getString(com.payu.phonepe.R.string.cancel), false, new CommonDialog.CommonDialogListener() {
+						CommonDialog.getInstance(SearchActivity.this).showDialog("Error", error.getMessage(), getString(com.payu.phonepe.R.string.retry), getString(com.payu.phonepe.R.string.cancel), false, new CommonDialog.CommonDialogListener() {
 							@Override
-							public void onConfirm() {
+							public void onPositiveClick() {
 								loadCategoryCourses(catIds, catName);
 							}
 
 							@Override
-							public void onCancel() {}
+							public void onNegativeClick() {}
 						});
 					}
 				});
@@ -676,14 +677,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 					@Override
 					public void failure(APIError error) {
-						CommonDialog.create(SearchActivity.this).show("Error", error.getMessage(), getString(com.payu.phonepe.R.string.retry), getString(com.payu.phonepe.R.string.cancel), false, new CommonDialog.CommonDialogListener() {
+						CommonDialog.getInstance(SearchActivity.this).showDialog("Error", error.getMessage(), getString(com.payu.phonepe.R.string.retry), getString(com.payu.phonepe.R.string.cancel), false, new CommonDialog.CommonDialogListener() {
 							@Override
-							public void onConfirm() {
+							public void onPositiveClick() {
 								loadDividedSubCategories();
 							}
 
 							@Override
-							public void onCancel() {}
+							public void onNegativeClick() {}
 						});
 					}
 				});
@@ -737,13 +738,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						else {
 							placeholderText.setText(error.getMessage());
 							noInternetLayout.setVisibility(View.GONE);
-							CommonDialog.create(SearchActivity.this).show("Error", error.getMessage(), getString(com.payu.phonepe.R.string.retry), getString(com.payu.phonepe.R.string.cancel), false, new CommonDialog.CommonDialogListener() {
+							CommonDialog.getInstance(SearchActivity.this).showDialog("Error", error.getMessage(), getString(com.payu.phonepe.R.string.retry), getString(com.payu.phonepe.R.string.cancel), false, new CommonDialog.CommonDialogListener() {
 								@Override
-								public void onConfirm() {
+								public void onPositiveClick() {
 									loadMainCategories();
 								}
 								@Override
-								public void onCancel() { }
+								public void onNegativeClick() { }
 							});
 						}
 					}
@@ -810,9 +811,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							SimpleDialog.create(SearchActivity.this).show(getString(R.string.warning), getString(R.string.error_credentials), getString(R.string.okay), false, new SimpleDialog.SimpleDialogListener() {
+							SimpleDialog.getInstance(SearchActivity.this).showDialog(getString(R.string.warning), getString(R.string.error_credentials), getString(R.string.okay), false, new SimpleDialog.SimpleDialogCallback() {
 								@Override
-								public void onConfirm() {
+								public void onButtonClick() {
 									finish();
 								}
 							});
@@ -825,22 +826,22 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						// prefilled.
 						if (error.getStatusCode() == 402) {
 							// account already exists: offer to log in instead
-							CommonDialog.create(SearchActivity.this).show(getString(R.string.error), error.getMessage(), getString(R.string.okay), getString(com.payu.phonepe.R.string.cancel), false, new CommonDialog.CommonDialogListener() {
+							CommonDialog.getInstance(SearchActivity.this).showDialog(getString(R.string.error), error.getMessage(), getString(R.string.okay), getString(com.payu.phonepe.R.string.cancel), false, new CommonDialog.CommonDialogListener() {
 								@Override
-								public void onConfirm() {
+								public void onPositiveClick() {
 									startActivity(new Intent(SearchActivity.this, LoginActivity.class).putExtra("email", email));
 									finish();
 								}
 
 								@Override
-								public void onCancel() {
+								public void onNegativeClick() {
 									finish();
 								}
 							});
 						} else {
-							SimpleDialog.create(SearchActivity.this).show(getString(R.string.error), error.getMessage(), getString(R.string.okay), false, new SimpleDialog.SimpleDialogListener() {
+							SimpleDialog.getInstance(SearchActivity.this).showDialog(getString(R.string.error), error.getMessage(), getString(R.string.okay), false, new SimpleDialog.SimpleDialogCallback() {
 								@Override
-								public void onConfirm() {
+								public void onButtonClick() {
 									finish();
 								}
 							});
@@ -1015,27 +1016,31 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				.build();
 		AppLogger.logInfo("CategoryId11", catId);
 		RestClient.getNewApiInterface().getSubCategoriesOrCoursesList(params.getMap())
-				.enqueue(new ResponseResolver<CourseWithCategories>(this, true, "Enroll_GetSubCategoriesOrCoursesList", params.toString()) {
+				.enqueue(new ResponseResolver<ArrayList<CourseSubCategory>>(this, true, "Enroll_GetSubCategoriesOrCoursesList", params.toString()) {
 					@Override
-					public void success(CourseWithCategories categoryOrCourse) {
-						// Sub categories take precedence over courses. When both are empty, the
-						// same id is retried through the category course list.
-						if (categoryOrCourse.getCategories().size() != 0) {
+					public void success(ArrayList<CourseSubCategory> categoryOrCourse) {
+						// As in CourseSubCategoryCallback, the first item decides: a course id means
+						// courses, otherwise an id means sub categories. Neither retries the same id
+						// through the category course list.
+						boolean isCourses = categoryOrCourse.size() != 0 && !TextUtils.isEmpty(categoryOrCourse.get(0).getCourseId());
+						if (!isCourses && categoryOrCourse.size() != 0 && !TextUtils.isEmpty(categoryOrCourse.get(0).getId())) {
 							childCategories.clear();
 							separatorView.setVisibility(View.VISIBLE);
 							mainCategoriesList.setVisibility(View.GONE);
-							childCategories.addAll(categoryOrCourse.getCategories());
+							for (CourseSubCategory item : categoryOrCourse)
+								childCategories.add(new Category(item.getId(), item.getCategoryTitle(), item.getOrderBy()));
 							// Marks the tapped child as selected. pos is -1 when the tap came from
 							// elsewhere.
 							childCategoryAdapterHolder.setSelectedPosition(pos);
 							childCategoryAdapterHolder.notifyDataSetChanged();
 							welcomeText.setText(catName);
-						} else if (categoryOrCourse.getCourses().size() != 0) {
+						} else if (isCourses) {
 							separatorView.setVisibility(View.VISIBLE);
 							mainCategoriesList.setVisibility(View.GONE);
 							courses.clear();
 							emptyLayout.setVisibility(View.GONE);
-							courses.addAll(categoryOrCourse.getCourses());
+							for (CourseSubCategory item : categoryOrCourse)
+								courses.add(new Course(item.getTitle(), item.getImage(), item.getCourseId(), item.getName(), item.getDocCount(), item.getVidCount(), item.getQuizCount(), item.getEnrolled()));
 							courseAdapter.notifyDataSetChanged();
 							welcomeText.setText(catName);
 						} else {
@@ -1154,9 +1159,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 							});
 						} else if (enrollAttempts == 2) {
 							LoadingDialog.dismiss();
-							CommonDialog.create(SearchActivity.this).show("Error", error.getMessage(), getString(com.payu.phonepe.R.string.retry), getString(com.payu.phonepe.R.string.cancel), false, new CommonDialog.CommonDialogListener() {
+							CommonDialog.getInstance(SearchActivity.this).showDialog("Error", error.getMessage(), getString(com.payu.phonepe.R.string.retry), getString(com.payu.phonepe.R.string.cancel), false, new CommonDialog.CommonDialogListener() {
 								@Override
-								public void onConfirm() {
+								public void onPositiveClick() {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -1167,7 +1172,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 								}
 
 								@Override
-								public void onCancel() {
+								public void onNegativeClick() {
 								}
 							});
 						}
@@ -1611,8 +1616,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 							} else {
 								GridLayoutManager mLayoutManager1 = new GridLayoutManager(SearchActivity.this, 2);
 								mainCategoriesList.setLayoutManager(mLayoutManager1);
+								ArrayList<Category> all = new ArrayList<>(mainCategories);
 								categories.clear();
-								categories.addAll(mainCategories);
+								categories.addAll(all);
 								notifyDataSetChanged();
 							}
 						}
@@ -1676,8 +1682,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 							} else {
 								GridLayoutManager mLayoutManager1 = new GridLayoutManager(SearchActivity.this, 2);
 								mainCategoriesList.setLayoutManager(mLayoutManager1);
+								ArrayList<Category> all = new ArrayList<>(mainCategories);
 								categories.clear();
-								categories.addAll(mainCategories);
+								categories.addAll(all);
 								notifyDataSetChanged();
 							}
 						}
@@ -1801,7 +1808,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						}
 
 						if(selectingSubCategory) {
-							SubCategoryAdapter.this.categories.addAll(SubCategoryAdapter.this.categories);
+							subCategories.addAll(SubCategoryAdapter.this.categories);
 							subCategoryAdapter.notifyDataSetChanged();
 							entranceExamList1.setVisibility(View.GONE);
 						}

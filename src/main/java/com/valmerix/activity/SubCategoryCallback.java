@@ -44,17 +44,18 @@ class SubCategoryCallback extends ResponseResolver<ArrayList<SubCategoryDivided>
             public void onPositiveClick() {
                 // Retry reopens the deepest populated level: child categories first, then
                 // sub-categories, then the default course list, and otherwise the selected main
-                // category. The item comes from the recycler's current position.
-                if (SubCategoryCallback.this.activity.childCategories.size() != 0) {
-                    SubCategoryCallback.this.activity.openSubCategory((Category) SubCategoryCallback.this.activity.childCategories.get(SubCategoryCallback.this.activity.childCategoryRecycler.getCurrentPosition()));
+                // category. The item is the one its adapter marks selected; a level with none
+                // selected is skipped.
+                if (SubCategoryCallback.this.activity.childCategories.size() != 0 && SubCategoryCallback.this.activity.childCategoryAdapter.getSelectedPosition() != -1) {
+                    SubCategoryCallback.this.activity.openSubCategory((Category) SubCategoryCallback.this.activity.childCategories.get(SubCategoryCallback.this.activity.childCategoryAdapter.getSelectedPosition()));
                     return;
                 }
-                if (SubCategoryCallback.this.activity.subCategories.size() != 0) {
-                    SubCategoryCallback.this.activity.openSubCategoryCourse((Category) SubCategoryCallback.this.activity.subCategories.get(SubCategoryCallback.this.activity.subCategoryRecycler.getCurrentPosition()));
+                if (SubCategoryCallback.this.activity.subCategories.size() != 0 && SubCategoryCallback.this.activity.subCategoryAdapter.getSelectedPosition() != -1) {
+                    SubCategoryCallback.this.activity.openSubCategoryCourse((Category) SubCategoryCallback.this.activity.subCategories.get(SubCategoryCallback.this.activity.subCategoryAdapter.getSelectedPosition()));
                 } else if (SubCategoryCallback.this.activity.defaultSelection) {
                     SubCategoryCallback.this.activity.chooseCoursesList();
                 } else {
-                    SubCategoryCallback.this.activity.openCourseCategory(String.valueOf(SubCategoryCallback.this.activity.selectedMainCategory.getId()), SubCategoryCallback.this.activity.selectedMainCategory.getName());
+                    SubCategoryCallback.this.activity.openCourseCategory(String.valueOf(SubCategoryCallback.this.activity.selectedMainCategory.getId()), SubCategoryCallback.this.activity.selectedMainCategory.getTitle());
                 }
             }
         });

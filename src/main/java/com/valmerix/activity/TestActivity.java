@@ -53,7 +53,7 @@ import com.valmerix.adapter.UpNextAdapter;
 import com.valmerix.commerce.R;
 import com.valmerix.commondialog.CommonDialog;
 import com.valmerix.commondialog.SimpleDialog;
-import com.valmerix.constant.Constants;
+import com.valmerix.constant.AppConstants;
 import com.valmerix.customViews.LoadingDialog;
 import com.valmerix.databinding.DialogPractiseResultBinding;
 import com.valmerix.databinding.DialogReportQuestionBinding;
@@ -112,7 +112,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
     private BottomSheetDialog bottomSheetDialog;
     ArrayList<ContentPageList> contentPages;
     private NumberGridAdapter gridAdapter;
-    private TabLayout.d sectionTabListener;
+    private TabLayout.OnTabSelectedListener sectionTabListener;
     private TextView otherOptionsText;
     private boolean isDarkTheme = false;
     private RelativeLayout placeholderLayout;
@@ -330,7 +330,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 : getString(R.string.practise_test_instructions));
 
         dialog = new MaterialAlertDialogBuilder(this, R.style.MyRounded_MaterialComponents_MaterialAlertDialog)
-                .u(d.getRoot()).d(false).a();
+                .setView(d.getRoot()).setCancelable(false).create();
 
         d.btnFinish.setOnClickListener(view -> {
             dialog.dismiss();
@@ -419,7 +419,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 .add("apiKey", "YOUR_API_KEY")
                 .build();
         RestClient.getNewApiInterface().attemptTest(params.getMap())
-                .g0(new ResponseResolver<AttemptQuiz>(this, "Test_Attempt", params.toString()) {
+                .enqueue(new ResponseResolver<AttemptQuiz>(this, "Test_Attempt", params.toString()) {
                     @Override
                     public void success(AttemptQuiz attemptQuizResponse) {
                         progressWheel.setVisibility(View.GONE);
@@ -433,7 +433,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                             if (!userPrefs.getBoolean("user_activation_attempt_test", false)) {
                                 Intent intent = new Intent("user_activated");
                                 intent.putExtra("option", "user_activation_attempt_test");
-                                LocalBroadcastManager.getInstance(TestActivity.this).d(intent);
+                                LocalBroadcastManager.getInstance(TestActivity.this).sendBroadcast(intent);
                                 userPrefs.edit().putBoolean("user_activation_attempt_test", true).apply();
                             }
                             // Every successful start raises the lifetime count kept in user_level.
@@ -443,6 +443,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                             userLevelPrefs.edit().putInt("test", testsAttemptedTotal).apply();
                             if (!isSubscribed) {
                                 if (testsAttemptedTotal >= 5) {
+                                    testAttemptedCount = testAttemptPrefs.getInt("test_attempted", 0);
                                     testAttemptedCount++;
                                     testAttemptPrefs.edit().putInt("test_attempted", testAttemptedCount).apply();
                                 }
@@ -515,7 +516,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                                 // nothing.
                                 if (!TextUtils.isEmpty(prefPractiseGuid) && prefPractiseGuid.equalsIgnoreCase(quizGuid) &&
                                         prefPractisePosition > 0 && prefPractisePosition < questions.size()) {
-                                    CommonDialog.getInstance(TestActivity.this).show(null,
+                                    CommonDialog.getInstance(TestActivity.this).showDialog(null,
                                             "Do you want to pick up where you left off?",
                                             getString(R.string.yes), getString(R.string.no), false,
 
@@ -531,7 +532,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                                                             practisePrefs.getString("practise_question_list",
                                                             gson.toJson(new ArrayList<Question>())),
                                                             new TypeToken<ArrayList<Question>>() {
-                                                            }.e());
+                                                            }.getType());
                                                     // A saved list of a different size is ignored, but
                                                     // the pager still jumps to the saved page.
                                                     if ((prefQuestionList.size() != 0) &&
@@ -579,7 +580,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                                 // marked.
                                 for (Question question : questions) {
                                     if (!TextUtils.isEmpty(question.getUserAnswer()) &&
-                                            !question.getAnswer().equalsIgnoreCase("N")) {
+                                            !question.getUserAnswer().equalsIgnoreCase("N")) {
                                         switch (question.getAnswerType()) {
                                             case 1:
                                             case 2:
@@ -737,7 +738,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 .add("quesLevel", questionLevel)
                 .add("couId", courseId)
                 .build();
-        RestClient.getNewApiInterface().getDynamicTestQuestions(params.getMap()).g0(new ResponseResolver<AttemptQuiz>(this, "Test_Dynamic_Course", params.toString()) {
+        RestClient.getNewApiInterface().getDynamicTestQuestions(params.getMap()).enqueue(new ResponseResolver<AttemptQuiz>(this, "Test_Dynamic_Course", params.toString()) {
             @Override
             public void success(AttemptQuiz quizResults) {
                 progressWheel.setVisibility(View.GONE);
@@ -753,7 +754,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                     if (!userPrefs.getBoolean("user_activation_dynamic_test", false)) {
                         Intent intent = new Intent("user_activated");
                         intent.putExtra("option", "user_activation_dynamic_test");
-                        LocalBroadcastManager.getInstance(TestActivity.this).d(intent);
+                        LocalBroadcastManager.getInstance(TestActivity.this).sendBroadcast(intent);
                         userPrefs.edit().putBoolean("user_activation_dynamic_test", true).apply();
                     }
                     if (!isReset)
@@ -897,7 +898,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 .add("topicId", topicId)
                 .build();
         RestClient.getNewApiInterface().attemptTopicTest(params.getMap())
-                .g0(new ResponseResolver<AttemptQuiz>(this, "Test_Start_Topic", params.toString()) {
+                .enqueue(new ResponseResolver<AttemptQuiz>(this, "Test_Start_Topic", params.toString()) {
                     @Override
                     public void success(AttemptQuiz quizResults) {
                         progressWheel.setVisibility(View.GONE);
@@ -1106,7 +1107,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                         + ", timeTaken=" + timeTaken);
             }
             RestClient.getNewApiInterface(15).saveQuestionsAnswerOneTime(params.getMap())
-                    .g0(new ResponseResolver<StatusMessage>(this,
+                    .enqueue(new ResponseResolver<StatusMessage>(this,
                             "Test_OneTime_SaveQuestionsAnswer", params.toString()) {
                         @Override
                         public void success(StatusMessage statusResponse) {
@@ -1291,7 +1292,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                         .add("linkType", 35)
                         .build();
                 RestClient.getNewApiInterface().createWebUrl(paramsTest.getMap())
-                        .g0(new ResponseResolver<StatusMessage>(this, false, true, "CreateWebUrl", paramsTest.toString()) {
+                        .enqueue(new ResponseResolver<StatusMessage>(this, false, true, "CreateWebUrl", paramsTest.toString()) {
                             @Override
                             public void success(StatusMessage response) {
                                 LoadingDialog.dismiss();
@@ -1302,7 +1303,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                                     sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                                     startActivity(Intent.createChooser(sharingIntent, "Share using"));
                                 } else
-                                    SimpleDialog.getInstance(TestActivity.this).show(null, getString(R.string.something_went_wrong), "OK", false, new SimpleDialog.SimpleDialogCallback() {
+                                    SimpleDialog.getInstance(TestActivity.this).showDialog(null, getString(R.string.something_went_wrong), "OK", false, new SimpleDialog.SimpleDialogCallback() {
                                         @Override
                                         public void onButtonClick() {
                                         }
@@ -1368,7 +1369,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                         .add("linkType", 34)
                         .build();
                 RestClient.getNewApiInterface().createWebUrl(params.getMap())
-                        .g0(new ResponseResolver<StatusMessage>(this, false, true, "CreateWebUrl", params.toString()) {
+                        .enqueue(new ResponseResolver<StatusMessage>(this, false, true, "CreateWebUrl", params.toString()) {
                             @Override
                             public void success(StatusMessage response) {
                                 LoadingDialog.dismiss();
@@ -1379,7 +1380,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                                     sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                                     startActivity(Intent.createChooser(sharingIntent, "Share using"));
                                 } else
-                                    SimpleDialog.getInstance(TestActivity.this).show(null, getString(R.string.something_went_wrong), "OK", false, new SimpleDialog.SimpleDialogCallback() {
+                                    SimpleDialog.getInstance(TestActivity.this).showDialog(null, getString(R.string.something_went_wrong), "OK", false, new SimpleDialog.SimpleDialogCallback() {
                                         @Override
                                         public void onButtonClick() {
                                         }
@@ -1412,7 +1413,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                         return false;
                     }
                 });
-                popup.d();
+                popup.show();
                 break;
             case R.id.ivGoToLearnTab:
                 Intent intent = new Intent(this, HomeActivity.class);
@@ -1470,7 +1471,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             // A missing list extra becomes an empty list.
             contentPages = gson.fromJson(getIntent().getExtras().getString("docsVideosList", gson.toJson(new ArrayList<ContentPageList>())),
                     new TypeToken<ArrayList<ContentPageList>>() {
-                    }.e());
+                    }.getType());
             isSecondAttempt = getIntent().getExtras().getBoolean("secondAttempt", false);
             topicId = getIntent().getExtras().getString("topicId", "");
         }
@@ -1537,18 +1538,18 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 break;
         }
         LinearLayoutManager numbersLayoutManager = new LinearLayoutManager(this);
-        numbersLayoutManager.y2(LinearLayoutManager.HORIZONTAL);
+        numbersLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         numbersRecycler.setLayoutManager(numbersLayoutManager);
         numbersAdapter = new NumberListAdapter(questions);
         numbersRecycler.setAdapter(numbersAdapter);
         gridAdapter = new NumberGridAdapter(questions);
         // This listener drives per-question timing and saving on swipes, the number strip position
         // and the section tab sync.
-        questionPager.c(new ViewPager.m() {
+        questionPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             int previousPosition;
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 switch (state) {
                     case ViewPager.SCROLL_STATE_DRAGGING:
                         // Dragging starts leaving the page, so the answer on the current page is
@@ -1571,7 +1572,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if(sectionNames!=null && sectionTabs!=null) {
                     // previousPosition starts at 0, so the first page change compares against the
                     // first question's section. Tabs are synced only when sections were set up.
@@ -1582,12 +1583,12 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                         // index in it equals the tab index.
                         int index = sectionNames.indexOf(currentSection);
 
-                        TabLayout.g tab = sectionTabs.x(index);
-                        sectionTabs.E(sectionTabListener); //remove listener temporarily to avoid calling question change
+                        TabLayout.Tab tab = sectionTabs.getTabAt(index);
+                        sectionTabs.removeOnTabSelectedListener(sectionTabListener); //remove listener temporarily to avoid calling question change
                         if (tab != null) {
-                            tab.l();
+                            tab.select();
                         }
-                        sectionTabs.d(sectionTabListener); //add it again
+                        sectionTabs.addOnTabSelectedListener(sectionTabListener); //add it again
                     }
                 }
                 previousPosition = position;
@@ -1601,14 +1602,14 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                     questions.get(position).setState(9);
                 numbersAdapter.notifyDataSetChanged();
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(TestActivity.this);
-                linearLayoutManager.y2(LinearLayoutManager.HORIZONTAL);
+                linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 numbersRecycler.setLayoutManager(linearLayoutManager);
                 // The argument is the current position minus 2, floored at 0. For example,
                 // position 7 passes 5, and positions 0 and 1 pass 0.
                 if (position >= 2)
-                    numbersRecycler.h1(position - 2);
+                    numbersRecycler.scrollToPosition(position - 2);
                 else
-                    numbersRecycler.h1(0);
+                    numbersRecycler.scrollToPosition(0);
                 hideKeyboard();
             }
         });
@@ -1633,6 +1634,22 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
+        // These two runnables chain loading messages. 4 s after a start call "Downloading
+        // Questions..." is shown, and 4 s later "Setting up Interface...". A successful load
+        // removes both.
+        loadingMessageRunnable = new Runnable() {
+            @Override
+            public void run() {
+                LoadingDialog.show(TestActivity.this, "Downloading Questions...");
+                loadingHandler.postDelayed(settingUpRunnable, 4000);
+            }
+        };
+        settingUpRunnable = new Runnable() {
+            @Override
+            public void run() {
+                LoadingDialog.show(TestActivity.this, "Setting up Interface...");
+            }
+        };
         // The test kind is chosen by which extra is present: quizGuid first, then topicId, then
         // count together with courseId.
         if (!TextUtils.isEmpty(quizGuid)) {
@@ -1694,11 +1711,11 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                             });
                         }
                     } else {
-                        // New day: the daily counter restarts in memory only. The stored
-                        // test_attempted value is overwritten when the next successful start
-                        // increments this counter and writes it, which then stores 1.
+                        // New day: the daily counter restarts, in memory and in the stored
+                        // test_attempted value, which the next successful start reads and
+                        // raises to 1.
                         testAttemptedCount = 0;
-                        testAttemptPrefs.edit().putString("test_attempt_date", currentDate).apply();
+                        testAttemptPrefs.edit().putString("test_attempt_date", currentDate).putInt("test_attempted", 0).apply();
                         startTest();
                     }
                 } catch (Exception e) {
@@ -1721,22 +1738,6 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             placeholderText.setText(R.string.something_went_wrong);
             placeholderText.setVisibility(View.VISIBLE);
         }
-        // These two runnables chain loading messages. 4 s after a start call "Downloading
-        // Questions..." is shown, and 4 s later "Setting up Interface...". A successful load
-        // removes both.
-        loadingMessageRunnable = new Runnable() {
-            @Override
-            public void run() {
-                LoadingDialog.show(TestActivity.this, "Downloading Questions...");
-                loadingHandler.postDelayed(settingUpRunnable, 4000);
-            }
-        };
-        settingUpRunnable = new Runnable() {
-            @Override
-            public void run() {
-                LoadingDialog.show(TestActivity.this, "Setting up Interface...");
-            }
-        };
     }
 
     @Override
@@ -1801,13 +1802,13 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             return;
         } else {
             Date date = new Date(System.currentTimeMillis());
-            String current_date = Constants.DATE_FORMAT.format(date);
+            String current_date = AppConstants.DATE_FORMAT.format(date);
 
             SharedPreferences.Editor editor = prefs.edit();
             String streak_date = prefs.getString("streak_date", current_date);
             long streak_duration = prefs.getLong("streak_duration", 0);
             try {
-                Date prevDate = Constants.DATE_FORMAT.parse(streak_date);
+                Date prevDate = AppConstants.DATE_FORMAT.parse(streak_date);
                 Calendar cal1 = Calendar.getInstance();
                 cal1.setTimeInMillis(prevDate.getTime());
                 Calendar cal2 = Calendar.getInstance();
@@ -1894,7 +1895,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             }
             LoadingDialog.show(this, message);
             RestClient.getNewApiInterface().endOneTimeQuiz(params.getMap())
-                    .g0(new ResponseResolver<StatusMessage>(this,
+                    .enqueue(new ResponseResolver<StatusMessage>(this,
                             "Test_OneTime_EndQuiz", params.toString()) {
                         @Override
                         public void success(StatusMessage statusResponse) {
@@ -1926,21 +1927,21 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         Set<String> sectionStrings = sectionFirstQuestions.keySet();
         sectionNames = new ArrayList<>(sectionStrings);
         for (String sectionName : sectionNames) {
-            TabLayout.g tabView = sectionTabs.z();
-            tabView.r(AppUtils.fromHtml(sectionName));
-            sectionTabs.e(tabView);
+            TabLayout.Tab tabView = sectionTabs.newTab();
+            tabView.setText(AppUtils.fromHtml(sectionName));
+            sectionTabs.addTab(tabView);
         }
-        sectionTabListener = new TabLayout.d() {
+        sectionTabListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.g tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Before jumping to another section, the current page's answer is saved with its
                 // time, as for every other way of leaving a page.
                 questionEndTime = System.currentTimeMillis();
@@ -1952,7 +1953,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                     // The tab index leads to a section name, then to that section's first
                     // question, then to its index in the list. Any failure in this lookup is
                     // swallowed and the page stays where it is.
-                    int position = questions.indexOf(sectionFirstQuestions.get(sectionNames.get(tab.g())));
+                    int position = questions.indexOf(sectionFirstQuestions.get(sectionNames.get(tab.getPosition())));
                     questionPager.setCurrentItem(position);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1960,7 +1961,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             }
         };
         // The page listener removes and re-adds this same listener object while it syncs tabs.
-        sectionTabs.d(sectionTabListener);
+        sectionTabs.addOnTabSelectedListener(sectionTabListener);
     }
 
     private void showSubmitConfirmDialog(int position) {
@@ -2030,9 +2031,9 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             title.setPaddingRelative(topBottom, topBottom, topBottom, DimensUtils.dpToPx(10));
 
             dialog = new MaterialAlertDialogBuilder(this, R.style.MyRounded_MaterialComponents_MaterialAlertDialog)
-                    .e(title)
-                    .u(view)
-                    .p("SUBMIT", (dialog, which) -> {
+                    .setCustomTitle(title)
+                    .setView(view)
+                    .setPositiveButton("SUBMIT", (dialog, which) -> {
                         dialog.dismiss();
                         // One-time tests have a timer here because startTimer runs when they load.
                         // Without one, SUBMIT only closes the dialog. The timer is cancelled first
@@ -2044,11 +2045,11 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                             firebaseAnalytics.logEvent("TestScr_test_submit_btn_click", null);
                             endTest(timeTaken, questionPager.getCurrentItem(), getString(R.string.submitting));
                         }
-                    }).l("CANCEL", (dialog, which) -> {
+                    }).setNegativeButton("CANCEL", (dialog, which) -> {
                         questionAdapter.onSubmitCancelled();
                         dialog.dismiss();
                     })
-                    .d(false).a();
+                    .setCancelable(false).create();
 
             try {
                 if (!isFinishing() && !isDestroyed()) {
@@ -2256,8 +2257,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         firebaseAnalytics.logEvent("TestScr_report_ques_btn_click",null);
         DialogReportQuestionBinding dialogBinding = DialogReportQuestionBinding.inflate(getLayoutInflater());
         AlertDialog dialog = new MaterialAlertDialogBuilder(this, R.style.MyRounded_MaterialComponents_MaterialAlertDialog)
-                .u(dialogBinding.getRoot())
-                .a();
+                .setView(dialogBinding.getRoot())
+                .create();
         dialogBinding.btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2273,14 +2274,14 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                             .add("ErrorMessage", explanation)
                             .build();
                     RestClient.getNewApiInterface().reportQuestion(params.getMap())
-                            .g0(new ResponseResolver<StatusMessage>(TestActivity.this, true, true, "Test_ReportQuestion", params.toString()) {
+                            .enqueue(new ResponseResolver<StatusMessage>(TestActivity.this, true, true, "Test_ReportQuestion", params.toString()) {
                                 @Override
                                 public void success(StatusMessage statusResponse) {
                                     if (statusResponse.getStatus() == 200) {
                                         Toast.makeText(TestActivity.this, "Thank you for reporting. \nWe will be asking the teacher to check this again in the next 7 days.", Toast.LENGTH_LONG).show();
                                     } else {
                                         String header = !TextUtils.isEmpty(statusResponse.getHeaderText()) ? statusResponse.getHeaderText() : getString(R.string.error);
-                                        SimpleDialog.getInstance(TestActivity.this).show(header, statusResponse.getMessage(), getString(R.string.okay), false, new SimpleDialog.SimpleDialogCallback() {
+                                        SimpleDialog.getInstance(TestActivity.this).showDialog(header, statusResponse.getMessage(), getString(R.string.okay), false, new SimpleDialog.SimpleDialogCallback() {
                                             @Override
                                             public void onButtonClick() {
                                                 showReportQuestionDialog();
@@ -2416,7 +2417,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 .add("CurrentScore", currentScore);
         CommonParams commonParams = builder.build();
         RestClient.getNewApiInterface().getQuizResultPracticeStats(commonParams.getMap())
-                .g0(new ResponseResolver<QuizResultPractiseStats>(this, true, true, "quizResultPracticeStats",
+                .enqueue(new ResponseResolver<QuizResultPractiseStats>(this, true, true, "quizResultPracticeStats",
                         commonParams.toString()) {
                     @Override
                     public void success(final QuizResultPractiseStats statsResponse) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.valmerix.activity.CourseActivity;
 import com.valmerix.activity.TestActivity;
+import com.valmerix.activity.UserProfileActivity;
 
 /**
  * Opens the course, test and profile screens with the extras they read.
@@ -19,7 +20,7 @@ public class CourseNavigator {
     }
 
     public static void openUserProfile(Context context, String userId) {
-        context.startActivity(new Intent().setClassName(context, "com.valmerix.activity.UserProfileActivity")
+        context.startActivity(new Intent(context, UserProfileActivity.class)
                 .putExtra("userId", userId));
     }
 

@@ -465,7 +465,7 @@ public class BackendServer {
             enrolled.add(c.get("courseId"));
             c.addProperty("enrolled", (int) num(c, "enrolled") + 1);
         }
-        u.addProperty("showCourses", false);
+        u.addProperty("showCourses", true);
     }
 
     /** The courses of a category and of every category below it. */
@@ -488,7 +488,7 @@ public class BackendServer {
         JsonObject u = obj("userId", id, "name", name, "email", email, "password", password, "subscribed", false,
                 "passwordSet", !password.isEmpty(), "about", "", "city", "", "designation", "", "institution", "",
                 "sImage", !image.isEmpty() ? image : gender.equalsIgnoreCase("female") ? "fdefault" : "mdefault",
-                "showCourses", true, "enrolled", new JsonArray(), "notifications", 0, "conRead", 0, "dynamicTests", 0);
+                "showCourses", false, "enrolled", new JsonArray(), "notifications", 0, "conRead", 0, "dynamicTests", 0);
         db.getAsJsonArray("users").add(u);
         return u;
     }

@@ -2560,6 +2560,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		super.onResume();
 		AppUtils.onActivityResume(this);
 		scheduleProfileReminder();
+		// These stay registered while paused, so drop the earlier registration rather than doubling it.
+		localBroadcastManager.unregisterReceiver(contentPurchasedReceiver);
+		localBroadcastManager.unregisterReceiver(levelUpdatedReceiver);
+		localBroadcastManager.unregisterReceiver(passwordSetReceiver);
 		localBroadcastManager.registerReceiver(contentPurchasedReceiver, new IntentFilter("content_purchased"));
 		localBroadcastManager.registerReceiver(levelUpdatedReceiver, new IntentFilter("level_updated"));
 		localBroadcastManager.registerReceiver(passwordSetReceiver, new IntentFilter("password_set"));

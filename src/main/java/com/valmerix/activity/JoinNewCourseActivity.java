@@ -1913,8 +1913,8 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Back steps through the levels in order: close search, drop child categories, reset the
-     * sub-category list, reset the main-category list, and only then leave. The casts also hold
+     * Back steps through the levels in order: close search, drop child categories, reset a picked
+     * sub-category, reset a picked main category, and only then leave. The casts also hold
      * for grids, because GridLayoutManager extends LinearLayoutManager.
      */
     @Override
@@ -1958,7 +1958,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                     this.headingText.setText(R.string.explore);
             }
 
-        } else if (subLayoutManager != null && subLayoutManager.findFirstVisibleItemPosition() == 0 && this.subCategories.size() != 0) {
+        } else if (subLayoutManager != null && subLayoutManager.findFirstVisibleItemPosition() == 0 && this.subCategories.size() != 0 && (this.inSubCategoryView || this.subCategoryAdapter.getSelectedPosition() != -1)) {
             this.categoryCourses.clear();
             // Entrance exams are shown without the separator, matching llContainer1.
             if (this.mainCategoryName.equalsIgnoreCase("Entrance Exams")) {
@@ -1980,7 +1980,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
             }
             this.headingText.setText(R.string.select_a_sub_category);
 
-        } else if (parentLayoutManager != null && parentLayoutManager.findFirstVisibleItemPosition() == 0) {
+        } else if (parentLayoutManager != null && parentLayoutManager.findFirstVisibleItemPosition() == 0 && this.mainCategoryAdapter.selectedPosition != -1) {
             this.separatorView.setVisibility(View.VISIBLE);
             this.subCategories.clear();
             this.subCategoryAdapter.notifyDataSetChanged();

@@ -426,6 +426,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                         progressWheel.stopSpinning();
                         loadingHandler.removeCallbacks(loadingMessageRunnable);
                         loadingHandler.removeCallbacks(settingUpRunnable);
+                        LoadingDialog.dismiss();
                         if (attemptQuizResponse.getQuestions() != null &&
                                 attemptQuizResponse.getQuestions().size() != 0) {
                             // The user_activated broadcast is sent once. The preference flag set
@@ -704,6 +705,9 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                         AppLogger.log(TAG, "Start Quiz Failure: CourseID=" + courseId + ", quizguid=" + quizGuid);
                         progressWheel.setVisibility(View.GONE);
                         progressWheel.stopSpinning();
+                        loadingHandler.removeCallbacks(loadingMessageRunnable);
+                        loadingHandler.removeCallbacks(settingUpRunnable);
+                        LoadingDialog.dismiss();
                         mainLayout.setVisibility(View.GONE);
                         placeholderLayout.setVisibility(View.VISIBLE);
                         if (error.isNoInternet()) {
@@ -745,6 +749,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 progressWheel.stopSpinning();
                 loadingHandler.removeCallbacks(loadingMessageRunnable);
                 loadingHandler.removeCallbacks(settingUpRunnable);
+                LoadingDialog.dismiss();
                 if (quizResults != null && quizResults.getQues() != null && quizResults.getQues().size() != 0) {
                     // The stored dynamic test count stops rising at 7.
                     int count = userPrefs.getInt("dynamic_test_count", 0);
@@ -843,6 +848,9 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             public void failure(APIError error) {
                 progressWheel.setVisibility(View.GONE);
                 progressWheel.stopSpinning();
+                loadingHandler.removeCallbacks(loadingMessageRunnable);
+                loadingHandler.removeCallbacks(settingUpRunnable);
+                LoadingDialog.dismiss();
                 mainLayout.setVisibility(View.GONE);
                 if (error.isNoInternet()) {
                     placeholderLayout.setVisibility(View.VISIBLE);
@@ -905,6 +913,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                         progressWheel.stopSpinning();
                         loadingHandler.removeCallbacks(loadingMessageRunnable);
                         loadingHandler.removeCallbacks(settingUpRunnable);
+                        LoadingDialog.dismiss();
                         if (quizResults != null && quizResults.getQues() != null && quizResults.getQues().size() != 0) {
                             if (!isReset)
                                 handler.postDelayed(showSwipeRunnable, 10000);
@@ -990,6 +999,9 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                     public void failure(APIError error) {
                         progressWheel.setVisibility(View.GONE);
                         progressWheel.stopSpinning();
+                        loadingHandler.removeCallbacks(loadingMessageRunnable);
+                        loadingHandler.removeCallbacks(settingUpRunnable);
+                        LoadingDialog.dismiss();
                         mainLayout.setVisibility(View.GONE);
                         placeholderLayout.setVisibility(View.VISIBLE);
                         if (error.isNoInternet()) {
@@ -1635,8 +1647,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         });
 
         // These two runnables chain loading messages. 4 s after a start call "Downloading
-        // Questions..." is shown, and 4 s later "Setting up Interface...". A successful load
-        // removes both.
+        // Questions..." is shown, and 4 s later "Setting up Interface...". The answer of the
+        // start call removes both and closes the dialog.
         loadingMessageRunnable = new Runnable() {
             @Override
             public void run() {

@@ -76,7 +76,7 @@ public class UserData {
         return sImage;
     }
 
-    /** True while the user still has to pick courses. */
+    /** True once the user has courses: sign-up then goes straight home; false keeps a new user picking. */
     public boolean isShowCourses() {
         return showCourses;
     }

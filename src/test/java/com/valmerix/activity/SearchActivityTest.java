@@ -1,0 +1,124 @@
+package com.valmerix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valmerix.AppTest;
+import com.valmerix.commerce.R;
+import com.wefika.flowlayout.FlowLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest extends AppTest {
+
+    private SearchActivity openSearch() throws Exception {
+        loginAsha();
+        Intent intent = intent(SearchActivity.class).putExtra("default_selection", false)
+                .putExtra("show_all_courses", true).putExtra("show_category_courses", true)
+                .setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        return start(SearchActivity.class, intent);
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    private static void assertSearched(Activity activity, String query) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SearchResultActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(query, started.intent.getStringExtra("query"));
+        assertEquals(9000, started.requestCode);
+    }
+
+    /** J47: typing a query and tapping the search icon opens the results and stores the query. */
+    @Test
+    public void searchIconOpensResultsAndStoresRecentQuery() throws Exception {
+        SearchActivity search = openSearch();
+        ((EditText) search.findViewById(R.id.etSearch)).setText("Cost accounting");
+        search.findViewById(R.id.ivSearch).performClick();
+        assertSearched(search, "Cost accounting");
+        assertEquals("[\"Cost accounting\"]", prefs().getString("recent_searches", ""));
+    }
+
+    /** J48: a 4+ letter word and a space lists course titles; a tap searches the title. */
+    @Test
+    public void finishedWordShowsSuggestionsAndTapSearchesIt() throws Exception {
+        SearchActivity search = openSearch();
+        RecyclerView suggestions = search.findViewById(R.id.rvAutoComplete);
+        ((EditText) search.findViewById(R.id.etSearch)).setText("java ");
+        await(() -> suggestions.getAdapter().getItemCount() > 0);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.rlAutoComplete).getVisibility());
+        suggestions.measure(0, 0);
+        suggestions.layout(0, 0, 1000, 2000);
+        RecyclerView.ViewHolder row = suggestions.findViewHolderForAdapterPosition(0);
+        assertTrue(AppTest.shownText(row.itemView).contains("Java Programming for Beginners"));
+        row.itemView.performClick();
+        assertSearched(search, "Java Programming for Beginners");
+    }
+
+    /** J49: stored recent searches show as chips (at most 5); a chip searches again; clear empties them. */
+    @Test
+    public void recentChipsSearchAgainKeepFiveAndClear() throws Exception {
+        prefs().edit().putString("recent_searches", "[\"e\",\"d\",\"c\",\"b\",\"a\"]").apply();
+        SearchActivity search = openSearch();
+        FlowLayout chips = search.findViewById(R.id.flRecent);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.llRecentSearches).getVisibility());
+        assertEquals(5, chips.getChildCount());
+        chips.getChildAt(2).performClick();
+        assertSearched(search, "c");
+        ((EditText) search.findViewById(R.id.etSearch)).setText("f");
+        search.findViewById(R.id.ivSearch).performClick();
+        assertEquals("[\"f\",\"e\",\"d\",\"c\",\"b\"]", prefs().getString("recent_searches", ""));
+        search.findViewById(R.id.ivClearRecent).performClick();
+        assertEquals(View.GONE, search.findViewById(R.id.llRecentSearches).getVisibility());
+        assertFalse(prefs().contains("recent_searches"));
+    }
+
+    /** J50: trending searches are listed; a tap searches with isTrending and is not stored as recent. */
+    @Test
+    public void trendingRowSearchesWithTrendingFlag() throws Exception {
+        SearchActivity search = openSearch();
+        ListView trending = search.findViewById(R.id.lvTrendingSearches);
+        await(() -> trending.getAdapter() != null);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.llTrending).getVisibility());
+        assertEquals(5, trending.getAdapter().getCount());
+        View row = trending.getAdapter().getView(1, null, trending);
+        row.findViewById(R.id.text1).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(search).getNextStartedActivityForResult();
+        assertEquals("Journal entries", started.intent.getStringExtra("query"));
+        assertTrue(started.intent.getBooleanExtra("isTrending", false));
+        assertEquals(9000, started.requestCode);
+        assertFalse(prefs().contains("recent_searches"));
+    }
+
+    /** J51: an OK result from the results screen closes search; a cancelled one does not. */
+    @Test
+    public void okResultFromResultsClosesSearch() throws Exception {
+        SearchActivity search = openSearch();
+        ((EditText) search.findViewById(R.id.etSearch)).setText("Economics");
+        search.findViewById(R.id.ivSearch).performClick();
+        Intent started = shadowOf(search).getNextStartedActivityForResult().intent;
+        shadowOf(search).receiveResult(started, Activity.RESULT_CANCELED, null);
+        assertFalse(search.isFinishing());
+        search.findViewById(R.id.ivSearch).performClick();
+        started = shadowOf(search).getNextStartedActivityForResult().intent;
+        shadowOf(search).receiveResult(started, Activity.RESULT_OK, null);
+        assertTrue(search.isFinishing());
+    }
+}

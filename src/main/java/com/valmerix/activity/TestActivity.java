@@ -644,6 +644,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
 
                                 @Override
                                 public void onAnswerChanged() {
+                                    updateAttemptedCount();
+                                    updateCorrectCount();
                                 }
                             });
                             // The calculator is enabled only when the flag is exactly "1".
@@ -855,6 +857,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 if (error.isNoInternet()) {
                     placeholderLayout.setVisibility(View.VISIBLE);
                     noInternetLayout.setVisibility(View.VISIBLE);
+                    tryAgainText.setOnClickListener(v -> startDynamicTest());
                 } else if (!TextUtils.isEmpty(error.getMessage()) && error.getMessage().toLowerCase().contains("infinity")) {
                     placeholderLayout.setVisibility(View.GONE);
                     limitLayout.setVisibility(View.VISIBLE);
@@ -1157,7 +1160,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 BottomSheetListView upNextList = (BottomSheetListView) upNextView.findViewById(R.id.bottomListView);
 
                 LinearLayout previousLayout = (LinearLayout) upNextView.findViewById(R.id.llPrevious);
-                if (contentPosition != 0) {
+                if (contentPosition > 0) {
                     previousLayout.setVisibility(View.VISIBLE);
                     TextView tvPreviousTitle = upNextView.findViewById(R.id.tvPreviousTitle);
                     TextView docsText = upNextView.findViewById(R.id.tvContentType);
@@ -1912,6 +1915,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                         @Override
                         public void success(StatusMessage statusResponse) {
                             LoadingDialog.dismiss();
+                            LocalBroadcastManager.getInstance(TestActivity.this).sendBroadcast(new Intent("test_attempted"));
+                            finish();
                         }
 
                         @Override
@@ -1938,6 +1943,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
     private void setupSectionTabs(HashMap<String, Question> sectionFirstQuestions) {
         Set<String> sectionStrings = sectionFirstQuestions.keySet();
         sectionNames = new ArrayList<>(sectionStrings);
+        sectionTabs.removeAllTabs();
+        sectionTabs.removeOnTabSelectedListener(sectionTabListener);
         for (String sectionName : sectionNames) {
             TabLayout.Tab tabView = sectionTabs.newTab();
             tabView.setText(AppUtils.fromHtml(sectionName));

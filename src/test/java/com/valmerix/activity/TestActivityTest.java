@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -20,10 +23,12 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.valmerix.AppTest;
 import com.valmerix.commerce.R;
@@ -45,8 +50,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -322,9 +329,16 @@ public class TestActivityTest extends AppTest {
         assertEquals(R.drawable.button_rounded_corner_red, background(cell(practice, 1)));
     }
 
-    /** J60: submitting a timed test shows the counts; SUBMIT ends it on the server. */
+    /** J60: submitting a timed test shows the counts; SUBMIT ends it on the server, tells the course and closes. */
     @Test
     public void submitTimedTestEndsIt() throws Exception {
+        List<Intent> told = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                told.add(intent);
+            }
+        }, new IntentFilter("test_attempted"));
         int before = attemptsOfQuiz();
         TestActivity a = openLoaded(quiz("q-acc-1", "101", 2));
         choose(a, 1);
@@ -343,6 +357,8 @@ public class TestActivityTest extends AppTest {
             }
         });
         assertEquals("B", serverAnswer(0));
+        await(a::isFinishing);
+        assertEquals(1, told.size());
     }
 
     /** J61: the practice summary shows counts, accuracy and the rank the stand-in computes. */
@@ -350,6 +366,7 @@ public class TestActivityTest extends AppTest {
     public void practiceSummaryShowsRank() throws Exception {
         TestActivity a = openLoaded(quiz("q-acc-1", "101", 2).putExtra("secondAttempt", true));
         choose(a, 1);
+        assertEquals("1/5", text(a, R.id.tvCorrectCount));
         click(a, R.id.ivSubmit);
         await(() -> dialog() != null && dialog().findViewById(R.id.tvRank) != null);
         Dialog summary = dialog();
@@ -373,6 +390,20 @@ public class TestActivityTest extends AppTest {
         settle();
         assertEquals(0, currentItem(a));
         assertEquals(-1, ((RadioGroup) page(a).findViewById(R.id.rgOptions)).getCheckedRadioButtonId());
+    }
+
+    /** J62 rule: reset keeps one section tab a section, each still jumping to its section's first question. */
+    @Test
+    public void resetKeepsOneTabPerSection() throws Exception {
+        TestActivity a = openLoaded(quiz("q-jee-1", "106", 1).putExtra("secondAttempt", true));
+        click(a, R.id.tvResetTest);
+        await(() -> a.findViewById(R.id.rlMainLayout).getVisibility() == View.VISIBLE);
+        settle();
+        TabLayout tabs = a.findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        tabs.getTabAt(1).select();
+        settle();
+        assertEquals(2, currentItem(a));
     }
 
     /** J63: share sends the challenge text with the test's link. */
@@ -421,6 +452,10 @@ public class TestActivityTest extends AppTest {
         assertEquals(5016, opened.getLongExtra("conId", 0));
         assertEquals(2, opened.getIntExtra("position", -1));
         assertTrue(a.isFinishing());
+
+        TestActivity topic = openLoaded(topic("t-journal"));
+        click(topic, R.id.rlBottomBar);
+        assertEquals(View.GONE, dialog().findViewById(R.id.llPrevious).getVisibility());
     }
 
     /** J66: study time of a finished practice test adds to today's streak and completes it at 10 minutes. */
@@ -511,7 +546,7 @@ public class TestActivityTest extends AppTest {
         await(() -> text(a, R.id.tvPlaceholder).equals("No questions found"));
     }
 
-    /** No connection: the no-internet view; Try again loads once the server answers. */
+    /** No connection: the no-internet view; Try again loads once the server answers, for a quiz and a dynamic test. */
     @Test
     public void noConnectionOffersTryAgain() throws Exception {
         Intent intent = quiz("q-acc-1", "101", 2);
@@ -524,5 +559,13 @@ public class TestActivityTest extends AppTest {
         backend = BackendServer.start(port);
         a.findViewById(R.id.tvTryAgain).performClick();
         await(() -> a.findViewById(R.id.rlMainLayout).getVisibility() == View.VISIBLE);
+
+        backend.stop();
+        TestActivity dynamic = open(new Intent(context, TestActivity.class).putExtra("count", 5).putExtra("quesLevel", 0)
+                .putExtra("courseId", "101"));
+        await(() -> dynamic.findViewById(R.id.llNoInternet).getVisibility() == View.VISIBLE);
+        backend = BackendServer.start(port);
+        dynamic.findViewById(R.id.tvTryAgain).performClick();
+        await(() -> dynamic.findViewById(R.id.rlMainLayout).getVisibility() == View.VISIBLE);
     }
 }

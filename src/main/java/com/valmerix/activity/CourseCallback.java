@@ -39,6 +39,7 @@ class CourseCallback extends ResponseResolver<ArrayList<Course>> {
 
             @Override
             public void onPositiveClick() {
+                activity.loadCategoryCourses(categoryId, categoryName);
             }
         });
     }

@@ -52,17 +52,8 @@ class CourseSubCategoryCallback extends ResponseResolver<ArrayList<CourseSubCate
 
             @Override
             public void onPositiveClick() {
-                // Retry follows the same precedence as in SubCategoryCallback: child categories,
-                // sub-categories, the default course list, then the main category.
-                if (activity.childCategories.size() != 0 && activity.childCategoryAdapter.getSelectedPosition() != -1) {
-                    activity.openSubCategory(activity.childCategories.get(activity.childCategoryAdapter.getSelectedPosition()));
-                } else if (activity.subCategories.size() != 0 && activity.subCategoryAdapter.getSelectedPosition() != -1) {
-                    activity.openSubCategoryCourse(activity.subCategories.get(activity.subCategoryAdapter.getSelectedPosition()));
-                } else if (activity.defaultSelection) {
-                    activity.chooseCoursesList();
-                } else {
-                    activity.openCourseCategory(String.valueOf(activity.selectedMainCategory.getId()), activity.selectedMainCategory.getTitle());
-                }
+                // Retry repeats the load that failed: this category at its position.
+                activity.loadSubCategoriesOrCourses(categoryId, categoryName, position);
             }
         });
     }

@@ -107,7 +107,6 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
     private Handler delayHandler;
     ArrayList<Category> subCategories;
     ArrayList<Category> childCategories;
-    Category selectedMainCategory;
     private ArrayList<Category> mainCategories;
     private ArrayList<Category> searchCategories;
     private MainCategoryAdapter mainCategoryAdapter;
@@ -966,14 +965,14 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * The default path's course list; also the retry of a failed load on that path.
+     * The default path's course list.
      */
     void chooseCoursesList() {
         loadSubCategoriesOrCourses("30", "Commerce", -1);
     }
 
     /**
-     * A tap on a child category; also the retry of a failed one.
+     * A tap on a child category.
      */
     void openSubCategory(Category category) {
         Bundle bundle = new Bundle();
@@ -985,13 +984,6 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
             loadCategoryCourses(category.getId(), category.getTitle());
         else
             loadSubCategoriesOrCourses(category.getId(), category.getTitle(), childCategories.indexOf(category));
-    }
-
-    /**
-     * Retry of a tap on the item of the activity's own sub-category list.
-     */
-    void openSubCategoryCourse(Category category) {
-        subCategoryAdapter.open(category, subCategories.indexOf(category));
     }
 
     /**
@@ -1097,6 +1089,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
             viewHolder.containerLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    searchLayout.setVisibility(View.GONE);
                     loadSubCategoriesOrCourses(category.getId(), category.getTitle(), -1);
                 }
             });
@@ -1296,8 +1289,7 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
         }
 
         /**
-         * A tap on a sub category; openSubCategoryCourse also runs it to retry one of the
-         * activity's own list.
+         * A tap on a sub category.
          */
         void open(Category category, int position) {
             // Compares with the activity's subCategoryAdapter, not with this instance,
@@ -1377,10 +1369,6 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
 
         void setSelectedPosition(int selectedPosition) {
             this.selectedPosition = selectedPosition;
-        }
-
-        int getSelectedPosition() {
-            return selectedPosition;
         }
 
 
@@ -1536,7 +1524,6 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                             // shown highlighted in a horizontal row.
                             if (!category.getId().equalsIgnoreCase("-1")) {
                                 mainCategoryName = categories.get(position).getTitle();
-                                selectedMainCategory = category;
 
                                 LinearLayoutManager list = new LinearLayoutManager(JoinNewCourseActivity.this);
                                 list.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -1626,7 +1613,6 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
 
                             if (!category.getId().equalsIgnoreCase("-1")) {
                                 mainCategoryName = categories.get(position).getTitle();
-                                selectedMainCategory = category;
 
                                 LinearLayoutManager list = new LinearLayoutManager(JoinNewCourseActivity.this);
                                 list.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -1863,7 +1849,6 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                 // Entrance exams load main category "4" and classes load "2". The separator is
                 // hidden only for entrance exams.
                 mainCategoryName = "Entrance Exams";
-                selectedMainCategory = new Category("4", mainCategoryName, 0);
                 separatorView.setVisibility(View.GONE);
                 mainCategoryRecycler.setVisibility(View.GONE);
                 childCategories.clear();
@@ -1879,7 +1864,6 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.llContainer2:
                 mainCategoryName = "Class 1 - Class 12";
-                selectedMainCategory = new Category("2", mainCategoryName, 0);
                 separatorView.setVisibility(View.VISIBLE);
                 mainCategoryRecycler.setVisibility(View.GONE);
                 childCategories.clear();

@@ -64,6 +64,7 @@ public class JoinNewCourseActivity2 extends BaseActivity {
         RestClient.getNewApiInterface().enrollCategoryCourses(commonParams.getMap()).enqueue(new ResponseResolver<StatusMessage>(this, "Enroll_CategoryCourses", commonParams.toString()) {
             @Override
             public void success(StatusMessage response) {
+                preferences.edit().putString("catId", categoryId).putString("catName", categoryName).apply();
                 Intent intent = new Intent(JoinNewCourseActivity2.this, AutoEnrollReceiver.class);
                 // Uses the same request code, 786, and the same target as the alarm set in
                 // onCreate, so this cancels that alarm. Extras do not take part in PendingIntent

@@ -609,6 +609,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 							welcomeText.setText(catName);
 						} else {
 							emptyLayout.setVisibility(View.VISIBLE);
+							emptyView.setText(getString(R.string.courses_not_added_yet, catName));
 						}
 					}
 

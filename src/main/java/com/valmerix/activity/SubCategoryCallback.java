@@ -42,21 +42,8 @@ class SubCategoryCallback extends ResponseResolver<ArrayList<SubCategoryDivided>
 
             @Override
             public void onPositiveClick() {
-                // Retry reopens the deepest populated level: child categories first, then
-                // sub-categories, then the default course list, and otherwise the selected main
-                // category. The item is the one its adapter marks selected; a level with none
-                // selected is skipped.
-                if (SubCategoryCallback.this.activity.childCategories.size() != 0 && SubCategoryCallback.this.activity.childCategoryAdapter.getSelectedPosition() != -1) {
-                    SubCategoryCallback.this.activity.openSubCategory((Category) SubCategoryCallback.this.activity.childCategories.get(SubCategoryCallback.this.activity.childCategoryAdapter.getSelectedPosition()));
-                    return;
-                }
-                if (SubCategoryCallback.this.activity.subCategories.size() != 0 && SubCategoryCallback.this.activity.subCategoryAdapter.getSelectedPosition() != -1) {
-                    SubCategoryCallback.this.activity.openSubCategoryCourse((Category) SubCategoryCallback.this.activity.subCategories.get(SubCategoryCallback.this.activity.subCategoryAdapter.getSelectedPosition()));
-                } else if (SubCategoryCallback.this.activity.defaultSelection) {
-                    SubCategoryCallback.this.activity.chooseCoursesList();
-                } else {
-                    SubCategoryCallback.this.activity.openCourseCategory(String.valueOf(SubCategoryCallback.this.activity.selectedMainCategory.getId()), SubCategoryCallback.this.activity.selectedMainCategory.getTitle());
-                }
+                // Retry repeats the load that failed: the sub-categories of this main category.
+                activity.loadSubCategoriesForMain(categoryId);
             }
         });
     }

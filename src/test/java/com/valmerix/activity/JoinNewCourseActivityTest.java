@@ -77,7 +77,7 @@ public class JoinNewCourseActivityTest extends AppTest {
         (viewId == 0 ? row : row.findViewById(viewId)).performClick();
     }
 
-    private static void tapText(Activity activity, int recyclerId, String text, int viewId) {
+    static void tapText(Activity activity, int recyclerId, String text, int viewId) {
         RecyclerView list = recycler(activity, recyclerId);
         lay(list);
         for (int i = 0; i < list.getChildCount(); i++)
@@ -88,7 +88,7 @@ public class JoinNewCourseActivityTest extends AppTest {
         throw new AssertionError(text + " not in " + shownText(list));
     }
 
-    private int rows(Activity activity, int recyclerId) {
+    static int rows(Activity activity, int recyclerId) {
         RecyclerView list = recycler(activity, recyclerId);
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
@@ -264,6 +264,7 @@ public class JoinNewCourseActivityTest extends AppTest {
         assertFalse(classes, classes.contains("Accountancy Class 11 Complete Course"));
         assertTrue(classes, classes.contains("Class 10 Science Complete"));
         tapText(explorer, R.id.rvSearchCategories, "Class 10", R.id.llCourseCategory);
+        assertEquals(View.GONE, explorer.findViewById(R.id.rlSearchLayout).getVisibility());
         await(() -> rows(explorer, R.id.rvChildCategories) == 2);
         assertTrue(shown(explorer, R.id.rvChildCategories).contains("Class 10 Science"));
     }
@@ -408,6 +409,8 @@ public class JoinNewCourseActivityTest extends AppTest {
         assertFalse(home.getBooleanExtra("showInfinityPopup", true));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
         assertTrue(enrolledIds("tok-asha", 2).contains("110"));
+        assertEquals("21", PreferenceManager.getDefaultSharedPreferences(context).getString("catId", null));
+        assertEquals("Class 12", PreferenceManager.getDefaultSharedPreferences(context).getString("catName", null));
         settle(() -> alarm(786) == null);
     }
 
@@ -474,5 +477,38 @@ public class JoinNewCourseActivityTest extends AppTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(HomeActivity.class.getName(), started(explorer).getComponent().getClassName());
         assertTrue(enrolledIds("tok-asha", 2).contains("113"));
+    }
+
+    /** Retry after a failed level loads that same level again: a main category, a sub-category, a course list. */
+    @Test
+    public void retryRepeatsTheLevelThatFailed() throws Exception {
+        loginAsha();
+        int port = backend.port();
+        JoinNewCourseActivity explorer = start(JoinNewCourseActivity.class, intent(JoinNewCourseActivity.class)
+                .putExtra("default_selection", false).putExtra("isFromLeaveActivity", true));
+        await(() -> explorer.findViewById(R.id.rlPlaceholder).getVisibility() == View.GONE);
+        backend.stop();
+        explorer.findViewById(R.id.llContainer2).performClick();
+        await(JoinNewCourseActivityTest::dialogShown);
+        backend = BackendServer.start(port);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> rows(explorer, R.id.rvSubCategories) == 2);
+        backend.stop();
+        tap(explorer, R.id.rvSubCategories, 0, R.id.tvSubCategoryName);
+        await(JoinNewCourseActivityTest::dialogShown);
+        backend = BackendServer.start(port);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> rows(explorer, R.id.rvChildCategories) == 2);
+        assertNull(shadowOf(explorer).getNextStartedActivity());
+
+        JoinNewCourseActivity all = start(JoinNewCourseActivity.class, fromHome());
+        all.findViewById(R.id.llContainer2).performClick();
+        await(() -> rows(all, R.id.rvSubCategories) == 2);
+        backend.stop();
+        tap(all, R.id.rvSubCategories, 0, R.id.tvSubCategoryName);
+        await(JoinNewCourseActivityTest::dialogShown);
+        backend = BackendServer.start(port);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> rows(all, R.id.rvCategoryCourses) == 2);
     }
 }

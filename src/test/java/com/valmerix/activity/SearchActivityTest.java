@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -120,5 +121,18 @@ public class SearchActivityTest extends AppTest {
         started = shadowOf(search).getNextStartedActivityForResult().intent;
         shadowOf(search).receiveResult(started, Activity.RESULT_OK, null);
         assertTrue(search.isFinishing());
+    }
+
+    /** J40 in search: a category without courses says that its courses have not been added yet. */
+    @Test
+    public void emptyCategorySaysCoursesNotAddedYet() throws Exception {
+        SearchActivity search = openSearch();
+        await(() -> search.findViewById(R.id.rlPlaceholder).getVisibility() == View.GONE);
+        search.findViewById(R.id.llContainer3).performClick();
+        JoinNewCourseActivityTest.tapText(search, R.id.rvMainCategories, "Foreign Languages", R.id.llContainer);
+        await(() -> JoinNewCourseActivityTest.rows(search, R.id.rvSubCategories) == 2);
+        JoinNewCourseActivityTest.tapText(search, R.id.rvSubCategories, "Mandarin", R.id.tvSubCategoryName);
+        await(() -> search.findViewById(R.id.llEmptyView).getVisibility() == View.VISIBLE);
+        assertEquals("Courses for Mandarin have not been added yet", ((TextView) search.findViewById(R.id.tvEmptyView)).getText().toString());
     }
 }

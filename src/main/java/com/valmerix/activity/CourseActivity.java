@@ -191,6 +191,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
     private BroadcastReceiver purchaseReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            isSubscribed = true;
             infinityBannerCard.setVisibility(View.GONE);
             upgradeCard.setVisibility(View.GONE);
             loadCourseDetails(true, "");
@@ -256,7 +257,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         appRaterPrefs = getSharedPreferences("apprater", 0);
 
         session = new SessionManager(this);
-        // Evaluated once per onCreate, from the stored user data.
+        // Evaluated in onCreate from the stored user data; purchaseReceiver sets it after a purchase.
         isSubscribed = session.getUserData() != null && session.getUserData().isSubscribed();
         commonDialog = new SimpleDialog(this);
         analytics = FirebaseAnalytics.getInstance(this);
@@ -514,6 +515,8 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
             courseId = "0";
         courseUri = Uri.withAppendedPath(CourseContract.CourseEntry.CONTENT_URI, courseId);
         shareUrl = null;
+        relatedCourseList.clear();
+        relatedAdapter.notifyDataSetChanged();
 
         if(scrollView != null)
             scrollView.smoothScrollTo(0,0);

@@ -17,6 +17,7 @@ public class UserData {
     private String institution;
     private String sImage;
     private boolean showCourses;
+    private String infinityEndDate;
 
     public int getUserId() {
         return userId;
@@ -79,5 +80,10 @@ public class UserData {
     /** True once the user has courses: sign-up then goes straight home; false keeps a new user picking. */
     public boolean isShowCourses() {
         return showCourses;
+    }
+
+    /** A subscriber's subscription end date ("MMM dd, yyyy", e.g. "Jan 05, 2027"); null without a subscription. */
+    public String getInfinityEndDate() {
+        return infinityEndDate;
     }
 }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,6 +64,8 @@ public class LearnFragment extends Fragment {
                 courses.clear();
                 if (response.getPurchasedCourses() != null)
                     courses.addAll(response.getPurchasedCourses());
+                // the course screen offers its leave-course hint from 15 enrolled courses
+                PreferenceManager.getDefaultSharedPreferences(emptyView.getContext()).edit().putInt("enrolled_courses_size", courses.size()).apply();
                 adapter.notifyDataSetChanged();
                 emptyView.setText("You have not joined any course yet");
                 emptyView.setVisibility(courses.isEmpty() ? View.VISIBLE : View.GONE);

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -27,6 +28,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.text.HtmlCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.auth.api.identity.BeginSignInRequest;
+import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
@@ -44,6 +47,7 @@ import com.valmerix.retrofit2.ResponseResolver;
 import com.valmerix.retrofit2.RestClient;
 import com.valmerix.service.AutoEnrollReceiver;
 import com.valmerix.service.MyNotificationPublisher;
+import com.valmerix.sqlite.CourseContract;
 import com.valmerix.sqlite.StreakContract;
 
 import java.io.File;
@@ -193,10 +197,27 @@ public class AppUtils {
 
     // ---- sign-in ----
 
-    /** The sign-in prompt shown when a logged-out user uses an action that needs an account. */
-    public static void showLoginDialog(Activity activity, String source) {
+    /**
+     * The sign-in prompt shown when a logged-out user uses an action that needs an account: One-Tap
+     * (saved passwords and Google ID tokens, result to the caller as request 3338), or the login
+     * options when One-Tap cannot begin.
+     */
+    public static void showLoginDialog(final Activity activity, final String source) {
         logEvent(activity, "Login_Prompt_Shown", "Source", source);
-        showLoginOptions(activity, source);
+        BeginSignInRequest request = BeginSignInRequest.builder()
+                .setPasswordRequestOptions(BeginSignInRequest.PasswordRequestOptions.builder().setSupported(true).build())
+                .setGoogleIdTokenRequestOptions(BeginSignInRequest.GoogleIdTokenRequestOptions.builder().setSupported(true)
+                        .setServerClientId("YOUR_WEB_CLIENT_ID_1.apps.googleusercontent.com").setFilterByAuthorizedAccounts(false).build())
+                .build();
+        Identity.getSignInClient(activity).beginSignIn(request)
+                .addOnSuccessListener(activity, result -> {
+                    try {
+                        activity.startIntentSenderForResult(result.getPendingIntent().getIntentSender(), 3338, null, 0, 0, 0);
+                    } catch (IntentSender.SendIntentException e) {
+                        showLoginOptions(activity, source);
+                    }
+                })
+                .addOnFailureListener(activity, e -> showLoginOptions(activity, source));
     }
 
     /** Google sign-in (result to the caller as request 810) or the e-mail login screen. */
@@ -265,6 +286,8 @@ public class AppUtils {
             return;
         }
         SessionManager.getInstance(activity).saveUserData(user);
+        // cached course pages were made for the logged-out user, so courses load again from the server
+        activity.getContentResolver().delete(CourseContract.CourseEntry.CONTENT_URI, null, null);
         logEvent(activity, "Login_Success", "User_Id", String.valueOf(user.getUserId()));
         if (finishAfterLogin)
             activity.finish();

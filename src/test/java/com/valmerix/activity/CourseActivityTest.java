@@ -155,6 +155,8 @@ public class CourseActivityTest extends AppTest {
         assertEquals(CourseActivity.class.getName(), started.getComponent().getClassName());
         controller.newIntent(started);
         await(() -> text(a, R.id.tvCourseTitle).equals(first));
+        await(() -> a.relatedCourseList.stream().anyMatch(c -> c.getTitle().equals("Accountancy Class 11 Complete Course")));
+        assertFalse(a.relatedCourseList.stream().anyMatch(c -> c.getTitle().equals(first)));
     }
 
     /** J26: enrol; the enrolled view shows, the cache and the stand-in hold the enrolment. */
@@ -284,26 +286,36 @@ public class CourseActivityTest extends AppTest {
         assertEquals("cid=101", pay.getStringExtra("id"));
     }
 
-    /** J33: a purchase result and a test attempt reload the course from the server. */
+    /** J32: a subscriber within 30 days of the end date the server sent sees the renew reminder. */
+    @Test
+    public void subscriberSeesRenewReminder() throws Exception {
+        login("team@valmerix.com", "team1234");
+        assertTrue(shown(open("101"), R.id.renew));
+    }
+
+    /** J33: a purchase result and a test attempt reload the course from the server; after a purchase the banner stays hidden. */
     @Test
     public void purchaseAndTestAttemptReloadCourse() throws Exception {
         loginAsha();
-        CourseActivity a = open("103");
-        assertTrue(shown(a, R.id.tvEnrollNow));
-        RestClient.getNewApiInterface().enrollCourse(new CommonParams.Builder().add("apiKey", "YOUR_API_KEY")
-                .add("token", "tok-asha").add("CourseId", "103").build().getMap()).execute();
-        a.onActivityResult(200, Activity.RESULT_OK, null);
-        await(() -> !shown(a, R.id.tvEnrollNow) && shown(a, R.id.mScroll));
+        CourseActivity a = open("101");
+        assertTrue(shown(a, R.id.cvInfinityBanner));
         RestClient.getNewApiInterface().removeEnrolledCourse(new CommonParams.Builder().add("apiKey", "YOUR_API_KEY")
-                .add("token", "tok-asha").add("CourseId", "103").build().getMap()).execute();
+                .add("token", "tok-asha").add("CourseId", "101").build().getMap()).execute();
+        a.onActivityResult(200, Activity.RESULT_OK, null);
+        await(() -> shown(a, R.id.tvEnrollNow) && shown(a, R.id.mScroll));
+        assertFalse(shown(a, R.id.cvInfinityBanner));
+        RestClient.getNewApiInterface().enrollCourse(new CommonParams.Builder().add("apiKey", "YOUR_API_KEY")
+                .add("token", "tok-asha").add("CourseId", "101").build().getMap()).execute();
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("test_attempted"));
-        await(() -> shown(a, R.id.tvEnrollNow));
+        await(() -> !shown(a, R.id.tvEnrollNow));
     }
 
     /** J34: sign in from the course: a saved password signs in; a cancelled Google sign-in says so. */
     @Test
     public void signInResultsLogInOrReportCancel() throws Exception {
-        CourseActivity a = open("101");
+        ActivityController<CourseActivity> controller = Robolectric.buildActivity(CourseActivity.class, courseIntent("101")).setup();
+        CourseActivity a = controller.get();
+        awaitPage(a);
         a.onActivityResult(810, Activity.RESULT_CANCELED,
                 new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)));
         assertEquals("Google login cancelled", ShadowToast.getTextOfLatestToast());
@@ -321,6 +333,7 @@ public class CourseActivityTest extends AppTest {
         SafeParcelableSerializer.serializeToIntentExtra(SignInCredential.CREATOR.createFromParcel(parcel), data, "sign_in_credential");
         a.onActivityResult(3338, Activity.RESULT_OK, data);
         await(() -> "tok-asha".equals(new SessionManager(context).getToken()));
+        await(() -> controller.get() != a && shown(controller.get(), R.id.mScroll) && !shown(controller.get(), R.id.tvEnrollNow));
     }
 
     /** J35: first-use hints: Done hides the hint and it stays hidden. */
@@ -385,7 +398,7 @@ public class CourseActivityTest extends AppTest {
         CourseActivity a = open("103");
         for (int id : new int[]{R.id.tvEnrollNow, R.id.cvRaiseDemand, R.id.cvShareCourse}) {
             click(a, id);
-            assertTrue(latestDialogText().contains("Sign in to continue"));
+            await(() -> latestDialogText().contains("Sign in to continue"));
             ShadowDialog.getLatestDialog().dismiss();
         }
         assertEquals(null, shadowOf(a).getNextStartedActivity());

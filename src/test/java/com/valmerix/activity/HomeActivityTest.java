@@ -98,6 +98,7 @@ public class HomeActivityTest extends AppTest {
         assertEquals("Learn\nDiscuss\nProfile\nInfinity\n", shownText(home.findViewById(R.id.tabs)));
         assertEquals("Commerce", ((TextView) home.findViewById(R.id.tvTitle)).getText().toString());
         assertTrue(((TextView) home.findViewById(R.id.tvAdMainText31)).getText().toString().startsWith("Asha, why wait"));
+        await(() -> prefs().getInt("enrolled_courses_size", 0) == 2);
     }
 
     /** J1: without a stored user only the error dialog shows; its button logs out to the splash. */

@@ -641,6 +641,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 						infinity2View.setVisibility(View.VISIBLE);
 						infinity2View.startAnimation(AnimationUtils.loadAnimation(HomeActivity.this, R.anim.anim_slide_up));
 						analytics.logEvent("LearnTab_top_banner_activity_ad_visible", null);
+						startOfferTimer();
 					}
 				}, 1500);
 				new Handler().postDelayed(new Runnable() {
@@ -656,7 +657,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 						}
 					}
 				}, 2500);
-				startOfferTimer();
 			} else if(count%6 == 0 && !subscribed && retryFailureView.getVisibility() == View.GONE && count%20 != 0) {
 				viewPager.setPadding(0, 0, 0, 40);
 				infinity3View.setVisibility(View.VISIBLE);
@@ -958,6 +958,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 						notificationCountView.setText("9+");
 					}
 				} else if (!appPrefs.getBoolean("notification_viewed", false) && launchCount > 1) {
+					notificationCountView.setVisibility(View.VISIBLE);
 					notificationCountView.setText("1");
 				} else {
 					notificationCountView.setVisibility(View.GONE);

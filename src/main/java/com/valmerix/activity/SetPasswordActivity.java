@@ -3,7 +3,9 @@ package com.valmerix.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -33,6 +35,10 @@ public class SetPasswordActivity extends ScreenActivity {
     }
 
     private void setPassword(String password) {
+        if (TextUtils.isEmpty(password)) {
+            Toast.makeText(this, "Please enter a password", Toast.LENGTH_SHORT).show();
+            return;
+        }
         final SessionManager sessionManager = new SessionManager(this);
         CommonParams params = new CommonParams.Builder()
                 .add("apiKey", "YOUR_API_KEY")

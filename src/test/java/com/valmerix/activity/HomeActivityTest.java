@@ -198,6 +198,7 @@ public class HomeActivityTest extends AppTest {
         TextView teaser = openHome().findViewById(R.id.tvNotificationCount);
         await(() -> teaser.getText().length() > 0);
         assertEquals("1", teaser.getText().toString());
+        assertEquals(View.VISIBLE, teaser.getVisibility());
     }
 
     /** J5: the flame is red when today's streak row has a count, black without one. */
@@ -246,6 +247,18 @@ public class HomeActivityTest extends AppTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         banner.performClick();
         assertEquals("Home Screen Bottom Ad", next(home, SubscriptionPaymentActivity.class).getStringExtra("source"));
+    }
+
+    /** J7: on launch 7 the top banner slides up after 1.5 s with its offer countdown. */
+    @Test
+    public void topBannerShowsWithItsOfferTimer() throws Exception {
+        loginAsha();
+        prefs().edit().putString("catName", "Commerce").putLong("infinity_time_long", 7200).apply();
+        context.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 7).apply();
+        HomeActivity home = openHome();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.infinity2).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tvTimer2).getVisibility());
     }
 
     /** J8: a purchase saves the user as subscribed and hides upsells; an expiry relabels "Upgrade". */

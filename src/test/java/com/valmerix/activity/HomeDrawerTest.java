@@ -107,6 +107,9 @@ public class HomeDrawerTest extends AppTest {
         assertEquals(4432, request.requestCode);
         SetPasswordActivity screen = start(SetPasswordActivity.class, request.intent);
         ViewGroup form = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        form.getChildAt(2).performClick();
+        assertEquals("Please enter a password", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
         ((EditText) form.getChildAt(1)).setText("rahul5678");
         form.getChildAt(2).performClick();
         await(screen::isFinishing);

@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -47,6 +48,7 @@ import com.valmerix.util.SessionManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -149,6 +151,7 @@ public class HomeDrawerTest extends AppTest {
         SplashActivity splash = start(SplashActivity.class, restart);
         HomeActivity again = start(HomeActivity.class, shadowOf(splash).getNextStartedActivity());
         assertEquals("hi", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertTrue(shownText(again.findViewById(R.id.tabs)).startsWith("सीखें\nचर्चा\nप्रोफ़ाइल\n"));
     }
 
     /** J16: the dark-mode dialog shows the stored choice and stores and applies a new one. */
@@ -163,6 +166,10 @@ public class HomeDrawerTest extends AppTest {
         assertFalse(dialog.isShowing());
         assertEquals("dark_mode_yes", AppUtils.getDarkMode(context));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(0xFF121212, newHomeBackground());
+        home.findViewById(R.id.tvDarkMode).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rbNo).performClick();
+        assertEquals(0xFFFFFFFF, newHomeBackground());
     }
 
     /** J17: log out signs out at the server, wipes prefs and local tables and restarts the splash. */
@@ -330,6 +337,17 @@ public class HomeDrawerTest extends AppTest {
         HomeActivity activity = start(HomeActivity.class, home);
         idle();
         return activity;
+    }
+
+    /** A new home's theme, content and side menu colour, when they agree; only created, so no queued recreation runs. */
+    private int newHomeBackground() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent(HomeActivity.class)).create().get();
+        android.util.TypedValue window = new android.util.TypedValue();
+        home.getTheme().resolveAttribute(android.R.attr.colorBackground, window, true);
+        int content = ((ColorDrawable) home.findViewById(R.id.content).getBackground()).getColor();
+        assertEquals(content, ((ColorDrawable) home.findViewById(R.id.sideMenu).getBackground()).getColor());
+        assertEquals(content, window.data);
+        return content;
     }
 
     private Dialog openHelp(HomeActivity home) {

@@ -113,6 +113,18 @@ public class HomeActivityTest extends AppTest {
         assertTrue(home.isFinishing());
     }
 
+    /** Manifest: home registers its receivers without export flags, as its target SDK (29) allows. */
+    @Test
+    public void homeRegistersReceiversWithoutExportFlagsAtItsTargetSdk() throws Exception {
+        loginAsha();
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            assertFalse(openHome().isFinishing());
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
+    }
+
     /** J2: tab_index moves the pager with its toolbar; the Infinity tab opens the subscription screen. */
     @Test
     public void tabIndexSwitchesPageAndInfinityTabOpensSubscription() throws Exception {

@@ -479,36 +479,33 @@ public class JoinNewCourseActivityTest extends AppTest {
         assertTrue(enrolledIds("tok-asha", 2).contains("113"));
     }
 
+    /** Does the action with the stand-in stopped, then starts it again and taps Retry on the error dialog. */
+    private void retryAfterFailing(Runnable action) throws Exception {
+        int port = backend.port();
+        backend.stop();
+        action.run();
+        await(JoinNewCourseActivityTest::dialogShown);
+        backend = BackendServer.start(port);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     /** Retry after a failed level loads that same level again: a main category, a sub-category, a course list. */
     @Test
     public void retryRepeatsTheLevelThatFailed() throws Exception {
         loginAsha();
-        int port = backend.port();
         JoinNewCourseActivity explorer = start(JoinNewCourseActivity.class, intent(JoinNewCourseActivity.class)
                 .putExtra("default_selection", false).putExtra("isFromLeaveActivity", true));
         await(() -> explorer.findViewById(R.id.rlPlaceholder).getVisibility() == View.GONE);
-        backend.stop();
-        explorer.findViewById(R.id.llContainer2).performClick();
-        await(JoinNewCourseActivityTest::dialogShown);
-        backend = BackendServer.start(port);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        retryAfterFailing(() -> explorer.findViewById(R.id.llContainer2).performClick());
         await(() -> rows(explorer, R.id.rvSubCategories) == 2);
-        backend.stop();
-        tap(explorer, R.id.rvSubCategories, 0, R.id.tvSubCategoryName);
-        await(JoinNewCourseActivityTest::dialogShown);
-        backend = BackendServer.start(port);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        retryAfterFailing(() -> tap(explorer, R.id.rvSubCategories, 0, R.id.tvSubCategoryName));
         await(() -> rows(explorer, R.id.rvChildCategories) == 2);
         assertNull(shadowOf(explorer).getNextStartedActivity());
 
         JoinNewCourseActivity all = start(JoinNewCourseActivity.class, fromHome());
         all.findViewById(R.id.llContainer2).performClick();
         await(() -> rows(all, R.id.rvSubCategories) == 2);
-        backend.stop();
-        tap(all, R.id.rvSubCategories, 0, R.id.tvSubCategoryName);
-        await(JoinNewCourseActivityTest::dialogShown);
-        backend = BackendServer.start(port);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        retryAfterFailing(() -> tap(all, R.id.rvSubCategories, 0, R.id.tvSubCategoryName));
         await(() -> rows(all, R.id.rvCategoryCourses) == 2);
     }
 }

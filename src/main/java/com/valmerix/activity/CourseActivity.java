@@ -46,6 +46,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.widget.NestedScrollView;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
@@ -146,6 +147,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
     Button okButton;
     private Button demoDoneButton1, demoDoneButton6;
     private CountDownTimer infinityTimer;
+    private LiveData<CourseDetailsObject> courseDetailsData;
     private EditText commentEdit;
     private LinearLayout commentLayout, infinityBannerLayout, relatedCoursesLayout;
     SwipeRefreshLayout swipeRefresh;
@@ -429,7 +431,8 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         // the server behind the loader. A cached record is rendered immediately, and
         // refreshIfStale then decides whether to refetch. Related courses are requested only while
         // the list is empty and the user is logged in.
-        new CourseDetailsViewModel(this, courseId).getCourseDetails().observe(this, new Observer<CourseDetailsObject>() {
+        courseDetailsData = new CourseDetailsViewModel(this, courseId).getCourseDetails();
+        courseDetailsData.observe(this, new Observer<CourseDetailsObject>() {
             @Override
             public void onChanged(CourseDetailsObject courseDetailsObject) {
                 if(courseDetailsObject == null)
@@ -520,9 +523,12 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
 
         if(scrollView != null)
             scrollView.smoothScrollTo(0,0);
-        // Same as the observer in onCreate. courseDetails is cleared when the new course has no
+        // Same as the observer in onCreate, which replaces the previous course's observer so that
+        // course's updates no longer render. courseDetails is cleared when the new course has no
         // cache, so the previous course's lastUpdateTime is not sent with the new courseId.
-        new CourseDetailsViewModel(this, courseId).getCourseDetails().observe(this, new Observer<CourseDetailsObject>() {
+        courseDetailsData.removeObservers(this);
+        courseDetailsData = new CourseDetailsViewModel(this, courseId).getCourseDetails();
+        courseDetailsData.observe(this, new Observer<CourseDetailsObject>() {
             @Override
             public void onChanged(CourseDetailsObject courseDetailsObject) {
                 if(courseDetailsObject == null) {
@@ -562,14 +568,17 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * The countdown is rebuilt before the receivers are registered. Broadcasts sent while paused
-     * are not received.
+     * The countdown is rebuilt before the receivers are registered. They stay registered while
+     * paused (the purchase and test screens send their broadcasts over this one) until onDestroy,
+     * so the earlier registration is dropped rather than doubled.
      */
     @Override
     public void onResume() {
         super.onResume();
         updateInfinityCountdown();
         LocalBroadcastManager localBroadcast = LocalBroadcastManager.getInstance(this);
+        localBroadcast.unregisterReceiver(purchaseReceiver);
+        localBroadcast.unregisterReceiver(testAttemptedReceiver);
         localBroadcast.registerReceiver(purchaseReceiver, new IntentFilter("content_purchased"));
         localBroadcast.registerReceiver(testAttemptedReceiver, new IntentFilter("test_attempted"));
     }
@@ -1103,8 +1112,8 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                                 dialogInterface.dismiss();
                             }
                         }).create();
-                // Returning true consumes every key event the dialog receives, so back never
-                // closes it. Back only hides and clears the suggestion list.
+                // Returning true consumes the back key, so back never closes the dialog; it only
+                // hides and clears the suggestion list. Other keys go on to the text field.
                 alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -1114,8 +1123,9 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                             suggestionContents.clear();
                             suggestionAdapter.notifyDataSetChanged();
                             suggestionsOverlay.setVisibility(View.GONE);
+                            return true;
                         }
-                        return true;
+                        return false;
                     }
                 });
 
@@ -1649,7 +1659,10 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                     // show the renew reminder during the last 30 days
                     if(days <= 30) {
                         renewView.setVisibility(View.VISIBLE);
-                        // Reuses the infinityTimer field, so onDestroy cancels this countdown too.
+                        // Reuses the infinityTimer field, so a rebind and onDestroy cancel this
+                        // countdown too.
+                        if(infinityTimer != null)
+                            infinityTimer.cancel();
                         infinityTimer = new CountDownTimer(milliseconds, 1000) {
                             public void onTick(long millisUntilFinished) {
                                 // Each unit is what remains after removing the larger units,
@@ -1856,6 +1869,8 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         } else {
             //insert record
             this.getContentResolver().insert(CourseContract.CourseEntry.CONTENT_URI, contentValues);
+            if (cursor != null)
+                cursor.close();
         }
     }
 
@@ -1936,8 +1951,11 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         dialogBinding.tvSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                submitRating(selectedRating, dialogBinding.etComment.getText().toString().trim());
-                dialog.dismiss();
+                String comment = dialogBinding.etComment.getText().toString().trim();
+                submitRating(selectedRating, comment);
+                // submitRating refuses an empty comment, so the dialog stays open for one.
+                if(!TextUtils.isEmpty(comment))
+                    dialog.dismiss();
             }
         });
         try {

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -157,6 +158,9 @@ public class CourseActivityTest extends AppTest {
         await(() -> text(a, R.id.tvCourseTitle).equals(first));
         await(() -> a.relatedCourseList.stream().anyMatch(c -> c.getTitle().equals("Accountancy Class 11 Complete Course")));
         assertFalse(a.relatedCourseList.stream().anyMatch(c -> c.getTitle().equals(first)));
+        cache("101", 1, "Old Accountancy");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first, text(a, R.id.tvCourseTitle));
     }
 
     /** J26: enrol; the enrolled view shows, the cache and the stand-in hold the enrolment. */
@@ -190,6 +194,25 @@ public class CourseActivityTest extends AppTest {
         Course course = serverCourse("101");
         assertFalse(course.getIsEnrolled());
         assertEquals(5f, course.getRated(), 0);
+    }
+
+    /** Rule: the leave dialog's 3 or 1 star rating stays open until a comment comes with it. */
+    @Test
+    public void leaveRatingWaitsForAComment() throws Exception {
+        loginAsha();
+        CourseActivity a = open("101");
+        click(a, R.id.cvViewMoreOthers);
+        click(a, R.id.cvLeaveCourse);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog rating = ShadowDialog.getLatestDialog();
+        ((RadioGroup) rating.findViewById(R.id.rgRating)).check(R.id.rbAverage);
+        rating.findViewById(R.id.tvSubmit).performClick();
+        assertEquals("Please enter a comment", ShadowToast.getTextOfLatestToast());
+        assertTrue(rating.isShowing());
+        ((EditText) rating.findViewById(R.id.etComment)).setText("Needs more tests");
+        rating.findViewById(R.id.tvSubmit).performClick();
+        assertFalse(rating.isShowing());
     }
 
     /** J28: rate from the feedback card; 5 stars shows the store prompt, Okay opens the store. */
@@ -232,7 +255,11 @@ public class CourseActivityTest extends AppTest {
         Intent content = shadowOf(a).getNextStartedActivity();
         assertEquals(ContentPageActivity.class.getName(), content.getComponent().getClassName());
         assertEquals(5002L, content.getLongExtra("conId", 0));
-        topic.setText("Cash flow statements");
+        topic.setText("Cash flow statementss");
+        topic.requestFocus();
+        topic.setSelection(topic.length());
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals("Cash flow statements", topic.getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> latestDialogText().contains("Request Received"));
     }
@@ -290,14 +317,30 @@ public class CourseActivityTest extends AppTest {
     @Test
     public void subscriberSeesRenewReminder() throws Exception {
         login("team@valmerix.com", "team1234");
-        assertTrue(shown(open("101"), R.id.renew));
+        ActivityController<CourseActivity> controller = Robolectric.buildActivity(CourseActivity.class, courseIntent("101")).setup();
+        CourseActivity a = controller.get();
+        awaitPage(a);
+        assertTrue(shown(a, R.id.renew));
+        TextView seconds = a.findViewById(R.id.tvSeconds);
+        seconds.setText("x");
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("test_attempted"));
+        await(() -> !seconds.getText().toString().equals("x"));
+        controller.pause().stop().destroy();
+        seconds.setText("x");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals("x", seconds.getText().toString());
     }
 
     /** J33: a purchase result and a test attempt reload the course from the server; after a purchase the banner stays hidden. */
     @Test
     public void purchaseAndTestAttemptReloadCourse() throws Exception {
         loginAsha();
-        CourseActivity a = open("101");
+        ActivityController<CourseActivity> controller = Robolectric.buildActivity(CourseActivity.class, courseIntent("101")).setup();
+        CourseActivity a = controller.get();
+        awaitPage(a);
+        int registered = receivers("content_purchased") + receivers("test_attempted");
+        controller.pause().resume();
+        assertEquals(registered, receivers("content_purchased") + receivers("test_attempted"));
         assertTrue(shown(a, R.id.cvInfinityBanner));
         RestClient.getNewApiInterface().removeEnrolledCourse(new CommonParams.Builder().add("apiKey", "YOUR_API_KEY")
                 .add("token", "tok-asha").add("CourseId", "101").build().getMap()).execute();

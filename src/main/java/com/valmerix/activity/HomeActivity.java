@@ -292,6 +292,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 	private LocalBroadcastManager localBroadcastManager;
 	private DrawerLayout drawerLayout;
 	private TabLayout tabLayout;
+	private TabLayout.OnTabSelectedListener tabSelectedListener;
+	private ViewPager.OnPageChangeListener pageChangeListener;
 	private ActivityHomeBinding binding;
 	private SessionManager sessionManager;
 	private UserData userData;
@@ -870,6 +872,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 				}
 				c.close();
 			} else { //previous date cursor
+				if (c != null)
+					c.close();
 				c = getContentResolver().query(Uri.withAppendedPath(StreakContract.StreakEntry.CONTENT_URI, previousDay),
 											   new String[]{
 												   "date",
@@ -884,6 +888,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 					}
 					c.close();
 				} else {
+					if (c != null)
+						c.close();
 					streakImageView.setImageResource(R.drawable.ic_fire_black_24dp);
 				}
 			}
@@ -1799,7 +1805,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		boxBottomLeft3View.getLayoutParams().width = widthScreen / 3;
 		box4View.getLayoutParams().width = widthScreen / 3;
 
-		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+		// Replaces the listener of an earlier setup, so a rerun does not answer each tap twice.
+		tabLayout.removeOnTabSelectedListener(tabSelectedListener);
+		tabSelectedListener = new TabLayout.OnTabSelectedListener() {
 			@Override
 			public void onTabReselected(TabLayout.Tab tab) {
 				final int tabPosition = tab.getPosition();
@@ -1872,7 +1880,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 						tabView.performClick();
 				}
 			}
-		});
+		};
+		tabLayout.addOnTabSelectedListener(tabSelectedListener);
 	}
 
 
@@ -1909,7 +1918,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 				}
 			}
 		});
-		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+		viewPager.removeOnPageChangeListener(pageChangeListener);
+		pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				//When fragment is loaded
@@ -1981,7 +1991,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
 			@Override
 			public void onPageScrollStateChanged(int state) {}
-		});
+		};
+		viewPager.addOnPageChangeListener(pageChangeListener);
 		// The learn-page setup from the listener is also applied directly here for the first page.
 		viewPager.setCurrentItem(0);
 		searchImageView.setVisibility(View.VISIBLE);
@@ -2413,6 +2424,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		if(cursor != null && cursor.getCount() != 0) {
 			cursor.close();
 		} else {
+			if(cursor != null)
+				cursor.close();
 			InfinityDataTask infinityDataTask = new InfinityDataTask(this, sessionManager.getToken());
 			infinityDataTask.execute();
 		}
@@ -2628,6 +2641,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		unregisterNetworkCallback();
 		localBroadcastManager.unregisterReceiver(profileUpdatedReceiver);
 		localBroadcastManager.unregisterReceiver(contentPurchasedReceiver);
+		localBroadcastManager.unregisterReceiver(levelUpdatedReceiver);
+		localBroadcastManager.unregisterReceiver(passwordSetReceiver);
+		// The static title view would keep this screen alive; a newer Home has bound its own.
+		if(titleView == findViewById(R.id.tvTitle))
+			titleView = null;
 		if(exitSheet != null)
 			exitSheet.dismiss();
 		super.onDestroy();

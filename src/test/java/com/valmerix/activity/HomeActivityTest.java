@@ -306,6 +306,9 @@ public class HomeActivityTest extends AppTest {
         assertTrue(dialogText().contains("You've jumped up by 3 levels."));
         broadcast("level_updated", new Intent().putExtra("level", level + 4));
         assertTrue(dialogText().contains("Level " + (level + 3)));
+        int registered = receivers("level_updated") + receivers("password_set");
+        controller.pause().stop().destroy();
+        assertEquals(registered - 2, receivers("level_updated") + receivers("password_set"));
     }
 
     /** J10: in this non-main build the coupon row offers the switch-app dialog; a stored referrer is applied. */

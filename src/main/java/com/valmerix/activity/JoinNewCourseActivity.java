@@ -641,10 +641,13 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
 
     /**
      * LoadingDialog and the selection count in CourseSelectionHelper outlive this activity, so
-     * both are reset here. Dismissing the exit dialog avoids a leaked window.
+     * both are reset here, and pending stage messages and delayed steps are dropped. Dismissing
+     * the exit dialog avoids a leaked window.
      */
     @Override
     public void onDestroy() {
+        mainHandler.removeCallbacksAndMessages(null);
+        delayHandler.removeCallbacksAndMessages(null);
         LoadingDialog.dismiss();
         CourseSelectionHelper.setSelectionCount(0);
         if (exitDialog != null)

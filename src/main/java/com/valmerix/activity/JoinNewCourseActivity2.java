@@ -163,6 +163,14 @@ public class JoinNewCourseActivity2 extends BaseActivity {
         });
     }
 
+    /** Pending stage messages and the delayed step after success are dropped with the screen. */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        slowHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
         analytics.logEvent("ChooseCatLast_exit", null);

@@ -1808,8 +1808,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 							scrollMain.setVisibility(View.VISIBLE);
 						}
 
+						// The tapped grid's list (subCategories itself once it shows) replaces the
+						// sub-category list.
 						if(selectingSubCategory) {
-							subCategories.addAll(SubCategoryAdapter.this.categories);
+							ArrayList<Category> tapped = new ArrayList<>(SubCategoryAdapter.this.categories);
+							subCategories.clear();
+							subCategories.addAll(tapped);
 							subCategoryAdapter.notifyDataSetChanged();
 							entranceExamList1.setVisibility(View.GONE);
 						}

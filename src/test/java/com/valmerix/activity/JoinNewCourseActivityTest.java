@@ -31,10 +31,14 @@ import com.valmerix.util.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -412,6 +416,21 @@ public class JoinNewCourseActivityTest extends AppTest {
         assertEquals("21", PreferenceManager.getDefaultSharedPreferences(context).getString("catId", null));
         assertEquals("Class 12", PreferenceManager.getDefaultSharedPreferences(context).getString("catName", null));
         settle(() -> alarm(786) == null);
+
+        // Left before the server answers, the screen shows no later stage message.
+        try (ServerSocket slow = new ServerSocket(0)) {
+            System.setProperty("valmerix.api.url", "http://127.0.0.1:" + slow.getLocalPort() + "/");
+            ActivityController<JoinNewCourseActivity2> left = Robolectric.buildActivity(JoinNewCourseActivity2.class,
+                    intent(JoinNewCourseActivity2.class).putExtra("catId", "21").putExtra("catName", "Class 12")).setup();
+            left.get().findViewById(R.id.cvProceed).performClick();
+            left.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+            assertTrue(shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Setting up your courses..."));
+            try (Socket call = slow.accept()) {
+                call.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n{}".getBytes());
+                started(left.get());
+            }
+        }
     }
 
     /** Sign-up with a registered email (402) offers Login with the email; Cancel just closes. */

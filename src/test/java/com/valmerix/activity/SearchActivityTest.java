@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valmerix.AppTest;
 import com.valmerix.commerce.R;
+import com.valmerix.customViews.LoadingDialog;
 import com.wefika.flowlayout.FlowLayout;
 
 import org.junit.Test;
@@ -121,6 +123,25 @@ public class SearchActivityTest extends AppTest {
         started = shadowOf(search).getNextStartedActivityForResult().intent;
         shadowOf(search).receiveResult(started, Activity.RESULT_OK, null);
         assertTrue(search.isFinishing());
+    }
+
+    /** Rule: an exam tapped in the sectioned list fills the sub-category strip once; a strip tap keeps it. */
+    @Test
+    public void sectionExamTapFillsTheStripOnce() throws Exception {
+        SearchActivity search = openSearch();
+        await(() -> search.findViewById(R.id.rlPlaceholder).getVisibility() == View.GONE);
+        search.findViewById(R.id.llContainer1).performClick();
+        ExpandableListView exams = search.findViewById(R.id.elvEntranceExams1);
+        await(() -> exams.getVisibility() == View.VISIBLE);
+        RecyclerView section = exams.getExpandableListAdapter().getChildView(0, 0, true, null, exams).findViewById(R.id.rvSubCategories);
+        RecyclerView.ViewHolder cell = section.getAdapter().createViewHolder(section, 0);
+        section.getAdapter().bindViewHolder(cell, 0);
+        cell.itemView.findViewById(R.id.tvSubCategoryName).performClick();
+        int size = section.getAdapter().getItemCount();
+        assertEquals(size, search.subCategories.size());
+        JoinNewCourseActivityTest.tapText(search, R.id.rvSubCategories, "Commerce", R.id.tvSubCategoryName);
+        assertEquals(size, search.subCategories.size());
+        await(() -> !LoadingDialog.isShowing());
     }
 
     /** J40 in search: a category without courses says that its courses have not been added yet. */

@@ -316,7 +316,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                     TimeUnit.MILLISECONDS.toMinutes(timeTakenInMillis),
                     TimeUnit.MILLISECONDS.toSeconds(timeTakenInMillis) - TimeUnit.MINUTES.toSeconds(
                             TimeUnit.MILLISECONDS.toMinutes(timeTakenInMillis))));
-        } else if (timeTakenInMillis > 3600000) {
+        } else if (timeTakenInMillis >= 3600000) {
             d.tvTimeTaken.setText(String.format("%dh %dm %ds",
                     TimeUnit.MILLISECONDS.toHours(timeTakenInMillis),
                     TimeUnit.MILLISECONDS.toMinutes(timeTakenInMillis) - TimeUnit.HOURS.toMinutes(
@@ -1757,7 +1757,12 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // Open dialogs are dismissed here so none outlive the activity window.
+        // The test timer and posted runnables stop with the screen, so none ends the test or
+        // touches its views afterwards. Open dialogs are dismissed here so none outlive the
+        // activity window.
+        cancelTimer();
+        handler.removeCallbacksAndMessages(null);
+        loadingHandler.removeCallbacksAndMessages(null);
         if (dialog != null)
             dialog.dismiss();
         SimpleDialog.getInstance(TestActivity.this).dismiss();
@@ -2421,11 +2426,10 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
      * summary.
      */
     private void fetchResultStats() {
-        int currentScore = 0;
+        double currentScore = 0;
 
         for (Question question : questions) {
-            // Compound assignment converts each sum back to int, truncating toward zero. For
-            // example, 3 plus a score of 0.5 stays 3.
+            // Fractional and negative marks are kept: for example, 3 plus a score of 0.5 is 3.5.
             currentScore += question.getScore();
         }
 

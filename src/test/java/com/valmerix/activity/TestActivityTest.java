@@ -223,10 +223,18 @@ public class TestActivityTest extends AppTest {
     public void timedTestRestoresAnswersAndEndsAtTimeUp() throws Exception {
         attempt("q-acc-1");
         saveAnswer("9001", "B");
+        saveAnswer("9002", "N");
         int before = attemptsOfQuiz();
+        openLoaded(quiz("q-acc-1", "101", 2));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, attemptsOfQuiz());
         TestActivity a = openLoaded(quiz("q-acc-1", "101", 2));
         assertTrue(text(a, R.id.tvTimer).matches("(29|30):\\d\\d"));
         assertEquals("1/5", text(a, R.id.tvAttemptedCount));
+        assertEquals(1, a.countAttempted());
         assertTrue(((android.widget.RadioButton) ((RadioGroup) page(a).findViewById(R.id.rgOptions)).getChildAt(1)).isChecked());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
         assertEquals("Time up!", text(a, R.id.tvTimer));
@@ -377,6 +385,16 @@ public class TestActivityTest extends AppTest {
         assertEquals("100%", ((TextView) summary.findViewById(R.id.tvAccuracy)).getText().toString());
         summary.findViewById(R.id.btnFinish).performClick();
         assertTrue(a.isFinishing());
+
+        // A wrong answer's -0.5 ranks below another user's 0.
+        RestClient.getNewApiInterface().attemptTest(params("token", "tok-rahul", "CourseID", "101", "quizguid", "q-acc-1")).execute();
+        RestClient.getNewApiInterface().endOneTimeQuiz(params("token", "tok-rahul", "quizid", "201", "quizGuid", "q-acc-1",
+                "QuestionId", "9003", "selectedValue", "N", "timeTaken", "1000")).execute();
+        TestActivity b = openLoaded(quiz("q-acc-1", "101", 2).putExtra("secondAttempt", true));
+        choose(b, 0);
+        click(b, R.id.ivSubmit);
+        await(() -> dialog() != summary && dialog().findViewById(R.id.tvRank) != null);
+        assertEquals("5/5", ((TextView) dialog().findViewById(R.id.tvRank)).getText().toString());
     }
 
     /** J62: reset reloads a practice test from the first question. */

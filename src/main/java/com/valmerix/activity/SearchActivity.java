@@ -1490,8 +1490,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
-		// Dismisses the shared loading dialog and resets the selection count, so neither outlives
-		// this screen.
+		// Drops pending stage messages and delayed steps, dismisses the shared loading dialog and
+		// resets the selection count, so none outlives this screen.
+		handler.removeCallbacksAndMessages(null);
+		enrollHandler.removeCallbacksAndMessages(null);
 		LoadingDialog.dismiss();
 		CourseSelectionHelper.setSelectionCount(0);
 		if (exitDialog != null) {

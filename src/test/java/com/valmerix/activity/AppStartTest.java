@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends AppTest {
 
-    /** Start and J37: a logged-out launch goes to LoginActivity; sign-up goes on to the explorer, which creates the account and stays for picking courses. */
+    /** A logged-out launch goes to LoginActivity; sign-up goes on to the explorer, which creates the account and stays for picking courses. */
     @Test
     public void newUserSignsUpFromTheLauncherAndPicksCourses() throws Exception {
         LoginActivity login = start(LoginActivity.class, next(start(SplashActivity.class, launcher()), LoginActivity.class));
@@ -45,7 +45,7 @@ public class AppStartTest extends AppTest {
         assertEquals("Neha Kapoor", created.getName());
     }
 
-    /** Start: a stored user goes from the launcher straight to Home. */
+    /** A stored user goes from the launcher straight to Home. */
     @Test
     public void storedUserGoesFromTheLauncherToHome() throws Exception {
         loginAsha();
@@ -53,7 +53,7 @@ public class AppStartTest extends AppTest {
         assertNotNull(view(home, "Learn"));
     }
 
-    /** Start: logging in with a seeded account stores the user and goes on to Home. */
+    /** Logging in with a seeded account stores the user and goes on to Home. */
     @Test
     public void loginWithASeededAccountStoresTheUser() throws Exception {
         Intent toLogin = next(start(SplashActivity.class, launcher()), LoginActivity.class);

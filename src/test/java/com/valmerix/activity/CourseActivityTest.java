@@ -116,7 +116,7 @@ public class CourseActivityTest extends AppTest {
         LoadingDialog.dismiss();
     }
 
-    /** J23: open a course; the loader shows, then the course page. */
+    /** Open a course; the loader shows, then the course page. */
     @Test
     public void openCourseShowsLoaderThenPage() throws Exception {
         CourseActivity a = start(CourseActivity.class, courseIntent("101"));
@@ -126,7 +126,7 @@ public class CourseActivityTest extends AppTest {
         assertFalse(shown(a, R.id.rlPlaceholder));
     }
 
-    /** J24: read the course page: title, author, includes, students, rating card. */
+    /** Read the course page: title, author, includes, students, rating card. */
     @Test
     public void coursePageShowsDetails() throws Exception {
         CourseActivity a = open("101");
@@ -139,7 +139,7 @@ public class CourseActivityTest extends AppTest {
         assertEquals(3, ((RecyclerView) a.findViewById(R.id.rvCourseContents)).getAdapter().getItemCount());
     }
 
-    /** J25: related courses leave out the current course; a tap opens the course in the same screen. */
+    /** Related courses leave out the current course; a tap opens the course in the same screen. */
     @Test
     public void relatedCoursesTapOpensCourse() throws Exception {
         loginAsha();
@@ -163,7 +163,7 @@ public class CourseActivityTest extends AppTest {
         assertEquals(first, text(a, R.id.tvCourseTitle));
     }
 
-    /** J26: enrol; the enrolled view shows, the cache and the stand-in hold the enrolment. */
+    /** Enrol; the enrolled view shows, the cache and the stand-in hold the enrolment. */
     @Test
     public void enrolShowsEnrolledViewAndServerListsIt() throws Exception {
         loginAsha();
@@ -176,7 +176,7 @@ public class CourseActivityTest extends AppTest {
         assertTrue(serverCourse("103").getIsEnrolled());
     }
 
-    /** J27: leave the course, then rate it in the dialog. */
+    /** Leave the course, then rate it in the dialog. */
     @Test
     public void leaveCourseThenRate() throws Exception {
         loginAsha();
@@ -196,7 +196,7 @@ public class CourseActivityTest extends AppTest {
         assertEquals(5f, course.getRated(), 0);
     }
 
-    /** Rule: the leave dialog's 3 or 1 star rating stays open until a comment comes with it. */
+    /** The leave dialog's 3 or 1 star rating stays open until a comment comes with it. */
     @Test
     public void leaveRatingWaitsForAComment() throws Exception {
         loginAsha();
@@ -215,7 +215,7 @@ public class CourseActivityTest extends AppTest {
         assertFalse(rating.isShowing());
     }
 
-    /** J28: rate from the feedback card; 5 stars shows the store prompt, Okay opens the store. */
+    /** Rate from the feedback card; 5 stars shows the store prompt, Okay opens the store. */
     @Test
     public void feedbackCardRatingShowsStorePrompt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("course_view_count", 5).commit();
@@ -238,7 +238,7 @@ public class CourseActivityTest extends AppTest {
         });
     }
 
-    /** J29: request missing content: suggestions open the content page, a new topic is received. */
+    /** Request missing content: suggestions open the content page, a new topic is received. */
     @Test
     public void raiseDemandSuggestsAndIsReceived() throws Exception {
         loginAsha();
@@ -264,7 +264,7 @@ public class CourseActivityTest extends AppTest {
         await(() -> latestDialogText().contains("Request Received"));
     }
 
-    /** J30: share the course: the chooser carries the createWebUrl link text. */
+    /** Share the course: the chooser carries the createWebUrl link text. */
     @Test
     public void shareCourseOpensChooserWithLink() throws Exception {
         loginAsha();
@@ -279,7 +279,7 @@ public class CourseActivityTest extends AppTest {
                 + "https://www.valmerix.com/course/101?ref=2&cat=0&src=16", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** J31: course tools: analysis, dynamic test and study group cards start their screens. */
+    /** Course tools: analysis, dynamic test and study group cards start their screens. */
     @Test
     public void courseToolCardsStartTheirScreens() throws Exception {
         loginAsha();
@@ -299,7 +299,7 @@ public class CourseActivityTest extends AppTest {
         assertEquals("Commerce", group.getStringExtra("chat_group_name"));
     }
 
-    /** J32: upgrade from the infinity banner. */
+    /** Upgrade from the infinity banner. */
     @Test
     public void infinityBannerOpensSubscriptionPayment() throws Exception {
         loginAsha();
@@ -313,7 +313,7 @@ public class CourseActivityTest extends AppTest {
         assertEquals("cid=101", pay.getStringExtra("id"));
     }
 
-    /** J32: a subscriber within 30 days of the end date the server sent sees the renew reminder. */
+    /** A subscriber within 30 days of the end date the server sent sees the renew reminder. */
     @Test
     public void subscriberSeesRenewReminder() throws Exception {
         login("team@valmerix.com", "team1234");
@@ -331,7 +331,7 @@ public class CourseActivityTest extends AppTest {
         assertEquals("x", seconds.getText().toString());
     }
 
-    /** J33: a purchase result and a test attempt reload the course from the server; after a purchase the banner stays hidden. */
+    /** A purchase result and a test attempt reload the course from the server; after a purchase the banner stays hidden. */
     @Test
     public void purchaseAndTestAttemptReloadCourse() throws Exception {
         loginAsha();
@@ -353,7 +353,7 @@ public class CourseActivityTest extends AppTest {
         await(() -> !shown(a, R.id.tvEnrollNow));
     }
 
-    /** J34: sign in from the course: a saved password signs in; a cancelled Google sign-in says so. */
+    /** Sign in from the course: a saved password signs in; a cancelled Google sign-in says so. */
     @Test
     public void signInResultsLogInOrReportCancel() throws Exception {
         ActivityController<CourseActivity> controller = Robolectric.buildActivity(CourseActivity.class, courseIntent("101")).setup();
@@ -379,7 +379,7 @@ public class CourseActivityTest extends AppTest {
         await(() -> controller.get() != a && shown(controller.get(), R.id.mScroll) && !shown(controller.get(), R.id.tvEnrollNow));
     }
 
-    /** J35: first-use hints: Done hides the hint and it stays hidden. */
+    /** First-use hints: Done hides the hint and it stays hidden. */
     @Test
     public void demoHintDoneIsRemembered() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("enrolled_courses_size", 15).commit();
@@ -394,7 +394,7 @@ public class CourseActivityTest extends AppTest {
         assertFalse(shown(again, R.id.cvDemoLeaveCourse));
     }
 
-    /** Rule: a cached copy older than 8 hours refreshes from the server; a newer one is kept. */
+    /** A cached copy older than 8 hours refreshes from the server; a newer one is kept. */
     @Test
     public void staleCacheRefreshesFreshCacheKept() throws Exception {
         cache("103", 9, "Old Economics");
@@ -423,7 +423,7 @@ public class CourseActivityTest extends AppTest {
         context.getContentResolver().insert(CourseContract.CourseEntry.CONTENT_URI, values);
     }
 
-    /** Rule: an enrol the server refuses shows the server's message and keeps Enroll now. */
+    /** An enrol the server refuses shows the server's message and keeps Enroll now. */
     @Test
     public void enrolRefusalShowsServerMessage() throws Exception {
         loginAsha();
@@ -435,7 +435,7 @@ public class CourseActivityTest extends AppTest {
         assertTrue(shown(a, R.id.tvEnrollNow));
     }
 
-    /** Rule: a logged-out user is asked to log in by Enroll now, raise demand and share. */
+    /** A logged-out user is asked to log in by Enroll now, raise demand and share. */
     @Test
     public void loggedOutActionsAskToLogIn() throws Exception {
         CourseActivity a = open("103");
@@ -447,7 +447,7 @@ public class CourseActivityTest extends AppTest {
         assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
 
-    /** Rule: a 3 or 1 star rating with an empty comment is refused; with a comment it is sent. */
+    /** A 3 or 1 star rating with an empty comment is refused; with a comment it is sent. */
     @Test
     public void emptyRatingCommentRefused() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("course_view_count", 5).commit();

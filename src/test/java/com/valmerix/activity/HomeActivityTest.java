@@ -87,7 +87,7 @@ public class HomeActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J1: home opens with Learn/Discuss/Profile pages, the Infinity tab, category title and first name. */
+    /** Home opens with Learn/Discuss/Profile pages, the Infinity tab, category title and first name. */
     @Test
     public void homeShowsPagesTabsTitleAndFirstName() throws Exception {
         loginAsha();
@@ -101,7 +101,7 @@ public class HomeActivityTest extends AppTest {
         await(() -> prefs().getInt("enrolled_courses_size", 0) == 2);
     }
 
-    /** J1: without a stored user only the error dialog shows; its button logs out to the splash. */
+    /** Without a stored user only the error dialog shows; its button logs out to the splash. */
     @Test
     public void missingUserShowsErrorDialogWhoseButtonLogsOut() {
         HomeActivity home = openHome();
@@ -113,7 +113,7 @@ public class HomeActivityTest extends AppTest {
         assertTrue(home.isFinishing());
     }
 
-    /** Manifest: home registers its receivers without export flags, as its target SDK (29) allows. */
+    /** Home registers its receivers without export flags, as its target SDK (29) allows. */
     @Test
     public void homeRegistersReceiversWithoutExportFlagsAtItsTargetSdk() throws Exception {
         loginAsha();
@@ -125,7 +125,7 @@ public class HomeActivityTest extends AppTest {
         }
     }
 
-    /** J2: tab_index moves the pager with its toolbar; the Infinity tab opens the subscription screen. */
+    /** tab_index moves the pager with its toolbar; the Infinity tab opens the subscription screen. */
     @Test
     public void tabIndexSwitchesPageAndInfinityTabOpensSubscription() throws Exception {
         loginAsha();
@@ -143,7 +143,7 @@ public class HomeActivityTest extends AppTest {
         assertEquals("home screen", next(home, SubscriptionPaymentActivity.class).getStringExtra("source"));
     }
 
-    /** J3: drawer rows and toolbar icons start their screens with their extras; the drawer closes after a row. */
+    /** Drawer rows and toolbar icons start their screens with their extras; the drawer closes after a row. */
     @Test
     public void drawerRowsAndToolbarIconsOpenTheirScreens() throws Exception {
         loginAsha();
@@ -184,7 +184,7 @@ public class HomeActivityTest extends AppTest {
         next(home, TimeTrackingActivity.class);
     }
 
-    /** J4: the bell shows the unread count; a tap opens the notifications and hides the badge. */
+    /** The bell shows the unread count; a tap opens the notifications and hides the badge. */
     @Test
     public void bellShowsCountAndTapOpensNotifications() throws Exception {
         loginAsha();
@@ -198,7 +198,7 @@ public class HomeActivityTest extends AppTest {
         assertEquals(View.GONE, badge.getVisibility());
     }
 
-    /** J4 rule: more than nine unread shows "9+"; none unread shows the "1" teaser after the first launch. */
+    /** More than nine unread shows "9+"; none unread shows the "1" teaser after the first launch. */
     @Test
     public void badgeCapsAtNinePlusAndTeasesOneUntilViewed() throws Exception {
         login("rahul@example.com", "rahul1234");
@@ -213,7 +213,7 @@ public class HomeActivityTest extends AppTest {
         assertEquals(View.VISIBLE, teaser.getVisibility());
     }
 
-    /** J5: the flame is red when today's streak row has a count, black without one. */
+    /** The flame is red when today's streak row has a count, black without one. */
     @Test
     public void streakFlameIsRedOnlyWithTodaysStreak() throws Exception {
         loginAsha();
@@ -228,7 +228,7 @@ public class HomeActivityTest extends AppTest {
         assertEquals(R.drawable.ic_flame_red_24dp, shadowOf(flame.getDrawable()).getCreatedFromResId());
     }
 
-    /** J6: the "All set" screen lists the enrolled courses; a tap opens one and hides the screen. */
+    /** The "All set" screen lists the enrolled courses; a tap opens one and hides the screen. */
     @Test
     public void allSetScreenListsEnrolledCoursesAndOpensOne() throws Exception {
         loginAsha();
@@ -245,7 +245,7 @@ public class HomeActivityTest extends AppTest {
         assertEquals(1, prefs().getInt("show_favorite_screen1", 0));
     }
 
-    /** J7: the pricing row and the launch-count bottom banner open the subscription screen with their source. */
+    /** The pricing row and the launch-count bottom banner open the subscription screen with their source. */
     @Test
     public void pricingRowAndBottomBannerOpenSubscription() throws Exception {
         loginAsha();
@@ -261,7 +261,7 @@ public class HomeActivityTest extends AppTest {
         assertEquals("Home Screen Bottom Ad", next(home, SubscriptionPaymentActivity.class).getStringExtra("source"));
     }
 
-    /** J7: on launch 7 the top banner slides up after 1.5 s with its offer countdown. */
+    /** On launch 7 the top banner slides up after 1.5 s with its offer countdown. */
     @Test
     public void topBannerShowsWithItsOfferTimer() throws Exception {
         loginAsha();
@@ -273,7 +273,7 @@ public class HomeActivityTest extends AppTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.tvTimer2).getVisibility());
     }
 
-    /** J8: a purchase saves the user as subscribed and hides upsells; an expiry relabels "Upgrade". */
+    /** A purchase saves the user as subscribed and hides upsells; an expiry relabels "Upgrade". */
     @Test
     public void purchaseHidesUpsellsAndExpiryRelabels() throws Exception {
         loginAsha();
@@ -286,7 +286,7 @@ public class HomeActivityTest extends AppTest {
         assertEquals("Upgrade", ((TextView) home.findViewById(R.id.tvEditProfile)).getText().toString());
     }
 
-    /** J9: back on home, a level_updated rise shows one level-up dialog, at most twice a day; Profile shows the level. */
+    /** Back on home, a level_updated rise shows one level-up dialog, at most twice a day; Profile shows the level. */
     @Test
     public void levelUpDialogShowsAtMostTwiceADay() throws Exception {
         loginAsha();
@@ -311,7 +311,7 @@ public class HomeActivityTest extends AppTest {
         assertEquals(registered - 2, receivers("level_updated") + receivers("password_set"));
     }
 
-    /** J10: in this non-main build the coupon row offers the switch-app dialog; a stored referrer is applied. */
+    /** In this non-main build the coupon row offers the switch-app dialog; a stored referrer is applied. */
     @Test
     public void couponRowOffersSwitchAppAndStoredReferrerIsApplied() throws Exception {
         loginAsha();
@@ -325,7 +325,7 @@ public class HomeActivityTest extends AppTest {
         assertTrue(dialogText().contains("only on the main StudyHub app"));
     }
 
-    /** J11: an invite token opens Discuss with the join dialog; joining offers to open the group (request 55). */
+    /** An invite token opens Discuss with the join dialog; joining offers to open the group (request 55). */
     @Test
     public void inviteTokenJoinsGroupAndOpensIt() throws Exception {
         loginAsha();

@@ -76,7 +76,7 @@ public class HomeDrawerTest extends AppTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
-    /** J12: Need help opens FAQs and create a course; a report is sent only when not blank. */
+    /** Need help opens FAQs and create a course; a report is sent only when not blank. */
     @Test
     public void needHelpOpensScreensAndSendsOnlyNonBlankReports() throws Exception {
         loginAsha();
@@ -97,7 +97,7 @@ public class HomeDrawerTest extends AppTest {
         assertEquals("309", feedback.get("appVersion").getAsString());
     }
 
-    /** J13: a user without a password sets one (request 4432); the row then reads "Change password". */
+    /** A user without a password sets one (request 4432); the row then reads "Change password". */
     @Test
     public void settingThePasswordTurnsTheRowIntoChangePassword() throws Exception {
         login("rahul@example.com", "rahul1234");
@@ -122,7 +122,7 @@ public class HomeDrawerTest extends AppTest {
         assertEquals(200, loginCode("rahul@example.com", "rahul5678"));
     }
 
-    /** J14: a non-subscriber's "Refer app and earn" row opens the share chooser with the app link. */
+    /** A non-subscriber's "Refer app and earn" row opens the share chooser with the app link. */
     @Test
     public void referAndEarnOpensTheShareChooser() throws Exception {
         loginAsha();
@@ -137,7 +137,7 @@ public class HomeDrawerTest extends AppTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=com.valmerix.commerce"));
     }
 
-    /** J15: picking हिंदी stores the language and restarts the app at the splash screen in Hindi. */
+    /** Picking हिंदी stores the language and restarts the app at the splash screen in Hindi. */
     @Test
     public void choosingHindiRestartsAtTheSplashInHindi() throws Exception {
         loginAsha();
@@ -154,7 +154,7 @@ public class HomeDrawerTest extends AppTest {
         assertTrue(shownText(again.findViewById(R.id.tabs)).startsWith("सीखें\nचर्चा\nप्रोफ़ाइल\n"));
     }
 
-    /** J16: the dark-mode dialog shows the stored choice and stores and applies a new one. */
+    /** The dark-mode dialog shows the stored choice and stores and applies a new one. */
     @Test
     public void darkModeChoiceIsStoredAndApplied() throws Exception {
         loginAsha();
@@ -172,7 +172,7 @@ public class HomeDrawerTest extends AppTest {
         assertEquals(0xFFFFFFFF, newHomeBackground());
     }
 
-    /** J17: log out signs out at the server, wipes prefs and local tables and restarts the splash. */
+    /** Log out signs out at the server, wipes prefs and local tables and restarts the splash. */
     @Test
     public void logoutSignsOutAndWipesLocalData() throws Exception {
         UserData asha = loginAsha();
@@ -199,7 +199,7 @@ public class HomeDrawerTest extends AppTest {
         await(() -> notificationCountCode(asha.getToken()) == 401);
     }
 
-    /** J18: with the main app installed, the start-up prompt's Switch opens it. */
+    /** With the main app installed, the start-up prompt's Switch opens it. */
     @Test
     public void startUpPromptOpensTheInstalledMainApp() throws Exception {
         loginAsha();
@@ -216,7 +216,7 @@ public class HomeDrawerTest extends AppTest {
         assertFalse(prompt.isShowing());
     }
 
-    /** J18 and the coupon rule: in this build the drawer rows lead to the store page, else a toast; no coupon dialog opens. */
+    /** In this build the drawer rows lead to the store page, else a toast; no coupon dialog opens. */
     @Test
     public void drawerSwitchRowsOpenTheStorePageElseAToast() throws Exception {
         loginAsha();
@@ -237,7 +237,7 @@ public class HomeDrawerTest extends AppTest {
         assertEquals(0, stored("coupons").get(0).getAsJsonObject().getAsJsonArray("appliedBy").size());
     }
 
-    /** J19: Back closes the open drawer, then shows the exit sheet with today's streak minutes left. */
+    /** Back closes the open drawer, then shows the exit sheet with today's streak minutes left. */
     @Test
     public void backClosesTheDrawerThenShowsTheStreakExitSheet() throws Exception {
         loginAsha();
@@ -258,7 +258,7 @@ public class HomeDrawerTest extends AppTest {
         assertTrue(home.isFinishing());
     }
 
-    /** J19: without an exit sheet, Back asks to press once again and the second press leaves. */
+    /** Without an exit sheet, Back asks to press once again and the second press leaves. */
     @Test
     public void backTwiceLeavesTheApp() throws Exception {
         loginAsha();
@@ -271,7 +271,7 @@ public class HomeDrawerTest extends AppTest {
         assertTrue(home.isFinishing());
     }
 
-    /** J20: losing the connection shows "You're offline!"; getting it back closes it with "Back Online". */
+    /** Losing the connection shows "You're offline!"; getting it back closes it with "Back Online". */
     @Test
     public void offlineDialogAndBackOnline() throws Exception {
         loginAsha();
@@ -287,7 +287,7 @@ public class HomeDrawerTest extends AppTest {
         assertStarted(home, OfflineContentActivity.class);
     }
 
-    /** J21: streak reminders at 13:00 on the next two days and the edit-profile reminder 4 days on. */
+    /** Streak reminders at 13:00 on the next two days and the edit-profile reminder 4 days on. */
     @Test
     public void remindersAreScheduled() throws Exception {
         login("rahul@example.com", "rahul1234");
@@ -313,7 +313,7 @@ public class HomeDrawerTest extends AppTest {
         assertEquals(checked + 4 * 24 * 3600 * 1000L, profileAlarm.getTriggerAtMs());
     }
 
-    /** J22: the Discuss demo shows on first visit; Done hides it and it stays hidden. */
+    /** The Discuss demo shows on first visit; Done hides it and it stays hidden. */
     @Test
     public void demoOverlayDoneHidesAndRemembers() throws Exception {
         loginAsha();

@@ -149,7 +149,7 @@ public class JoinNewCourseActivityTest extends AppTest {
         return null;
     }
 
-    /** J36: open the explorer; by default Commerce ("30") courses, from Home the tiles, the entrance-exam list and the category card. */
+    /** Open the explorer; by default Commerce ("30") courses, from Home the tiles, the entrance-exam list and the category card. */
     @Test
     public void opensCommerceCoursesByDefaultAndTilesFromHome() throws Exception {
         loginAsha();
@@ -169,7 +169,7 @@ public class JoinNewCourseActivityTest extends AppTest {
         assertEquals("Explore courses", ((TextView) browse.findViewById(R.id.tvWelcomeBack)).getText().toString());
     }
 
-    /** J37: a new user's account is created on arrival; the user stays to pick courses. */
+    /** A new user's account is created on arrival; the user stays to pick courses. */
     @Test
     public void signUpCreatesTheAccountAndStaysToPick() throws Exception {
         JoinNewCourseActivity explorer = start(JoinNewCourseActivity.class, fromSignUp("neha@example.com"));
@@ -181,7 +181,7 @@ public class JoinNewCourseActivityTest extends AppTest {
         assertNull(shadowOf(explorer).getNextStartedActivity());
     }
 
-    /** J38: browse main categories: Others shows the main-category grid; a pick highlights it in a row and lists its sub-categories. */
+    /** Browse main categories: Others shows the main-category grid; a pick highlights it in a row and lists its sub-categories. */
     @Test
     public void browsingAMainCategoryShowsItsSubCategories() throws Exception {
         loginAsha();
@@ -202,7 +202,7 @@ public class JoinNewCourseActivityTest extends AppTest {
         assertTrue(exams, exams.contains("Commerce Exams") && exams.contains("CA Foundation") && exams.contains("Engineering Exams"));
     }
 
-    /** J39: drill down to child categories and courses; no deeper level opens the category confirmation. */
+    /** Drill down to child categories and courses; no deeper level opens the category confirmation. */
     @Test
     public void drillingDownReachesCoursesOrTheCategoryConfirmation() throws Exception {
         loginAsha();
@@ -225,7 +225,7 @@ public class JoinNewCourseActivityTest extends AppTest {
         assertEquals("Class 1 - Class 12", confirm.getStringExtra("mainCatName"));
     }
 
-    /** J40: with show_all_courses a sub-category lists all its courses, or says none are added yet. */
+    /** With show_all_courses a sub-category lists all its courses, or says none are added yet. */
     @Test
     public void subCategoryListsAllItsCoursesOrNoneYet() throws Exception {
         loginAsha();
@@ -249,7 +249,7 @@ public class JoinNewCourseActivityTest extends AppTest {
         assertEquals(0, rows(others, R.id.rvCategoryCourses));
     }
 
-    /** J41: search courses and categories (prompt, or a word and a space); picked courses are hidden; a category drills in. */
+    /** Search courses and categories (prompt, or a word and a space); picked courses are hidden; a category drills in. */
     @Test
     public void searchFindsCoursesAndCategories() throws Exception {
         loginAsha();
@@ -273,7 +273,7 @@ public class JoinNewCourseActivityTest extends AppTest {
         assertTrue(shown(explorer, R.id.rvChildCategories).contains("Class 10 Science"));
     }
 
-    /** J42: a new user picks courses, removes one, joins them: the stand-in lists them and Home opens clear-task. */
+    /** A new user picks courses, removes one, joins them: the stand-in lists them and Home opens clear-task. */
     @Test
     public void pickedCoursesAreJoinedAndHomeOpens() throws Exception {
         JoinNewCourseActivity explorer = start(JoinNewCourseActivity.class, fromSignUp("neha@example.com"));
@@ -299,7 +299,7 @@ public class JoinNewCourseActivityTest extends AppTest {
         assertNull(alarm(687));
     }
 
-    /** J43: a tap on a listed course opens the course screen. */
+    /** A tap on a listed course opens the course screen. */
     @Test
     public void tappingACourseOpensIt() throws Exception {
         loginAsha();
@@ -311,7 +311,7 @@ public class JoinNewCourseActivityTest extends AppTest {
         assertEquals("103", course.getStringExtra("courseId"));
     }
 
-    /** J44: leave the explorer: change exam, the category card, View courses, Close. */
+    /** Leave the explorer: change exam, the category card, View courses, Close. */
     @Test
     public void leavingTheExplorerOpensTheChosenScreen() throws Exception {
         loginAsha();
@@ -340,7 +340,7 @@ public class JoinNewCourseActivityTest extends AppTest {
         assertTrue(plain.isFinishing());
     }
 
-    /** J44: back closes search, then the course list, the sub-category level, and then leaves. */
+    /** Back closes search, then the course list, the sub-category level, and then leaves. */
     @Test
     public void backStepsOutOneLevelAtATime() throws Exception {
         loginAsha();
@@ -377,7 +377,7 @@ public class JoinNewCourseActivityTest extends AppTest {
         assertTrue(others.isFinishing());
     }
 
-    /** J45: arriving from sign-up schedules the 30-minute "Don't miss out on learning" reminder (687) without the sign-up details. */
+    /** Arriving from sign-up schedules the 30-minute "Don't miss out on learning" reminder (687) without the sign-up details. */
     @Test
     public void signUpArrivalSchedulesTheCategoryReminder() throws Exception {
         long before = System.currentTimeMillis();
@@ -396,7 +396,7 @@ public class JoinNewCourseActivityTest extends AppTest {
         assertEquals(1, alarms().getScheduledAlarms().size());
     }
 
-    /** J46: confirming one category enrols its courses and opens Home; the auto-enrol alarm (786) is set, then cancelled. */
+    /** Confirming one category enrols its courses and opens Home; the auto-enrol alarm (786) is set, then cancelled. */
     @Test
     public void confirmingACategoryEnrolsItAndOpensHome() throws Exception {
         loginAsha();

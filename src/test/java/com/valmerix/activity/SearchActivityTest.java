@@ -49,7 +49,7 @@ public class SearchActivityTest extends AppTest {
         assertEquals(9000, started.requestCode);
     }
 
-    /** J47: typing a query and tapping the search icon opens the results and stores the query. */
+    /** Typing a query and tapping the search icon opens the results and stores the query. */
     @Test
     public void searchIconOpensResultsAndStoresRecentQuery() throws Exception {
         SearchActivity search = openSearch();
@@ -59,7 +59,7 @@ public class SearchActivityTest extends AppTest {
         assertEquals("[\"Cost accounting\"]", prefs().getString("recent_searches", ""));
     }
 
-    /** J48: a 4+ letter word and a space lists course titles; a tap searches the title. */
+    /** A 4+ letter word and a space lists course titles; a tap searches the title. */
     @Test
     public void finishedWordShowsSuggestionsAndTapSearchesIt() throws Exception {
         SearchActivity search = openSearch();
@@ -75,7 +75,7 @@ public class SearchActivityTest extends AppTest {
         assertSearched(search, "Java Programming for Beginners");
     }
 
-    /** J49: stored recent searches show as chips (at most 5); a chip searches again; clear empties them. */
+    /** Stored recent searches show as chips (at most 5); a chip searches again; clear empties them. */
     @Test
     public void recentChipsSearchAgainKeepFiveAndClear() throws Exception {
         prefs().edit().putString("recent_searches", "[\"e\",\"d\",\"c\",\"b\",\"a\"]").apply();
@@ -93,7 +93,7 @@ public class SearchActivityTest extends AppTest {
         assertFalse(prefs().contains("recent_searches"));
     }
 
-    /** J50: trending searches are listed; a tap searches with isTrending and is not stored as recent. */
+    /** Trending searches are listed; a tap searches with isTrending and is not stored as recent. */
     @Test
     public void trendingRowSearchesWithTrendingFlag() throws Exception {
         SearchActivity search = openSearch();
@@ -110,7 +110,7 @@ public class SearchActivityTest extends AppTest {
         assertFalse(prefs().contains("recent_searches"));
     }
 
-    /** J51: an OK result from the results screen closes search; a cancelled one does not. */
+    /** An OK result from the results screen closes search; a cancelled one does not. */
     @Test
     public void okResultFromResultsClosesSearch() throws Exception {
         SearchActivity search = openSearch();
@@ -125,7 +125,7 @@ public class SearchActivityTest extends AppTest {
         assertTrue(search.isFinishing());
     }
 
-    /** Rule: an exam tapped in the sectioned list fills the sub-category strip once; a strip tap keeps it. */
+    /** An exam tapped in the sectioned list fills the sub-category strip once; a strip tap keeps it. */
     @Test
     public void sectionExamTapFillsTheStripOnce() throws Exception {
         SearchActivity search = openSearch();
@@ -144,7 +144,7 @@ public class SearchActivityTest extends AppTest {
         await(() -> !LoadingDialog.isShowing());
     }
 
-    /** J40 in search: a category without courses says that its courses have not been added yet. */
+    /** A category without courses says that its courses have not been added yet. */
     @Test
     public void emptyCategorySaysCoursesNotAddedYet() throws Exception {
         SearchActivity search = openSearch();

@@ -183,7 +183,7 @@ public class TestActivityTest extends AppTest {
                 .putString("test_attempt_date", new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date())).commit();
     }
 
-    /** J52: open a test: loader with staged messages, then the questions; no usable extras -> "something went wrong". */
+    /** Open a test: loader with staged messages, then the questions; no usable extras -> "something went wrong". */
     @Test
     public void openTestShowsLoaderThenQuestions() throws Exception {
         controller = Robolectric.buildActivity(TestActivity.class, quiz("q-acc-1", "101", 2)).create();
@@ -201,7 +201,7 @@ public class TestActivityTest extends AppTest {
         assertEquals(context.getString(R.string.something_went_wrong), text(empty, R.id.tvPlaceholder));
     }
 
-    /** J53: an unsubscribed user over the free tests gets the limit card; Learn more and Learn tab lead on. */
+    /** An unsubscribed user over the free tests gets the limit card; Learn more and Learn tab lead on. */
     @Test
     public void freeTestLimitShowsCard() throws Exception {
         limitPrefs(5, 5);
@@ -218,7 +218,7 @@ public class TestActivityTest extends AppTest {
         assertEquals(0, home.getIntExtra("tab_index", -1));
     }
 
-    /** J54: a timed test counts down, restores earlier answers and ends at time up. */
+    /** A timed test counts down, restores earlier answers and ends at time up. */
     @Test
     public void timedTestRestoresAnswersAndEndsAtTimeUp() throws Exception {
         attempt("q-acc-1");
@@ -247,7 +247,7 @@ public class TestActivityTest extends AppTest {
         });
     }
 
-    /** J55: practise a quiz again: earlier answers graded, time taken shown, offer to resume. */
+    /** Practise a quiz again: earlier answers graded, time taken shown, offer to resume. */
     @Test
     public void secondAttemptPractisesWithResumeOffer() throws Exception {
         attempt("q-acc-1");
@@ -267,7 +267,7 @@ public class TestActivityTest extends AppTest {
         assertEquals(2, currentItem(a));
     }
 
-    /** J56: practise a topic: its questions under the given name, graded at once. */
+    /** Practise a topic: its questions under the given name, graded at once. */
     @Test
     public void topicPracticeGradesAnswers() throws Exception {
         TestActivity a = openLoaded(topic("t-journal"));
@@ -277,7 +277,7 @@ public class TestActivityTest extends AppTest {
         assertEquals("1/3", text(a, R.id.tvCorrectCount));
     }
 
-    /** J57: a dynamic test loads practice questions with the available count; past the free ones, the limit card. */
+    /** A dynamic test loads practice questions with the available count; past the free ones, the limit card. */
     @Test
     public void dynamicTestLoadsThenHitsLimit() throws Exception {
         Intent dynamic = new Intent(context, TestActivity.class).putExtra("count", 10).putExtra("quesLevel", 0)
@@ -293,7 +293,7 @@ public class TestActivityTest extends AppTest {
         assertEquals("Maximum dynamic test limit reached", text(limited, R.id.tvLimit));
     }
 
-    /** J58: Next and the number strip keep the answer: a timed test sends it to the server. */
+    /** Next and the number strip keep the answer: a timed test sends it to the server. */
     @Test
     public void answerIsSentWhenMoving() throws Exception {
         TestActivity a = openLoaded(quiz("q-acc-1", "101", 2));
@@ -313,7 +313,7 @@ public class TestActivityTest extends AppTest {
         assertEquals("1/5", text(a, R.id.tvAttemptedCount));
     }
 
-    /** J59: the number strip colours answered, marked, unanswered, current, unopened, correct and wrong. */
+    /** The number strip colours answered, marked, unanswered, current, unopened, correct and wrong. */
     @Test
     public void numberStripColoursByState() throws Exception {
         TestActivity a = openLoaded(quiz("q-acc-1", "101", 2));
@@ -337,7 +337,7 @@ public class TestActivityTest extends AppTest {
         assertEquals(R.drawable.button_rounded_corner_red, background(cell(practice, 1)));
     }
 
-    /** J60: submitting a timed test shows the counts; SUBMIT ends it on the server, tells the course and closes. */
+    /** Submitting a timed test shows the counts; SUBMIT ends it on the server, tells the course and closes. */
     @Test
     public void submitTimedTestEndsIt() throws Exception {
         List<Intent> told = new ArrayList<>();
@@ -369,7 +369,7 @@ public class TestActivityTest extends AppTest {
         assertEquals(1, told.size());
     }
 
-    /** J61: the practice summary shows counts, accuracy and the rank the stand-in computes. */
+    /** The practice summary shows counts, accuracy and the rank the stand-in computes. */
     @Test
     public void practiceSummaryShowsRank() throws Exception {
         TestActivity a = openLoaded(quiz("q-acc-1", "101", 2).putExtra("secondAttempt", true));
@@ -397,7 +397,7 @@ public class TestActivityTest extends AppTest {
         assertEquals("5/5", ((TextView) dialog().findViewById(R.id.tvRank)).getText().toString());
     }
 
-    /** J62: reset reloads a practice test from the first question. */
+    /** Reset reloads a practice test from the first question. */
     @Test
     public void resetReloadsFromFirstQuestion() throws Exception {
         TestActivity a = openLoaded(topic("t-journal"));
@@ -410,7 +410,7 @@ public class TestActivityTest extends AppTest {
         assertEquals(-1, ((RadioGroup) page(a).findViewById(R.id.rgOptions)).getCheckedRadioButtonId());
     }
 
-    /** J62 rule: reset keeps one section tab a section, each still jumping to its section's first question. */
+    /** Reset keeps one section tab a section, each still jumping to its section's first question. */
     @Test
     public void resetKeepsOneTabPerSection() throws Exception {
         TestActivity a = openLoaded(quiz("q-jee-1", "106", 1).putExtra("secondAttempt", true));
@@ -424,7 +424,7 @@ public class TestActivityTest extends AppTest {
         assertEquals(2, currentItem(a));
     }
 
-    /** J63: share sends the challenge text with the test's link. */
+    /** Share sends the challenge text with the test's link. */
     @Test
     public void shareSendsTestLink() throws Exception {
         TestActivity a = openLoaded(quiz("q-acc-1", "101", 2));
@@ -445,7 +445,7 @@ public class TestActivityTest extends AppTest {
         return dialog();
     }
 
-    /** J64: report a question from the menu: the stand-in accepts it and thanks. */
+    /** Report a question from the menu: the stand-in accepts it and thanks. */
     @Test
     public void reportQuestionThanks() throws Exception {
         TestActivity a = openLoaded(quiz("q-acc-1", "101", 2));
@@ -455,7 +455,7 @@ public class TestActivityTest extends AppTest {
         await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Thank you for reporting."));
     }
 
-    /** J65: the up-next sheet shows the previous and next items and opens the next one. */
+    /** The up-next sheet shows the previous and next items and opens the next one. */
     @Test
     public void upNextSheetOpensNextItem() throws Exception {
         TestActivity a = openLoaded(quiz("q-ca-1", "104", 1));
@@ -476,7 +476,7 @@ public class TestActivityTest extends AppTest {
         assertEquals(View.GONE, dialog().findViewById(R.id.llPrevious).getVisibility());
     }
 
-    /** J66: study time of a finished practice test adds to today's streak and completes it at 10 minutes. */
+    /** Study time of a finished practice test adds to today's streak and completes it at 10 minutes. */
     @Test
     public void studyTimeAddsToStreak() throws Exception {
         String today = AppConstants.DATE_FORMAT.format(new Date());
@@ -497,7 +497,7 @@ public class TestActivityTest extends AppTest {
         }
     }
 
-    /** J67: leaving a practice quiz below 80 % attempted keeps its place for the resume offer. */
+    /** Leaving a practice quiz below 80 % attempted keeps its place for the resume offer. */
     @Test
     public void leavingPracticeKeepsProgress() throws Exception {
         TestActivity a = openLoaded(quiz("q-acc-1", "101", 2).putExtra("secondAttempt", true));

@@ -1,5 +1,6 @@
 package com.valmerix.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,6 +55,6 @@ public class ProfileFragment extends Fragment {
         SessionManager session = new SessionManager(getContext());
         UserData user = session.getUserData();
         nameView.setText(session.getUserName());
-        levelView.setText(String.valueOf(getContext().getSharedPreferences("user_level", 0).getInt("user_level", user == null ? 0 : user.getLevelNew())));
+        levelView.setText(String.valueOf(getContext().getSharedPreferences("user_level", Context.MODE_PRIVATE).getInt("user_level", user == null ? 0 : user.getLevelNew())));
     }
 }

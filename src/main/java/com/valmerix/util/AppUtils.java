@@ -88,7 +88,7 @@ public class AppUtils {
 
     /** Counts an app launch (apprater/launch_count), which the home screen's upsells are keyed on. */
     public static void onHomeCreated(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         prefs.edit().putLong("launch_count", prefs.getLong("launch_count", 0) + 1).apply();
     }
 
@@ -98,7 +98,7 @@ public class AppUtils {
 
     /** Shows a first-use hint unless its Done was pressed (show_demo/prefKey). */
     public static void showDemo(Activity activity, View overlay, String prefKey) {
-        boolean done = activity.getSharedPreferences("show_demo", 0).getBoolean(prefKey, false);
+        boolean done = activity.getSharedPreferences("show_demo", Context.MODE_PRIVATE).getBoolean(prefKey, false);
         overlay.setVisibility(done ? View.GONE : View.VISIBLE);
     }
 
@@ -348,11 +348,11 @@ public class AppUtils {
 
     /** Keeps the next item of the course list, for continuing the course later. */
     public static void saveNextContent(Context context, ContentPageList next) {
-        context.getSharedPreferences("next_content", 0).edit().putString("next_content", new Gson().toJson(next)).apply();
+        context.getSharedPreferences("next_content", Context.MODE_PRIVATE).edit().putString("next_content", new Gson().toJson(next)).apply();
     }
 
     public static void clearNextContent(Context context) {
-        context.getSharedPreferences("next_content", 0).edit().clear().apply();
+        context.getSharedPreferences("next_content", Context.MODE_PRIVATE).edit().clear().apply();
     }
 
     // ---- study streak (a day counts once STREAK_GOAL_SECONDS are studied) ----
@@ -386,7 +386,7 @@ public class AppUtils {
 
     /** Writes the row of the day kept in pref_streak_cache. */
     public static void syncStreak(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("pref_streak_cache", 0);
+        SharedPreferences prefs = context.getSharedPreferences("pref_streak_cache", Context.MODE_PRIVATE);
         String date = prefs.getString("streak_date", "");
         if (!TextUtils.isEmpty(date))
             updateStreak(context, date, prefs.getLong("streak_duration", 0));
@@ -411,26 +411,26 @@ public class AppUtils {
 
     /** Reports the first study of a day (once a day: sets streak_complete_first_open_call). */
     public static void sendStreakFirstOpen(Context context, Date date) {
-        context.getSharedPreferences("pref_streak_cache", 0).edit().putBoolean("streak_complete_first_open_call", true).apply();
+        context.getSharedPreferences("pref_streak_cache", Context.MODE_PRIVATE).edit().putBoolean("streak_complete_first_open_call", true).apply();
         logEvent(context, "Streak_First_Open", "Date", AppConstants.DATE_FORMAT.format(date));
     }
 
     /** Reports a completed day (once a day: sets streak_complete_api_call). */
     public static void sendStreakComplete(Context context, Date date) {
-        context.getSharedPreferences("pref_streak_cache", 0).edit().putBoolean("streak_complete_api_call", true).apply();
+        context.getSharedPreferences("pref_streak_cache", Context.MODE_PRIVATE).edit().putBoolean("streak_complete_api_call", true).apply();
         logEvent(context, "Streak_Complete", "Date", AppConstants.DATE_FORMAT.format(date));
     }
 
     /** A new day begins: the earlier day's reminder is dropped and its total reported. */
     public static void resetStreak(Context context, Date previousDate) {
         cancelAlarms(context, MyNotificationPublisher.class, STREAK_MINUTES_REMINDER);
-        long seconds = context.getSharedPreferences("pref_streak_cache", 0).getLong("streak_duration", 0);
+        long seconds = context.getSharedPreferences("pref_streak_cache", Context.MODE_PRIVATE).getLong("streak_duration", 0);
         logEvent(context, "Streak_Day_End", "Date", AppConstants.DATE_FORMAT.format(previousDate), "Seconds", String.valueOf(seconds));
     }
 
     /** Reports the streak of the user logging out (the local copy is wiped at logout). */
     public static void saveStreakOnLogout(Context context, Date date) {
-        long seconds = context.getSharedPreferences("pref_streak_cache", 0).getLong("streak_duration", 0);
+        long seconds = context.getSharedPreferences("pref_streak_cache", Context.MODE_PRIVATE).getLong("streak_duration", 0);
         logEvent(context, "Streak_Logout", "Date", AppConstants.DATE_FORMAT.format(date), "Seconds", String.valueOf(seconds));
     }
 

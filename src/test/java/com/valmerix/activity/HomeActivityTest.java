@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -206,7 +207,7 @@ public class HomeActivityTest extends AppTest {
         await(() -> badge.getText().length() > 0);
         assertEquals("9+", badge.getText().toString());
         login("team@valmerix.com", "team1234");
-        context.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 2).apply();
+        context.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().putLong("launch_count", 2).apply();
         TextView teaser = openHome().findViewById(R.id.tvNotificationCount);
         await(() -> teaser.getText().length() > 0);
         assertEquals("1", teaser.getText().toString());
@@ -249,7 +250,7 @@ public class HomeActivityTest extends AppTest {
     @Test
     public void pricingRowAndBottomBannerOpenSubscription() throws Exception {
         loginAsha();
-        context.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 6).apply();
+        context.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().putLong("launch_count", 6).apply();
         HomeActivity home = openHome();
         home.findViewById(R.id.rlCheckPricing).performClick();
         Intent pricing = next(home, SubscriptionPaymentActivity.class);
@@ -266,7 +267,7 @@ public class HomeActivityTest extends AppTest {
     public void topBannerShowsWithItsOfferTimer() throws Exception {
         loginAsha();
         prefs().edit().putString("catName", "Commerce").putLong("infinity_time_long", 7200).apply();
-        context.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 7).apply();
+        context.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().putLong("launch_count", 7).apply();
         HomeActivity home = openHome();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertEquals(View.VISIBLE, home.findViewById(R.id.infinity2).getVisibility());
@@ -290,7 +291,7 @@ public class HomeActivityTest extends AppTest {
     @Test
     public void levelUpDialogShowsAtMostTwiceADay() throws Exception {
         loginAsha();
-        SharedPreferences levels = context.getSharedPreferences("user_level", 0);
+        SharedPreferences levels = context.getSharedPreferences("user_level", Context.MODE_PRIVATE);
         levels.edit().putInt("user_level", 1000).commit();
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, intent(HomeActivity.class)).setup();
         HomeActivity home = controller.get();

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -241,8 +242,8 @@ public class HomeDrawerTest extends AppTest {
     @Test
     public void backClosesTheDrawerThenShowsTheStreakExitSheet() throws Exception {
         loginAsha();
-        context.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 1).apply();
-        context.getSharedPreferences("pref_streak_cache", 0).edit().putLong("streak_duration", 240).apply();
+        context.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().putLong("launch_count", 1).apply();
+        context.getSharedPreferences("pref_streak_cache", Context.MODE_PRIVATE).edit().putLong("streak_duration", 240).apply();
         HomeActivity home = openHome();
         DrawerLayout drawer = home.findViewById(R.id.mDrawerLayout);
         drawer.openDrawer(GravityCompat.START, false);
@@ -308,7 +309,7 @@ public class HomeDrawerTest extends AppTest {
         assertEquals(0, first.get(Calendar.MINUTE));
         assertEquals(24 * 3600 * 1000L, alarms.get(474).getTriggerAtMs() - alarms.get(473).getTriggerAtMs());
         assertTrue(shadowOf(alarms.get(473).operation).getSavedIntent().getStringExtra("text").contains("Commerce"));
-        String firstCheck = context.getSharedPreferences("profile_alarm", 0).getString("alarm_date", "");
+        String firstCheck = context.getSharedPreferences("profile_alarm", Context.MODE_PRIVATE).getString("alarm_date", "");
         long checked = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US).parse(firstCheck).getTime();
         assertEquals(checked + 4 * 24 * 3600 * 1000L, profileAlarm.getTriggerAtMs());
     }
@@ -324,7 +325,7 @@ public class HomeDrawerTest extends AppTest {
         assertEquals(View.VISIBLE, demo.getVisibility());
         home.findViewById(R.id.tvDone3).performClick();
         assertEquals(View.GONE, demo.getVisibility());
-        assertTrue(context.getSharedPreferences("show_demo", 0).getBoolean("demo_discuss_tab", false));
+        assertTrue(context.getSharedPreferences("show_demo", Context.MODE_PRIVATE).getBoolean("demo_discuss_tab", false));
         pager.setCurrentItem(0);
         pager.setCurrentItem(1);
         assertEquals(View.GONE, demo.getVisibility());

@@ -178,8 +178,8 @@ public class TestActivityTest extends AppTest {
     }
 
     private void limitPrefs(int lifetime, int today) {
-        context.getSharedPreferences("user_level", 0).edit().putInt("test", lifetime).commit();
-        context.getSharedPreferences("test_attempt_pref", 0).edit().putInt("test_attempted", today)
+        context.getSharedPreferences("user_level", Context.MODE_PRIVATE).edit().putInt("test", lifetime).commit();
+        context.getSharedPreferences("test_attempt_pref", Context.MODE_PRIVATE).edit().putInt("test_attempted", today)
                 .putString("test_attempt_date", new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date())).commit();
     }
 
@@ -255,7 +255,7 @@ public class TestActivityTest extends AppTest {
         saveAnswer("9002", "A");
         RestClient.getNewApiInterface().endOneTimeQuiz(params("quizid", "201", "quizGuid", "q-acc-1", "QuestionId", "9003",
                 "selectedValue", "N", "timeTaken", "1000")).execute();
-        context.getSharedPreferences("pref_practise_test", 0).edit().putString("practise_quiz_guid", "q-acc-1")
+        context.getSharedPreferences("pref_practise_test", Context.MODE_PRIVATE).edit().putString("practise_quiz_guid", "q-acc-1")
                 .putInt("practise_question_no", 2).commit();
         TestActivity a = openLoaded(quiz("q-acc-1", "101", 2).putExtra("secondAttempt", true));
         assertEquals("1/5", text(a, R.id.tvCorrectCount));
@@ -480,7 +480,7 @@ public class TestActivityTest extends AppTest {
     @Test
     public void studyTimeAddsToStreak() throws Exception {
         String today = AppConstants.DATE_FORMAT.format(new Date());
-        SharedPreferences streak = context.getSharedPreferences("pref_streak_cache", 0);
+        SharedPreferences streak = context.getSharedPreferences("pref_streak_cache", Context.MODE_PRIVATE);
         streak.edit().putString("streak_date", today).putLong("streak_duration", 500).commit();
         TestActivity a = openLoaded(topic("t-journal"));
         a.testStartTime -= 180000;
@@ -504,7 +504,7 @@ public class TestActivityTest extends AppTest {
         click(a, R.id.ivNext);
         click(a, R.id.ivNext);
         controller.pause().stop().destroy();
-        SharedPreferences practice = context.getSharedPreferences("pref_practise_test", 0);
+        SharedPreferences practice = context.getSharedPreferences("pref_practise_test", Context.MODE_PRIVATE);
         assertEquals("q-acc-1", practice.getString("practise_quiz_guid", ""));
         assertEquals(2, practice.getInt("practise_question_no", 0));
         assertTrue(practice.getString("practise_question_list", "").contains("9005"));
@@ -515,7 +515,7 @@ public class TestActivityTest extends AppTest {
     public void dailyCapOfFiveExemptsSecondAttempt() throws Exception {
         limitPrefs(5, 4);
         openLoaded(quiz("q-acc-1", "101", 2));
-        SharedPreferences today = context.getSharedPreferences("test_attempt_pref", 0);
+        SharedPreferences today = context.getSharedPreferences("test_attempt_pref", Context.MODE_PRIVATE);
         assertEquals(5, today.getInt("test_attempted", 0));
         TestActivity capped = open(quiz("q-acc-1", "101", 2));
         assertEquals(View.VISIBLE, capped.findViewById(R.id.llLimit).getVisibility());

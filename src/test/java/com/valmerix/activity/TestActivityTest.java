@@ -34,7 +34,6 @@ import com.valmerix.AppTest;
 import com.valmerix.commerce.R;
 import com.valmerix.constant.AppConstants;
 import com.valmerix.datamodels.AttemptQuiz;
-import com.valmerix.datamodels.Question;
 import com.valmerix.retrofit2.RestClient;
 import com.valmerix.sqlite.StreakContract;
 
@@ -167,8 +166,7 @@ public class TestActivityTest extends AppTest {
     }
 
     private String serverAnswer(int index) throws Exception {
-        Question question = attempt("q-acc-1").getQuestions().get(index);
-        return question.getUserAnswer();
+        return attempt("q-acc-1").getQuestions().get(index).getUserAnswer();
     }
 
     /** Attempts of quiz 201 the stand-in holds, plus one. */

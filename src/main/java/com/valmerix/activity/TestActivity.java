@@ -248,10 +248,10 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             }
         }
         questions.set(position, question);
-        DialogPractiseResultBinding d = DialogPractiseResultBinding.inflate(getLayoutInflater());
+        DialogPractiseResultBinding binding = DialogPractiseResultBinding.inflate(getLayoutInflater());
         // Accuracy is correct out of attempted, as an integer percent. For example, 6 correct of 8
         // attempted gives 75. With nothing attempted it is 0.
-        long attemptPercentage = countAttempted() != 0 ? countCorrect() * 100 / countAttempted() : 0;
+        long accuracy = countAttempted() != 0 ? countCorrect() * 100 / countAttempted() : 0;
         // Score is correct out of all counted questions, as an integer percent. For example, 7
         // correct of 10 gives 70. It picks the message tier below.
         long score = countCorrect() * 100 / (countUnattempted() + countAttempted());
@@ -262,62 +262,62 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             e.printStackTrace();
         }
 
-            d.tvCorrectCount.setText(String.format("%02d", countCorrect()));
-            d.tvIncorrectCount.setText(String.format("%02d", countIncorrect()));
-            d.tvUnattemptedCount.setText(String.format("%02d", countUnattempted()));
+            binding.tvCorrectCount.setText(String.format("%02d", countCorrect()));
+            binding.tvIncorrectCount.setText(String.format("%02d", countIncorrect()));
+            binding.tvUnattemptedCount.setText(String.format("%02d", countUnattempted()));
             if (!TextUtils.isEmpty(rank) && !TextUtils.isEmpty(percentile) ){
                 SpannableString ss = new SpannableString(rank);
                 // Rank arrives as "rank/total", and only the part after the slash is set in the
                 // regular face. For example, "12/340" styles "340". Without a slash, indexOf gives
                 // -1 and the whole string is styled.
                 ss.setSpan(new CustomTypefaceSpan("", latoRegularTypeface), rank.indexOf("/") + 1, rank.length(), 0);
-                d.tvRank.setText(ss);
-                d.tvPercentile.setText(percentile);
-                d.rankLayout.setVisibility(View.VISIBLE);
-                d.percentileLayout.setVisibility(View.VISIBLE);
+                binding.tvRank.setText(ss);
+                binding.tvPercentile.setText(percentile);
+                binding.rankLayout.setVisibility(View.VISIBLE);
+                binding.percentileLayout.setVisibility(View.VISIBLE);
             }else{
-                d.rankLayout.setVisibility(View.GONE);
-                d.percentileLayout.setVisibility(View.GONE);
+                binding.rankLayout.setVisibility(View.GONE);
+                binding.percentileLayout.setVisibility(View.GONE);
             }
         int unansweredQuestions = countUnattempted();
         // This is the unanswered share of the counted questions. For example, 3 unanswered of 10
         // gives 30.0. At 50 or more the score-based message is replaced by a prompt to attempt
         // more.
-        double attemptPercentage2 = unansweredQuestions * 100 / (double) (countAttempted() + unansweredQuestions);
-        d.tvAccuracy.setText(String.format("%d%%", attemptPercentage));
-        if (attemptPercentage2 < 50) {
+        double unansweredPercentage = unansweredQuestions * 100 / (double) (countAttempted() + unansweredQuestions);
+        binding.tvAccuracy.setText(String.format("%d%%", accuracy));
+        if (unansweredPercentage < 50) {
             if (score >= 90) {
-                d.tvHeading.setText("Brilliant attempt, " + userName);
-                d.tvMessage.setText("Keep up the good work and no goal is too big for you!");
+                binding.tvHeading.setText("Brilliant attempt, " + userName);
+                binding.tvMessage.setText("Keep up the good work and no goal is too big for you!");
             } else if (score >= 70) {
-                d.tvHeading.setText("Good work, " + userName);
-                d.tvMessage.setText("Just a little away from perfection. We're sure you will get it next time!");
+                binding.tvHeading.setText("Good work, " + userName);
+                binding.tvMessage.setText("Just a little away from perfection. We're sure you will get it next time!");
             } else if (score >= 50) {
-                d.tvHeading.setText("Not a bad attempt " + userName);
-                d.tvMessage.setText("But you can definitely do better, you have it in you to shine brighter, never forget that and YOU will reach perfection!");
+                binding.tvHeading.setText("Not a bad attempt " + userName);
+                binding.tvMessage.setText("But you can definitely do better, you have it in you to shine brighter, never forget that and YOU will reach perfection!");
             } else if (score >= 20) {
-                d.tvHeading.setText(userName + ", trying makes you perfect!");
-                d.tvMessage.setText("And people who keep on trying, never fail! Just come back at this again after learning a bit more!");
+                binding.tvHeading.setText(userName + ", trying makes you perfect!");
+                binding.tvMessage.setText("And people who keep on trying, never fail! Just come back at this again after learning a bit more!");
             } else {
-                d.tvHeading.setText("Hey " + userName + "!");
-                d.tvMessage.setText(AppUtils.fromHtml("<b>Don't worry about this!</b> Probably try this again with a bit more revision and you will do well, we're sure!"));
+                binding.tvHeading.setText("Hey " + userName + "!");
+                binding.tvMessage.setText(AppUtils.fromHtml("<b>Don't worry about this!</b> Probably try this again with a bit more revision and you will do well, we're sure!"));
             }
         } else {
-            d.tvHeading.setText("Hey " + userName + "!");
-            d.tvMessage.setText(AppUtils.fromHtml("<b>Attempt more questions</b> to improve your score - the more you attempt, the better you get!"));
+            binding.tvHeading.setText("Hey " + userName + "!");
+            binding.tvMessage.setText(AppUtils.fromHtml("<b>Attempt more questions</b> to improve your score - the more you attempt, the better you get!"));
         }
         // Examples: 45000 ms shows "45s", 125000 ms shows "2m 5s", and 3725000 ms shows "1h 2m
         // 5s".
         if (timeTakenInMillis < 60000) {
-            d.tvTimeTaken.setText(String.format("%ds",
+            binding.tvTimeTaken.setText(String.format("%ds",
                     TimeUnit.MILLISECONDS.toSeconds(timeTakenInMillis)));
         } else if (timeTakenInMillis < 3600000) {
-            d.tvTimeTaken.setText(String.format("%dm %ds",
+            binding.tvTimeTaken.setText(String.format("%dm %ds",
                     TimeUnit.MILLISECONDS.toMinutes(timeTakenInMillis),
                     TimeUnit.MILLISECONDS.toSeconds(timeTakenInMillis) - TimeUnit.MINUTES.toSeconds(
                             TimeUnit.MILLISECONDS.toMinutes(timeTakenInMillis))));
         } else if (timeTakenInMillis >= 3600000) {
-            d.tvTimeTaken.setText(String.format("%dh %dm %ds",
+            binding.tvTimeTaken.setText(String.format("%dh %dm %ds",
                     TimeUnit.MILLISECONDS.toHours(timeTakenInMillis),
                     TimeUnit.MILLISECONDS.toMinutes(timeTakenInMillis) - TimeUnit.HOURS.toMinutes(
                             TimeUnit.MILLISECONDS.toHours(timeTakenInMillis)),
@@ -326,20 +326,20 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         }
         // questionCount stays -1 unless a "count" extra was passed, so any other value means a
         // dynamic test.
-        d.tvSummaryTitle.setText(questionCount != -1 ? "Dynamic Test session summary"
+        binding.tvSummaryTitle.setText(questionCount != -1 ? "Dynamic Test session summary"
                 : getString(R.string.practise_test_instructions));
 
         dialog = new MaterialAlertDialogBuilder(this, R.style.MyRounded_MaterialComponents_MaterialAlertDialog)
-                .setView(d.getRoot()).setCancelable(false).create();
+                .setView(binding.getRoot()).setCancelable(false).create();
 
-        d.btnFinish.setOnClickListener(view -> {
+        binding.btnFinish.setOnClickListener(view -> {
             dialog.dismiss();
             // Finish passes 0 as the time taken. In practice mode endTest sends nothing and moves
             // on to the next content or closes the screen.
             endTest(0, position, TestActivity.this.getString(R.string.loading));
         });
 
-        d.btnContinue.setOnClickListener(v -> {
+        binding.btnContinue.setOnClickListener(v -> {
             // Continue lets the adapter undo its submit state and keeps the test open.
             TestActivity.this.questionAdapter.onSubmitCancelled();
             dialog.dismiss();

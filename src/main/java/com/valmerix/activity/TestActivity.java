@@ -1437,9 +1437,9 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
                 finish();
-                Bundle params2 = new Bundle();
-                params2.putString("Activity", TestActivity.class.getSimpleName());
-                firebaseAnalytics.logEvent("MaxLimit_popup_cancel", params2);
+                Bundle bundle = new Bundle();
+                bundle.putString("Activity", TestActivity.class.getSimpleName());
+                firebaseAnalytics.logEvent("MaxLimit_popup_cancel", bundle);
                 break;
         }
     }
@@ -1708,21 +1708,21 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                             limitText.setText(R.string.maximum_test_limit_reached);
                             learnMoreCard.setOnClickListener(v -> {
                                 AppUtils.logSubscriptionClick(TestActivity.this, "Test Screen limit popup");
-                                Bundle bundle12 = new Bundle();
-                                bundle12.putString("catId", "0");
-                                bundle12.putString("catName", "0");
-                                bundle12.putString("courseId", "0");
-                                bundle12.putString("source", "Test limit popup");
-                                bundle12.putString("ad_text", "Maximum test attempt limit reached");
-                                Intent intent1 = new Intent(TestActivity.this, SubscriptionPaymentActivity.class);
+                                Bundle learnMoreBundle = new Bundle();
+                                learnMoreBundle.putString("catId", "0");
+                                learnMoreBundle.putString("catName", "0");
+                                learnMoreBundle.putString("courseId", "0");
+                                learnMoreBundle.putString("source", "Test limit popup");
+                                learnMoreBundle.putString("ad_text", "Maximum test attempt limit reached");
+                                Intent intent = new Intent(TestActivity.this, SubscriptionPaymentActivity.class);
                                 if (ContextCompat.checkSelfPermission(TestActivity.this, Manifest.permission.REORDER_TASKS) == PackageManager.PERMISSION_GRANTED)
-                                    intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                intent1.putExtras(bundle12);
-                                startActivity(intent1);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                intent.putExtras(learnMoreBundle);
+                                startActivity(intent);
                                 finish();
-                                bundle12 = new Bundle();
-                                bundle12.putString("Activity",TestActivity.class.getSimpleName());
-                                firebaseAnalytics.logEvent("MaxLimit_popup_learn_more", bundle12);
+                                learnMoreBundle = new Bundle();
+                                learnMoreBundle.putString("Activity",TestActivity.class.getSimpleName());
+                                firebaseAnalytics.logEvent("MaxLimit_popup_learn_more", learnMoreBundle);
                             });
                         }
                     } else {

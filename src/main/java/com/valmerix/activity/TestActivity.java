@@ -351,10 +351,10 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         }catch(Exception e){ e.printStackTrace(); }
     }
 
-    private void startTimer(int testDuration) {
+    private void startTimer(int durationMillis) {
         // Ticks every 1000 ms. Each tick stores the remaining time, which the submit warning
         // reads.
-        timer = new CountDownTimer(testDuration, 1000) {
+        timer = new CountDownTimer(durationMillis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 remainingTime = millisUntilFinished;
@@ -569,12 +569,12 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                                 // CountDownTimer takes milliseconds. For example, 1800 becomes
                                 // 1800000, a 30 minute countdown. The value passed on is in
                                 // milliseconds.
-                                int testInSeconds = (int) Math.ceil(attemptQuizResponse.getRemainingSeconds() * 1000);
+                                int remainingMillis = (int) Math.ceil(attemptQuizResponse.getRemainingSeconds() * 1000);
                                 timeLeftLayout.setVisibility(View.VISIBLE);
                                 correctLayout.setVisibility(View.GONE);
                                 correctIncorrectLayout.setVisibility(View.GONE);
                                 attemptedLayout.setVisibility(View.VISIBLE);
-                                startTimer(testInSeconds);
+                                startTimer(remainingMillis);
                                 // One-time tests restore earlier answers into the questions and
                                 // mark them answered (99). Types 1 and 2 go through markAnswer and
                                 // types 3 to 5 through editTextAnswer; any other type is only
@@ -2051,8 +2051,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             title.setTextColor(ContextCompat.getColor(this, R.color.pure_black));
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.8f);
             title.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 7.9f, getResources().getDisplayMetrics()), 1f);
-            int topBottom = DimensUtils.dpToPx(20);
-            title.setPaddingRelative(topBottom, topBottom, topBottom, DimensUtils.dpToPx(10));
+            int padding = DimensUtils.dpToPx(20);
+            title.setPaddingRelative(padding, padding, padding, DimensUtils.dpToPx(10));
 
             dialog = new MaterialAlertDialogBuilder(this, R.style.MyRounded_MaterialComponents_MaterialAlertDialog)
                     .setCustomTitle(title)

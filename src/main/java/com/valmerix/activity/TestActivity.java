@@ -92,7 +92,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -757,7 +756,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                     int count = userPrefs.getInt("dynamic_test_count", 0);
                     if (count < 7)
                         count++;
-                    userPrefs.edit().putInt("dynamic_test_count", (count)).apply();
+                    userPrefs.edit().putInt("dynamic_test_count", count).apply();
                     if (!userPrefs.getBoolean("user_activation_dynamic_test", false)) {
                         Intent intent = new Intent("user_activated");
                         intent.putExtra("option", "user_activation_dynamic_test");
@@ -1946,8 +1945,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void setupSectionTabs(HashMap<String, Question> sectionFirstQuestions) {
-        Set<String> sectionStrings = sectionFirstQuestions.keySet();
-        sectionNames = new ArrayList<>(sectionStrings);
+        sectionNames = new ArrayList<>(sectionFirstQuestions.keySet());
         sectionTabs.removeAllTabs();
         sectionTabs.removeOnTabSelectedListener(sectionTabListener);
         for (String sectionName : sectionNames) {
@@ -2014,7 +2012,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             tvAttemptedCount.setText(String.format("%02d", countAttempted()));
             tvUnAttemptedCount.setText(String.format("%02d", countUnattempted()));
             tvMarkedCount.setText(String.format("%02d", countMarked()));
-            CharSequence styledTitleText = new SpannableString("");
+            SpannableString styledTitleText = new SpannableString("");
             int totalQuestionCount = questions.size();
             int unattemptedCount = countUnattempted();
             String warningText = "";
@@ -2041,9 +2039,9 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                                         TimeUnit.MILLISECONDS.toHours(remainingTime)));
                 }
                 styledTitleText = new SpannableString(warningText);
-                ((SpannableString) styledTitleText).setSpan(new CustomTypefaceSpan("", latoBlackTypeface), 0, warningText.indexOf("?") + 1, 0);
-                ((SpannableString) styledTitleText).setSpan(new CustomTypefaceSpan("", latoRegularTypeface), warningText.indexOf("?") + 1, warningText.length(), 0);
-                ((SpannableString) styledTitleText).setSpan(new RelativeSizeSpan(0.94f), warningText.indexOf("?") + 1, warningText.length(), 0);
+                styledTitleText.setSpan(new CustomTypefaceSpan("", latoBlackTypeface), 0, warningText.indexOf("?") + 1, 0);
+                styledTitleText.setSpan(new CustomTypefaceSpan("", latoRegularTypeface), warningText.indexOf("?") + 1, warningText.length(), 0);
+                styledTitleText.setSpan(new RelativeSizeSpan(0.94f), warningText.indexOf("?") + 1, warningText.length(), 0);
             }
             TextView title = new TextView(this);
             title.setTypeface(latoBlackTypeface);

@@ -331,13 +331,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		registerNetworkCallback();
 		callbackManager = CallbackManager.Factory.create();
 		handler = new Handler();
-		showDemoPrefs = getSharedPreferences("show_demo", 0);
-		levelPrefs = getSharedPreferences("user_level", 0);
+		showDemoPrefs = getSharedPreferences("show_demo", MODE_PRIVATE);
+		levelPrefs = getSharedPreferences("user_level", MODE_PRIVATE);
 		levelPrefs.getInt("content", 0);
 		levelPrefs.getInt("test", 0);
-		appraterPrefs = getSharedPreferences("apprater", 0);
+		appraterPrefs = getSharedPreferences("apprater", MODE_PRIVATE);
 		appPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		streakPrefs = getSharedPreferences("pref_streak_cache", 0);
+		streakPrefs = getSharedPreferences("pref_streak_cache", MODE_PRIVATE);
 		categoryId = appPrefs.getString("catId", "0");
 		categoryName = appPrefs.getString("catName", "0");
 		analytics = FirebaseAnalytics.getInstance(this);
@@ -769,16 +769,16 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
 			sessionManager.clearSession();
 			streakPrefs.edit().clear().apply();
-			getSharedPreferences("user_data", 0).edit().clear().apply();
-			getSharedPreferences("phonenumber", 0).edit().clear().apply();
-			getSharedPreferences("profile_alarm", 0).edit().clear().apply();
-			getSharedPreferences("personal_chat_alarm", 0).edit().clear().apply();
-			getSharedPreferences("user_level", 0).edit().clear().apply();
-			getSharedPreferences("pref_weak_topic", 0).edit().clear().apply();
-			getSharedPreferences("message_sent_pref", 0).edit().clear().apply();
-			getSharedPreferences("test_attempt_pref", 0).edit().clear().apply();
-			getSharedPreferences("question_view_pref", 0).edit().clear().apply();
-			getSharedPreferences("doc_video_view_pref", 0).edit().clear().apply();
+			getSharedPreferences("user_data", MODE_PRIVATE).edit().clear().apply();
+			getSharedPreferences("phonenumber", MODE_PRIVATE).edit().clear().apply();
+			getSharedPreferences("profile_alarm", MODE_PRIVATE).edit().clear().apply();
+			getSharedPreferences("personal_chat_alarm", MODE_PRIVATE).edit().clear().apply();
+			getSharedPreferences("user_level", MODE_PRIVATE).edit().clear().apply();
+			getSharedPreferences("pref_weak_topic", MODE_PRIVATE).edit().clear().apply();
+			getSharedPreferences("message_sent_pref", MODE_PRIVATE).edit().clear().apply();
+			getSharedPreferences("test_attempt_pref", MODE_PRIVATE).edit().clear().apply();
+			getSharedPreferences("question_view_pref", MODE_PRIVATE).edit().clear().apply();
+			getSharedPreferences("doc_video_view_pref", MODE_PRIVATE).edit().clear().apply();
 			appPrefs.edit().remove("dynamic_test_count").apply();
 			appPrefs.edit().remove("infinity_time_long").apply();
 			appPrefs.edit().putBoolean("new_account", false).apply();
@@ -1124,7 +1124,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.ivNavButton:
 			case R.id.tvTitle:
 				analytics.logEvent("SideBar_Button_Click", null);
-				drawerLayout.openDrawer(8388611);
+				drawerLayout.openDrawer(GravityCompat.START);
 				break;
 			case R.id.ivSearch: {
 				int currentTab = viewPager.getCurrentItem();
@@ -1551,8 +1551,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		// The drawer closes after any click except "More" and "More 2", which expand extra entries
 		// inside it.
-		if (drawerLayout.isDrawerOpen(8388611) && !section.equalsIgnoreCase("more") && !section.equalsIgnoreCase("More 2"))
-			drawerLayout.closeDrawer(8388611);
+		if (drawerLayout.isDrawerOpen(GravityCompat.START) && !section.equalsIgnoreCase("more") && !section.equalsIgnoreCase("More 2"))
+			drawerLayout.closeDrawer(GravityCompat.START);
 		// Clicks that leave section empty, such as banners and toolbar icons, log no
 		// SideBar_Option_Click.
 		if (!TextUtils.isEmpty(section)) {
@@ -1927,9 +1927,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 					(AppBarLayout.LayoutParams) toolbarLayout.getLayoutParams();
 				if (viewPager.getAdapter() != null) {
 					if (position == viewPager.getAdapter().getCount() - 1) {
-						params.setScrollFlags(0);
+						params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL);
 					} else {
-						params.setScrollFlags(5);
+						params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
 					}
 				}
 				switch (position) {

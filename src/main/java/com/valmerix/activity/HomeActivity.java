@@ -565,13 +565,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 				viewModel.loadCourses("enrolled_courses");
 				viewModel.getCourses().observe(HomeActivity.this, new Observer<ArrayList<Course>>() {
 					@Override
-					public void onChanged(ArrayList<Course> purchasedCourses1) {
+					public void onChanged(ArrayList<Course> courses) {
 						// An empty or missing list falls back to loadFavoriteCourses, which
 						// fetches enrolled courses from the server and builds the same screen.
-						if (purchasedCourses1 == null || purchasedCourses1.size() == 0) {
+						if (courses == null || courses.size() == 0) {
 							loadFavoriteCourses();
 						} else {
-							ArrayList<Course> purchasedCourses = new ArrayList<>(purchasedCourses1);
+							ArrayList<Course> purchasedCourses = new ArrayList<>(courses);
 							final ArrayList<Course> list = new ArrayList<>();
 							int size = Math.min(purchasedCourses.size(), 5);
 							for (int i = 0; i < size; i++) {
@@ -1221,11 +1221,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 					bundle.putString("ad_text", walletAmountView.getText().toString());
 
 					bundle.putBoolean("apply_emoney", true);
-					Intent intent1 = new Intent(this, SubscriptionPaymentActivity.class);
-					intent1.putExtras(bundle);
+					Intent intent = new Intent(this, SubscriptionPaymentActivity.class);
+					intent.putExtras(bundle);
 					if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.REORDER_TASKS) == PackageManager.PERMISSION_GRANTED)
-						intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					startActivity(intent1);
+						intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					startActivity(intent);
 				} else {
 					AppUtils.logSubscriptionClick(this, "Sidebar Total EMoney");
 					Bundle bundle = new Bundle();
@@ -1235,11 +1235,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
 					bundle.putBoolean("apply_emoney", false);
 					bundle.putString("courseId", "0");
-					Intent intent2 = new Intent(this, SubscriptionPaymentActivity.class);
-					intent2.putExtras(bundle);
+					Intent intent = new Intent(this, SubscriptionPaymentActivity.class);
+					intent.putExtras(bundle);
 					if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.REORDER_TASKS) == PackageManager.PERMISSION_GRANTED)
-						intent2.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					startActivity(intent2);
+						intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					startActivity(intent);
 				}
 				break;
 			}
@@ -1418,12 +1418,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 			}
 			case R.id.tvJoinNewCourses: {
 				analytics.logEvent("ExploreCourses_view", null);
-				Bundle bundle1 = new Bundle();
-				bundle1.putBoolean("default_selection", false);
-				bundle1.putBoolean("show_all_courses", true);
-				bundle1.putBoolean("show_category_courses", true);
+				Bundle bundle = new Bundle();
+				bundle.putBoolean("default_selection", false);
+				bundle.putBoolean("show_all_courses", true);
+				bundle.putBoolean("show_category_courses", true);
 				Intent exploreCourseIntent = new Intent(this, JoinNewCourseActivity.class);
-				exploreCourseIntent.putExtras(bundle1);
+				exploreCourseIntent.putExtras(bundle);
 				startActivity(exploreCourseIntent);
 				section = "Explore Courses";
 				break;
@@ -1509,11 +1509,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 					bundle.putString("catName", categoryName);
 					bundle.putString("courseId", "0");
 					bundle.putBoolean("scrollTo", true);
-					Intent intent1 = new Intent(this, SubscriptionPaymentActivity.class);
-					intent1.putExtras(bundle);
+					Intent intent = new Intent(this, SubscriptionPaymentActivity.class);
+					intent.putExtras(bundle);
 					if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.REORDER_TASKS) == PackageManager.PERMISSION_GRANTED)
-						intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					startActivity(intent1);
+						intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					startActivity(intent);
 				} else
 					AppUtils.shareApp(this);
 				section = "Share App and Earn";
@@ -2360,13 +2360,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		}
 	}
 
-	private void showJoinSuccessDialog(final ClassInforFromLinkModel classInforFromLinkModel2, String message) {
+	private void showJoinSuccessDialog(final ClassInforFromLinkModel classInforFromLinkModel, String message) {
 		dialog = new Dialog(HomeActivity.this);
 		dialog.setCancelable(true);
 		DialogJoinSuccessBinding binding2 = DialogJoinSuccessBinding.inflate(getLayoutInflater());
 		RelativeLayout dialogView2 = binding2.getRoot();
 		dialog.setContentView(dialogView2);
-		binding2.tvGroupName.setText(classInforFromLinkModel2.getName());
+		binding2.tvGroupName.setText(classInforFromLinkModel.getName());
 
 		binding2.tvMessage.setText(message);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -2375,9 +2375,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 			public void onClick(View v) {
 				dialog.dismiss();
 				Intent intent = new Intent(HomeActivity.this, LeaderBoardGroupActivity.class);
-				intent.putExtra("classId", classInforFromLinkModel2.getClassId());
-				intent.putExtra("classInviteLink", classInforFromLinkModel2.getInviteLink());
-				intent.putExtra("ClassGroupName", classInforFromLinkModel2.getName());
+				intent.putExtra("classId", classInforFromLinkModel.getClassId());
+				intent.putExtra("classInviteLink", classInforFromLinkModel.getInviteLink());
+				intent.putExtra("ClassGroupName", classInforFromLinkModel.getName());
 				intent.putExtra("is_from_home_to_leaderboard", true);
 
 				// Request code 55 refreshes the discuss feed when the group screen returns

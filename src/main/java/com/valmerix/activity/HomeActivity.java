@@ -2168,21 +2168,20 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 	private void showJoinInviteDialog(
 			final ClassInforFromLinkModel classInforFromLinkModel) {
 		dialog = new Dialog(HomeActivity.this);
-		final DialogJoinInviteBinding binding3 = DialogJoinInviteBinding.inflate(getLayoutInflater());
-		RelativeLayout dialogView3 = binding3.getRoot();
-		dialog.setContentView(dialogView3);
+		final DialogJoinInviteBinding inviteBinding = DialogJoinInviteBinding.inflate(getLayoutInflater());
+		dialog.setContentView(inviteBinding.getRoot());
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		// Status 400 turns the dialog into an error with only an OK button; the negative button is
 		// made invisible but keeps its space. Any other status offers to join the named group.
 		// Neither variant closes on back or an outside touch.
 		if(classInforFromLinkModel.getStatus() == 400) {
 			dialog.setCancelable(false);
-			binding3.ivError.setVisibility(View.VISIBLE);
-			binding3.tvNegative.setVisibility(View.INVISIBLE);
-			binding3.tvTitle.setText(R.string.snap);
-			binding3.tvPositive.setText(getString(com.payu.phonepe.R.string.ok));
-			binding3.tvMessage.setText(AppUtils.fromHtml(classInforFromLinkModel.getMessage()));
-			binding3.tvPositive.setOnClickListener(new View.OnClickListener() {
+			inviteBinding.ivError.setVisibility(View.VISIBLE);
+			inviteBinding.tvNegative.setVisibility(View.INVISIBLE);
+			inviteBinding.tvTitle.setText(R.string.snap);
+			inviteBinding.tvPositive.setText(getString(com.payu.phonepe.R.string.ok));
+			inviteBinding.tvMessage.setText(AppUtils.fromHtml(classInforFromLinkModel.getMessage()));
+			inviteBinding.tvPositive.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismissOfflineDialog(v);
@@ -2191,10 +2190,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 			});
 		} else {
 			dialog.setCancelable(false);
-			binding3.tvTitle.setText(R.string.join_group);
+			inviteBinding.tvTitle.setText(R.string.join_group);
 			// The message is HTML: the joining text, then the group name in bold.
-			binding3.tvMessage.setText(AppUtils.fromHtml(classInforFromLinkModel.getJoiningMessage() + " \n<font><b> \n" + (classInforFromLinkModel.getName()) + "</b></font>"));
-			binding3.tvPositive.setOnClickListener(new View.OnClickListener() {
+			inviteBinding.tvMessage.setText(AppUtils.fromHtml(classInforFromLinkModel.getJoiningMessage() + " \n<font><b> \n" + (classInforFromLinkModel.getName()) + "</b></font>"));
+			inviteBinding.tvPositive.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					joinClassAndDismiss(classInforFromLinkModel, v);
@@ -2202,7 +2201,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 				}
 			});
 		}
-		binding3.tvNegative.setOnClickListener(new View.OnClickListener() {
+		inviteBinding.tvNegative.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismissInviteDialog(v);
@@ -2363,14 +2362,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 	private void showJoinSuccessDialog(final ClassInforFromLinkModel classInforFromLinkModel, String message) {
 		dialog = new Dialog(HomeActivity.this);
 		dialog.setCancelable(true);
-		DialogJoinSuccessBinding binding2 = DialogJoinSuccessBinding.inflate(getLayoutInflater());
-		RelativeLayout dialogView2 = binding2.getRoot();
-		dialog.setContentView(dialogView2);
-		binding2.tvGroupName.setText(classInforFromLinkModel.getName());
+		DialogJoinSuccessBinding successBinding = DialogJoinSuccessBinding.inflate(getLayoutInflater());
+		dialog.setContentView(successBinding.getRoot());
+		successBinding.tvGroupName.setText(classInforFromLinkModel.getName());
 
-		binding2.tvMessage.setText(message);
+		successBinding.tvMessage.setText(message);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-		binding2.tvOpenGroup.setOnClickListener(new View.OnClickListener() {
+		successBinding.tvOpenGroup.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -2396,12 +2394,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 	private void showJoinErrorDialog(String msg) {
 		dialog = new Dialog(HomeActivity.this);
 		dialog.setCancelable(false);
-		DialogJoinErrorBinding binding1 = DialogJoinErrorBinding.inflate(getLayoutInflater());
-		RelativeLayout dialogView1 = binding1.getRoot();
-		dialog.setContentView(dialogView1);
-		binding1.tvTitle.setText(R.string.snap);
-		binding1.tvMessage.setText(msg);
-		binding1.tvOk.setOnClickListener(new View.OnClickListener() {
+		DialogJoinErrorBinding errorBinding = DialogJoinErrorBinding.inflate(getLayoutInflater());
+		dialog.setContentView(errorBinding.getRoot());
+		errorBinding.tvTitle.setText(R.string.snap);
+		errorBinding.tvMessage.setText(msg);
+		errorBinding.tvOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();

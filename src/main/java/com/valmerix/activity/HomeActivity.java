@@ -737,7 +737,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		joinClass(classInforFromLinkModel);
 		dialog.dismiss();
 	}
-	private void dismissOfflineDialog(View v) {
+	private void dismissInviteErrorDialog(View v) {
 		dialog.dismiss();
 	}
 
@@ -1165,8 +1165,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 			case R.id.llChooseLanguage: {
 				final String[] items = {"English", "हिंदी"};
 				int checkedItem = 0;
-				String demoLang = LocaleHelper.getLanguage(HomeActivity.this);
-				if(demoLang.equalsIgnoreCase("hi"))
+				String language = LocaleHelper.getLanguage(HomeActivity.this);
+				if(language.equalsIgnoreCase("hi"))
 					checkedItem = 1;
 				alertDialog = new AlertDialog.Builder(this)
 				.setTitle("Choose App Language")
@@ -1328,25 +1328,25 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 				}
 				break;
 			case R.id.tvDarkMode: {
-				DialogDarkModeBinding nightModeView = DialogDarkModeBinding.inflate(getLayoutInflater());
+				DialogDarkModeBinding darkModeBinding = DialogDarkModeBinding.inflate(getLayoutInflater());
 				String nightMode = AppUtils.getDarkMode(this);
 
                 switch (nightMode) {
                     case "dark_mode_system":
-                        nightModeView.rbFollowSystem.setChecked(true);
+                        darkModeBinding.rbFollowSystem.setChecked(true);
                         break;
                     case "dark_mode_no":
-                        nightModeView.rbNo.setChecked(true);
+                        darkModeBinding.rbNo.setChecked(true);
                         break;
                     case "dark_mode_yes":
-                        nightModeView.rbYes.setChecked(true);
+                        darkModeBinding.rbYes.setChecked(true);
                         break;
                 }
 
-				nightModeView.rgDarkMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+				darkModeBinding.rgDarkMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(RadioGroup radioGroup, int i) {
-						switch (i) {
+					public void onCheckedChanged(RadioGroup group, int checkedId) {
+						switch (checkedId) {
 							case R.id.rbFollowSystem:
 								analytics.logEvent("App_dark_mode_system", null);
 								AppUtils.setDarkMode(HomeActivity.this, "dark_mode_system");
@@ -1371,7 +1371,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
 				alertDialog = new AlertDialog.Builder(HomeActivity.this)
 				.setTitle("Set Dark Mode")
-				.setView(nightModeView.getRoot()).create();
+				.setView(darkModeBinding.getRoot()).create();
 
 				try {
 					if(!isFinishing() && !isDestroyed()) {
@@ -1703,14 +1703,14 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private void showHelpDialog() {
-		final Dialog a = new Dialog(this);
-		a.setCancelable(true);
+		final Dialog helpDialog = new Dialog(this);
+		helpDialog.setCancelable(true);
 		final DialogNeedHelpBinding helpBinding = DialogNeedHelpBinding.inflate(getLayoutInflater());
-		a.setContentView(helpBinding.getRoot());
+		helpDialog.setContentView(helpBinding.getRoot());
 		helpBinding.tvFaqs.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				a.dismiss();
+				helpDialog.dismiss();
 				startActivity(new Intent(HomeActivity.this, FAQActivity.class));
 			}
 		});
@@ -1718,21 +1718,21 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		helpBinding.tvReportProblem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				a.dismiss();
+				helpDialog.dismiss();
 				showFeedbackDialog();
 			}
 		});
 		helpBinding.tvCreateCourse.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				a.dismiss();
+				helpDialog.dismiss();
 				startActivity(new Intent(HomeActivity.this, CreateCourseActivity.class));
 			}
 		});
-		a.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		helpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		try {
 			if(!isFinishing() && !isDestroyed())
-				a.show();
+				helpDialog.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1937,8 +1937,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 						AppUtils.logScreenView(HomeActivity.this, "Home: Learn");
 						// The learn-page demo overlay waits until the middle screen has been used
 						// twice and the app has launched more than three times.
-						int splashCount = appPrefs.getInt("show_favorite_screen1", 0);
-						if (splashCount >= 2 && launchCount > 3) {
+						int favoriteClickCount = appPrefs.getInt("show_favorite_screen1", 0);
+						if (favoriteClickCount >= 2 && launchCount > 3) {
 							AppUtils.showDemo(HomeActivity.this, demoLearnLayout, "demo_learn_tab");
 						}
 
@@ -1998,8 +1998,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 		searchImageView.setVisibility(View.VISIBLE);
 		streakLayout.setVisibility(View.GONE);
 		AppUtils.logLearnTabOpened(HomeActivity.this, "HomeActivity");
-		int splashCount = appPrefs.getInt("show_favorite_screen1", 0);
-		if (splashCount >= 2 && launchCount > 3) {
+		int favoriteClickCount = appPrefs.getInt("show_favorite_screen1", 0);
+		if (favoriteClickCount >= 2 && launchCount > 3) {
 			AppUtils.showDemo(HomeActivity.this, demoLearnLayout, "demo_learn_tab");
 		}
 
@@ -2184,7 +2184,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 			inviteBinding.tvPositive.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dismissOfflineDialog(v);
+					dismissInviteErrorDialog(v);
 
 				}
 			});
@@ -2297,7 +2297,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 			congratsView.setText("You've jumped up by " + levelUpCount + " levels.");
 		}
 		thickLevelView.setText("Level " + levelNew);
-		final AlertDialog a = new AlertDialog.Builder(this)
+		final AlertDialog levelDialog = new AlertDialog.Builder(this)
 		.setView(dialogView)
 		.setCancelable(true).create();
 		shareLevelView.setOnClickListener(new View.OnClickListener() {
@@ -2305,7 +2305,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 			public void onClick(View view) {
 				analytics.logEvent("Act_level_popup_share", null);
 				AppUtils.shareApp(HomeActivity.this);
-				a.dismiss();
+				levelDialog.dismiss();
 			}
 		});
 
@@ -2313,7 +2313,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 			@Override
 			public void onClick(View view) {
 				analytics.logEvent("Act_level_popup_continue", null);
-				a.dismiss();
+				levelDialog.dismiss();
 			}
 		});
 
@@ -2351,7 +2351,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 			// when the popup is actually shown.
 			if(!isFinishing() && !isDestroyed() && showPopup && rootLayout.getVisibility() == View.GONE) {
 				analytics.logEvent("Act_level_popup_view", null);
-				a.show();
+				levelDialog.show();
 				levelPrefs.edit().putInt("level_popup_count", popupCount + 1).apply();
 			}
 		} catch (Exception e) {
@@ -2466,15 +2466,15 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 			}
 		});
 
-		final TextView a = findViewById(R.id.tvMainText);
+		final TextView mainTextView = findViewById(R.id.tvMainText);
 		RelativeLayout fullscreenLayout = findViewById(R.id.rlInfinityBanner);
 		// Tapping the root, the banner or "later" hides the overlay, but only the banner opens
 		// payment.
-		a.setText(getString(R.string.all_you_need).replace("Category", categoryName));
+		mainTextView.setText(getString(R.string.all_you_need).replace("Category", categoryName));
 		fullscreenLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				openSubscription("Home Screen Fullscreen banner", a.getText().toString().trim());
+				openSubscription("Home Screen Fullscreen banner", mainTextView.getText().toString().trim());
 				rootLayout.setVisibility(View.GONE);
 				analytics.logEvent("AfterSplash_Fullscr_banner_ad_click", null);
 			}
@@ -2730,12 +2730,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 				// that. Every resume therefore re-arms the same moment: that time plus 345600000
 				// ms (4 × 24 × 3600 × 1000, four days). An alarm whose time has already passed
 				// fires right away.
-				String last_alarm_date = profileAlarmPreferences.getString("alarm_date", currentDateString);
-				if(last_alarm_date.equalsIgnoreCase(currentDateString)) { // set first alarm on update
+				String lastAlarmDateString = profileAlarmPreferences.getString("alarm_date", currentDateString);
+				if(lastAlarmDateString.equalsIgnoreCase(currentDateString)) { // set first alarm on update
 					profileAlarmPreferences.edit().putString("alarm_date", currentDateString).apply();
 				}
 				try {
-					Date lastAlarmDate =  dateFormat.parse(last_alarm_date);
+					Date lastAlarmDate =  dateFormat.parse(lastAlarmDateString);
 					final long scheduledTime = lastAlarmDate.getTime();
 
 					// Request code 0 and the same receiver class match the PendingIntent built in

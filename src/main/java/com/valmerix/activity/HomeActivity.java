@@ -51,7 +51,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
-import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.Observer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -582,11 +581,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 								@Override
 								public void onItemClick(View view, int position) {
 									analytics.logEvent("Middle_screen_course_click", null);
-									Course course = (Course) list.get(position);
+									Course course = list.get(position);
 									CourseNavigator.openCourse(HomeActivity.this, course.getCourseId());
 									favoriteScreenCount++;
-									Handler handler = new Handler();
-									handler.postDelayed(new Runnable() {
+									new Handler().postDelayed(new Runnable() {
 										public void run() {
 											middleScreenView.setVisibility(View.GONE);
 										}
@@ -606,7 +604,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 								}
 							});
 							firstNameView.setText(String.format("All set %s!", firstName));
-							quoteView.setText(String.format("Start with your favourite course"));
+							quoteView.setText("Start with your favourite course");
 						}
 					}
 				});
@@ -651,7 +649,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 					public void run() {
 						// Vibrates for 50 ms, one second after the top banner appears, and only
 						// when the VIBRATE permission is held.
-						if(android.content.pm.PackageManager.PERMISSION_GRANTED == checkCallingOrSelfPermission(Manifest.permission.VIBRATE)) {
+						if(PackageManager.PERMISSION_GRANTED == checkCallingOrSelfPermission(Manifest.permission.VIBRATE)) {
 							Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 							if (vibrator != null) {
 								vibrator.vibrate(50);
@@ -998,8 +996,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 						Course course = list.get(position);
 						CourseNavigator.openCourse(HomeActivity.this, course.getCourseId());
 						favoriteScreenCount++;
-						Handler handler = new Handler();
-						handler.postDelayed(new Runnable() {
+						new Handler().postDelayed(new Runnable() {
 							public void run() {
 								middleScreenView.setVisibility(View.GONE);
 							}
@@ -1821,8 +1818,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 					case 0: {
 						LearnFragment fragment = (LearnFragment) pagerAdapter.getFragment(tabPosition);
 						if (fragment.mScroll != null) {
-							NestedScrollView mScrollView = fragment.mScroll;
-							mScrollView.smoothScrollTo(0, 0);
+							fragment.mScroll.smoothScrollTo(0, 0);
 						}
 						appBarLayout.setExpanded(true);
 						break;
@@ -1849,7 +1845,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 				}
 			}
 
-			@SuppressWarnings({"ConstantConditions", "ConstantConditions"})
+			@SuppressWarnings("ConstantConditions")
 			@Override
 			public void onTabUnselected(TabLayout.Tab tab) {
 				View tabView = tab.getCustomView();
@@ -1861,7 +1857,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 				}
 			}
 
-			@SuppressWarnings({"ConstantConditions", "ConstantConditions"})
+			@SuppressWarnings("ConstantConditions")
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {
 				View tabView = tab.getCustomView();

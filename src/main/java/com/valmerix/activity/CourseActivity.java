@@ -865,9 +865,9 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
      * together so positions stay aligned for the click callback. No results or a failure clears
      * the lists and hides the overlay.
      */
-    private void searchContentSuggestions(String query, final RelativeLayout relativeLayout2, final ProgressWheel progressWheel) {
+    private void searchContentSuggestions(String query, final RelativeLayout suggestionsLayout, final ProgressWheel progressWheel) {
         progressWheel.startSpinning();
-        relativeLayout2.setVisibility(View.VISIBLE);
+        suggestionsLayout.setVisibility(View.VISIBLE);
         progressWheel.setVisibility(View.VISIBLE);
         String callerName = "Search_Content_AutoComplete";
         CommonParams commonParams = new CommonParams.Builder()
@@ -1011,23 +1011,23 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                 analytics.logEvent("Raise_Demand_Click", analyticsCourse);
 
                 View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_raise_demand, null);
-                final RelativeLayout relativeLayout2 = (RelativeLayout) dialogView.findViewById(R.id.rlLayout);
+                final RelativeLayout suggestionsLayout = (RelativeLayout) dialogView.findViewById(R.id.rlLayout);
                 final ProgressWheel progressWheel = (ProgressWheel) dialogView.findViewById(R.id.progress_wheel);
                 final RadioGroup rgType = (RadioGroup) dialogView.findViewById(R.id.rgType);
                 final EditText topicEdit = (EditText) dialogView.findViewById(R.id.etTopicName);
                 topicEdit.setMinLines(3);
                 EditText messageEdit = (EditText) dialogView.findViewById(R.id.etMessage);
                 messageEdit.setVisibility(View.GONE);
-                final TextView type = (TextView) dialogView.findViewById(R.id.tvType);
-                type.setText("What else do you need in this Course?");
+                final TextView typeText = (TextView) dialogView.findViewById(R.id.tvType);
+                typeText.setText("What else do you need in this Course?");
                 final TextView tvTopicLabel = (TextView) dialogView.findViewById(R.id.tvTopicLabel);
 
                 // Picking a type hides the chooser for the rest of this dialog and adapts the
                 // label and hint to that type.
                 rgType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(RadioGroup group, int i) {
-                        type.setVisibility(View.GONE);
+                    public void onCheckedChanged(RadioGroup group, int checkedId) {
+                        typeText.setVisibility(View.GONE);
                         rgType.setVisibility(View.GONE);
 
                         int checkedRadioButtonId = group.getCheckedRadioButtonId();
@@ -1057,7 +1057,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onClick(View view) {
                         if (suggestionTitles.size() != 0) {
-                            relativeLayout2.setVisibility(View.GONE);
+                            suggestionsLayout.setVisibility(View.GONE);
                             suggestionTitles.clear();
                             suggestionContents.clear();
                             suggestionAdapter.notifyDataSetChanged();
@@ -1088,10 +1088,10 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                         if (s.length() > 0 && s.length() > 3 && s.charAt(s.length() - 1) == ' ') {
                             final String query = s.toString().trim();
                             if (!lastQuery.equalsIgnoreCase(query)) {
-                                searchContentSuggestions(query, relativeLayout2, progressWheel);
+                                searchContentSuggestions(query, suggestionsLayout, progressWheel);
                             }
                         } else {
-                            relativeLayout2.setVisibility(View.GONE);
+                            suggestionsLayout.setVisibility(View.GONE);
                             lastQuery = "";
                             suggestionContents.clear();
                             suggestionTitles.clear();
@@ -1118,7 +1118,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            relativeLayout2.setVisibility(View.GONE);
+                            suggestionsLayout.setVisibility(View.GONE);
                             suggestionTitles.clear();
                             suggestionContents.clear();
                             suggestionAdapter.notifyDataSetChanged();
@@ -1189,7 +1189,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                         negativeButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                relativeLayout2.setVisibility(View.GONE);
+                                suggestionsLayout.setVisibility(View.GONE);
                                 suggestionTitles.clear();
                                 suggestionContents.clear();
                                 suggestionAdapter.notifyDataSetChanged();
@@ -1206,7 +1206,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                 alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        relativeLayout2.setVisibility(View.GONE);
+                        suggestionsLayout.setVisibility(View.GONE);
                         suggestionContents.clear();
                         suggestionTitles.clear();
                         suggestionAdapter.notifyDataSetChanged();

@@ -1359,7 +1359,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                 if(TextUtils.isEmpty(session.getToken())) {
                     AppUtils.showLoginDialog(this, "Join Course");
                 } else {
-                    enrollCourse2();
+                    enrollCourse();
                 }
                 break;
 
@@ -1414,8 +1414,8 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         switch (requestCode) {
             case 200:
                 if (resultCode == RESULT_OK) {
-                    Intent intent1 = new Intent("content_purchased");
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
+                    Intent intent = new Intent("content_purchased");
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
                 break;
             case 810: {
@@ -2127,7 +2127,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
      * "enrolled_courses" is broadcast whatever the status. Only status 200 marks the course
      * enrolled, persists it and rebinds. Any other status shows the server message.
      */
-    public void enrollCourse2() {
+    public void enrollCourse() {
         final String callerName = "Course_Enroll";
         CommonParams commonParams = new CommonParams.Builder()
                 .add("apiKey", "YOUR_API_KEY")
@@ -2137,11 +2137,11 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         RestClient.getNewApiInterface().enrollCourse(commonParams.getMap())
                 .enqueue(new ResponseResolver<StatusMessage>(this,true,true, callerName, commonParams.toString()) {
             @Override
-            public void success(StatusMessage requiredData) {
-                Intent intent2 = new Intent("enrolled_courses");
-                LocalBroadcastManager.getInstance(CourseActivity.this).sendBroadcast(intent2);
+            public void success(StatusMessage message) {
+                Intent intent = new Intent("enrolled_courses");
+                LocalBroadcastManager.getInstance(CourseActivity.this).sendBroadcast(intent);
 
-                if(requiredData.getStatus() == 200) {
+                if(message.getStatus() == 200) {
                     isEnrolled = true;
                     binding.cvViewMoreOthers.setVisibility(View.VISIBLE);
 
@@ -2151,7 +2151,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                         bindCourseDetails(courseDetails.getCourseDetails());
                     }
                 } else
-                    commonDialog.showDialog("Error!", requiredData.getMessage(), getString(R.string.okay), false, new SimpleDialog.SimpleDialogCallback() {
+                    commonDialog.showDialog("Error!", message.getMessage(), getString(R.string.okay), false, new SimpleDialog.SimpleDialogCallback() {
                         @Override
                         public void onButtonClick() {
 

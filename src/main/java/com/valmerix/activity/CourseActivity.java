@@ -558,9 +558,9 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
     public void onPause() {
         super.onPause();
         if(infinityTimeLeft != 0  && infinityTimer != null) {
-            Date course_time = new Date(System.currentTimeMillis());
+            Date now = new Date(System.currentTimeMillis());
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
-            String currentDate = simpleDateFormat.format(course_time);
+            String currentDate = simpleDateFormat.format(now);
             prefs.edit().putLong("infinity_time_long", infinityTimeLeft).commit();
             prefs.edit().putString("infinity_time_date", currentDate).commit();
             infinityTimer.cancel();
@@ -1333,10 +1333,10 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
             // Same key as the leave-course hint in onCreate.
             case R.id.btnDone6: {
                 demoLeaveCard.setVisibility(View.GONE);
-                SharedPreferences demoPrefs6 = getSharedPreferences("show_demo", MODE_PRIVATE);
-                SharedPreferences.Editor editor6 = demoPrefs6.edit();
-                editor6.putBoolean("demo_leave_course", true);
-                editor6.apply();
+                SharedPreferences demoPrefs = getSharedPreferences("show_demo", MODE_PRIVATE);
+                SharedPreferences.Editor editor = demoPrefs.edit();
+                editor.putBoolean("demo_leave_course", true);
+                editor.apply();
                 break;
             }
 
@@ -1851,9 +1851,9 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
      */
     final void saveCourseToDatabase(CourseDetailsObject courseDetails) {
         long millis = System.currentTimeMillis();
-        Date course_time = new Date(millis);
+        Date now = new Date(millis);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
-        String currentDate = simpleDateFormat.format(course_time);
+        String currentDate = simpleDateFormat.format(now);
         courseDetails.setLastUpdateTime(currentDate);
         String courseJson = new Gson().toJson(courseDetails);
         ContentValues contentValues = new ContentValues();
@@ -2031,12 +2031,12 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         dialog.setContentView(relativeLayout);
         String[] courseShareTexts = getResources().getStringArray(R.array.course_share_text);
         // rotate through the share texts on every dialog
-        int shareText = prefs.getInt("course_share_index", 0);
-        dialogBinding.tvShareText.setText(courseShareTexts[shareText] + " and Earn \u20b950\nValmeRix Money when a friend joins");
-        if (shareText == courseShareTexts.length - 1)
+        int shareIndex = prefs.getInt("course_share_index", 0);
+        dialogBinding.tvShareText.setText(courseShareTexts[shareIndex] + " and Earn \u20b950\nValmeRix Money when a friend joins");
+        if (shareIndex == courseShareTexts.length - 1)
             prefs.edit().putInt("course_share_index", 0).apply();
         else
-            prefs.edit().putInt("course_share_index", shareText + 1).apply();
+            prefs.edit().putInt("course_share_index", shareIndex + 1).apply();
 
         dialogBinding.llShare.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2103,16 +2103,16 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         // This pattern and Locale.US must match saveCourseToDatabase, which writes the timestamp.
         // "hh" together with "a" is 12-hour time, so the AM/PM marker is required to parse it
         // back.
-        DateFormat currentDate = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
-        String LastUpdateTime = courseDetails.getLastUpdateTime();
+        DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
+        String lastUpdateTime = courseDetails.getLastUpdateTime();
 
-        if (TextUtils.isEmpty(LastUpdateTime)) {
-            Date course_time = new Date(System.currentTimeMillis());
-            LastUpdateTime = currentDate.format(course_time);
+        if (TextUtils.isEmpty(lastUpdateTime)) {
+            Date now = new Date(System.currentTimeMillis());
+            lastUpdateTime = dateFormat.format(now);
         }
 
         try {
-            final long diff = System.currentTimeMillis() - currentDate.parse(LastUpdateTime).getTime();
+            final long diff = System.currentTimeMillis() - dateFormat.parse(lastUpdateTime).getTime();
             //call api to get details of Course from server if it is more than 8 hours old
             if (diff > (8L * 60 * 60 * 1000)) {
                 loadCourseDetails(false, "");

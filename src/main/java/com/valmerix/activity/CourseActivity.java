@@ -161,7 +161,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
     private SharedPreferences prefs, appRaterPrefs;
     SessionManager session;
     AlertDialog alertDialog;
-    private SimpleDialog commonDialog;
+    private SimpleDialog simpleDialog;
     Gson gson;
     FirebaseAnalytics analytics;
     private Dialog dialog;
@@ -261,7 +261,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         session = new SessionManager(this);
         // Evaluated in onCreate from the stored user data; purchaseReceiver sets it after a purchase.
         isSubscribed = session.getUserData() != null && session.getUserData().isSubscribed();
-        commonDialog = new SimpleDialog(this);
+        simpleDialog = new SimpleDialog(this);
         analytics = FirebaseAnalytics.getInstance(this);
         analytics.logEvent("Course_Screen_View", null);
         if((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO)
@@ -493,8 +493,8 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(purchaseReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(testAttemptedReceiver);
-        if(commonDialog != null)
-            commonDialog.dismiss();
+        if(simpleDialog != null)
+            simpleDialog.dismiss();
         if(alertDialog != null)
             alertDialog.dismiss();
         if(dialog != null)
@@ -750,7 +750,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                         } catch (Exception ignored) {
                         }
                     } else {
-                        commonDialog.showDialog(null, demand.getMessage(), getString(R.string.okay), true, new SimpleDialog.SimpleDialogCallback() {
+                        simpleDialog.showDialog(null, demand.getMessage(), getString(R.string.okay), true, new SimpleDialog.SimpleDialogCallback() {
                             @Override
                             public void onButtonClick() {
 
@@ -759,7 +759,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                     }
                 } else
                 if (!TextUtils.isEmpty(demand.getForumId())) {
-                    commonDialog.showDialog("Request Received", "Your request has been shared with the Course Creator and even posted as a question in the community to get a faster response.", "OK", false, new SimpleDialog.SimpleDialogCallback() {
+                    simpleDialog.showDialog("Request Received", "Your request has been shared with the Course Creator and even posted as a question in the community to get a faster response.", "OK", false, new SimpleDialog.SimpleDialogCallback() {
                         @Override
                         public void onButtonClick() {
 
@@ -2151,7 +2151,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                         bindCourseDetails(courseDetails.getCourseDetails());
                     }
                 } else
-                    commonDialog.showDialog("Error!", message.getMessage(), getString(R.string.okay), false, new SimpleDialog.SimpleDialogCallback() {
+                    simpleDialog.showDialog("Error!", message.getMessage(), getString(R.string.okay), false, new SimpleDialog.SimpleDialogCallback() {
                         @Override
                         public void onButtonClick() {
 

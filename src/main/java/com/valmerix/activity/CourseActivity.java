@@ -256,7 +256,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         viewCount = prefs.getLong("course_view_count", 0);
         viewCount++;
         prefs.edit().putLong("course_view_count", viewCount).apply();
-        appRaterPrefs = getSharedPreferences("apprater", 0);
+        appRaterPrefs = getSharedPreferences("apprater", MODE_PRIVATE);
 
         session = new SessionManager(this);
         // Evaluated in onCreate from the stored user data; purchaseReceiver sets it after a purchase.
@@ -2217,7 +2217,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
      */
     private void shareViaIntent(int shareType, String url) {
         final String text = "Check this course I joined on ValmeRix - \"" + courseTitleText.getText().toString() + "\"\non ValmeRix " + url;
-        Intent sendIntent = new Intent("android.intent.action.SEND");
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
         PackageManager packageManager = getPackageManager();

@@ -2027,8 +2027,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         dialog.setCancelable(true);
         final DialogShareCourseBinding dialogBinding = DialogShareCourseBinding.
                 inflate(getLayoutInflater());
-        RelativeLayout relativeLayout = dialogBinding.getRoot();
-        dialog.setContentView(relativeLayout);
+        dialog.setContentView(dialogBinding.getRoot());
         String[] courseShareTexts = getResources().getStringArray(R.array.course_share_text);
         // rotate through the share texts on every dialog
         int shareIndex = prefs.getInt("course_share_index", 0);

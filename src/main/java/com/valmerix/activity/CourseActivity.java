@@ -1353,8 +1353,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                 break;
             }
 
-            // The existing comment refers to tvEnrollNow. Logged-out users get the login dialog
-            // instead of an enroll request.
+            // Logged-out users get the login dialog instead of an enroll request.
             case R.id.tvEnrollNow: //this is shown when Course is Not Enrolled
                 if(TextUtils.isEmpty(session.getToken())) {
                     AppUtils.showLoginDialog(this, "Join Course");

@@ -63,7 +63,7 @@ class CourseSubCategoryCallback extends ResponseResolver<ArrayList<CourseSubCate
         // An empty list, or a first item that matches none of the three shapes, shows nothing new.
         // Only the empty case raises a toast.
         if (list.size() == 0) {
-            Toast.makeText(activity, com.valmerix.commerce.R.string.something_went_wrong, 1).show();
+            Toast.makeText(activity, com.valmerix.commerce.R.string.something_went_wrong, Toast.LENGTH_LONG).show();
         } else if (!TextUtils.isEmpty(list.get(0).getCourseId())) {
             activity.mainScroll.setVisibility(View.VISIBLE);
             if (activity.inSubCategoryView) {
@@ -80,7 +80,7 @@ class CourseSubCategoryCallback extends ResponseResolver<ArrayList<CourseSubCate
             } else if (activity.subCategories.size() != 0) {
                 // Once a course list is open, the sub-category list switches to a linear layout.
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
-                linearLayoutManager.setOrientation(0);
+                linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 activity.subCategoryRecycler.setLayoutManager(linearLayoutManager);
                 activity.subCategoryRecycler.scrollToPosition(position);
                 activity.subCategoryAdapter.setSelectedPosition(position);
@@ -116,7 +116,7 @@ class CourseSubCategoryCallback extends ResponseResolver<ArrayList<CourseSubCate
                 activity.childCategoryAdapter.notifyDataSetChanged();
             } else if (activity.subCategories.size() != 0) {
                 LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(activity);
-                linearLayoutManager2.setOrientation(0);
+                linearLayoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
                 activity.subCategoryRecycler.setLayoutManager(linearLayoutManager2);
                 activity.subCategoryRecycler.scrollToPosition(position);
                 activity.subCategoryAdapter.setSelectedPosition(position);

@@ -109,15 +109,15 @@ class CourseSubCategoryCallback extends ResponseResolver<ArrayList<CourseSubCate
             // This is checked before childCategories is replaced below, so position marks the item
             // in the level that was actually tapped.
             if (activity.childCategories.size() != 0) {
-                GridLayoutManager layoutManager2 = new GridLayoutManager(activity, 2);
-                activity.childCategoryRecycler.setLayoutManager(layoutManager2);
+                GridLayoutManager layoutManager = new GridLayoutManager(activity, 2);
+                activity.childCategoryRecycler.setLayoutManager(layoutManager);
                 activity.childCategoryRecycler.scrollToPosition(position);
                 activity.childCategoryAdapter.setSelectedPosition(position);
                 activity.childCategoryAdapter.notifyDataSetChanged();
             } else if (activity.subCategories.size() != 0) {
-                LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(activity);
-                linearLayoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
-                activity.subCategoryRecycler.setLayoutManager(linearLayoutManager2);
+                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
+                linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+                activity.subCategoryRecycler.setLayoutManager(linearLayoutManager);
                 activity.subCategoryRecycler.scrollToPosition(position);
                 activity.subCategoryAdapter.setSelectedPosition(position);
                 activity.subCategoryAdapter.notifyDataSetChanged();
@@ -126,8 +126,8 @@ class CourseSubCategoryCallback extends ResponseResolver<ArrayList<CourseSubCate
             // Old children are dropped. Response items are added in the order received, duplicates
             // included.
             activity.childCategories.clear();
-            for (CourseSubCategory item2 : list) {
-                activity.childCategories.add(new Category(item2.getId(), item2.getCategoryTitle(), item2.getOrderBy()));
+            for (CourseSubCategory item : list) {
+                activity.childCategories.add(new Category(item.getId(), item.getCategoryTitle(), item.getOrderBy()));
             }
             activity.categoryCourses.clear();
             activity.emptyLayout.setVisibility(View.GONE);
@@ -136,8 +136,8 @@ class CourseSubCategoryCallback extends ResponseResolver<ArrayList<CourseSubCate
             // selected.
             activity.childCategoryAdapter.setSelectedPosition(-1);
             activity.childCategoryAdapter.notifyDataSetChanged();
-            GridLayoutManager layoutManager3 = new GridLayoutManager(activity, 2);
-            activity.childCategoryRecycler.setLayoutManager(layoutManager3);
+            GridLayoutManager layoutManager = new GridLayoutManager(activity, 2);
+            activity.childCategoryRecycler.setLayoutManager(layoutManager);
             activity.childCategoryRecycler.setItemAnimator(new DefaultItemAnimator());
         } else if (list.get(0).getStatus() == 200) {
             // Coming from the divided view with no child level, the sub-category grid is emptied

@@ -93,9 +93,8 @@ class SubCategoryCallback extends ResponseResolver<ArrayList<SubCategoryDivided>
         activity.exploreCourseAdapter.notifyDataSetChanged();
 
         GridLayoutManager layoutManager;
-        // Category "2" gets 3 columns and any other id gets 2. For "2" the XOR is 1 ^ 1 = 0, which
-        // selects 3.
-        int columnCount = (1 ^ (categoryId.equalsIgnoreCase("2") ? 1 : 0)) != 0 ? 2 : 3;
+        // Category "2" gets 3 columns and any other id gets 2.
+        int columnCount = categoryId.equalsIgnoreCase("2") ? 3 : 2;
         layoutManager = new GridLayoutManager(activity, columnCount);
 
 

@@ -297,9 +297,9 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
         categoryCoursesRecycler.setNestedScrollingEnabled(false);
         categoryCoursesRecycler.setLayoutManager(new LinearLayoutManager(this));
 
-        LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(this);
-        linearLayoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
-        enrolledCoursesRecycler.setLayoutManager(linearLayoutManager2);
+        LinearLayoutManager enrolledLayoutManager = new LinearLayoutManager(this);
+        enrolledLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        enrolledCoursesRecycler.setLayoutManager(enrolledLayoutManager);
         enrolledCourseAdapter = new EnrolledCourseAdapter(joinedCourses);
         enrolledCoursesRecycler.setAdapter(enrolledCourseAdapter);
 
@@ -1319,9 +1319,9 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                     subCategoryAdapter.notifyDataSetChanged();
                     mainExpandList.setVisibility(View.GONE);
                 }
-                LinearLayoutManager list1 = new LinearLayoutManager(JoinNewCourseActivity.this);
-                list1.setOrientation(LinearLayoutManager.HORIZONTAL);
-                subCategoryRecycler.setLayoutManager(list1);
+                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(JoinNewCourseActivity.this);
+                linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+                subCategoryRecycler.setLayoutManager(linearLayoutManager);
                 subCategoryRecycler.scrollToPosition(position);
                 loadCategoryCourses(category.getId(), category.getTitle());
                 subCategoryAdapter.setSelectedPosition(position);
@@ -1528,9 +1528,9 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                             if (!category.getId().equalsIgnoreCase("-1")) {
                                 mainCategoryName = categories.get(position).getTitle();
 
-                                LinearLayoutManager list = new LinearLayoutManager(JoinNewCourseActivity.this);
-                                list.setOrientation(LinearLayoutManager.HORIZONTAL);
-                                mainCategoryRecycler.setLayoutManager(list);
+                                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(JoinNewCourseActivity.this);
+                                linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+                                mainCategoryRecycler.setLayoutManager(linearLayoutManager);
                                 mainCategoryRecycler.scrollToPosition(position);
                                 childCategories.clear();
                                 childCategoryAdapter.notifyDataSetChanged();
@@ -1617,9 +1617,9 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                             if (!category.getId().equalsIgnoreCase("-1")) {
                                 mainCategoryName = categories.get(position).getTitle();
 
-                                LinearLayoutManager list = new LinearLayoutManager(JoinNewCourseActivity.this);
-                                list.setOrientation(LinearLayoutManager.HORIZONTAL);
-                                mainCategoryRecycler.setLayoutManager(list);
+                                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(JoinNewCourseActivity.this);
+                                linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+                                mainCategoryRecycler.setLayoutManager(linearLayoutManager);
                                 mainCategoryRecycler.scrollToPosition(position);
 
                                 loadSubCategoriesForMain(category.getId());
@@ -1961,8 +1961,8 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                 this.subCategoryAdapter.setSelectedPosition(-1);
                 this.subCategoryAdapter.notifyDataSetChanged();
 
-                GridLayoutManager gridLayoutManager1 = new GridLayoutManager(JoinNewCourseActivity.this, !mainCategoryName.equalsIgnoreCase("Class 1 - Class 12") ? 2 : 3);
-                this.subCategoryRecycler.setLayoutManager(gridLayoutManager1);
+                GridLayoutManager gridLayoutManager = new GridLayoutManager(JoinNewCourseActivity.this, !mainCategoryName.equalsIgnoreCase("Class 1 - Class 12") ? 2 : 3);
+                this.subCategoryRecycler.setLayoutManager(gridLayoutManager);
                 this.subCategoryRecycler.setItemAnimator(new DefaultItemAnimator());
             }
             this.headingText.setText(R.string.select_a_sub_category);
@@ -1973,8 +1973,8 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
             this.subCategoryAdapter.notifyDataSetChanged();
             this.mainCategoryAdapter.setSelectedPosition(-1);
             this.mainCategoryAdapter.notifyDataSetChanged();
-            GridLayoutManager gridLayoutManager2 = new GridLayoutManager(this, 2);
-            this.mainCategoryRecycler.setLayoutManager(gridLayoutManager2);
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
+            this.mainCategoryRecycler.setLayoutManager(gridLayoutManager);
             this.mainCategoryRecycler.setItemAnimator(new DefaultItemAnimator());
             this.headingText.setText(R.string.explore);
         } else if (defaultSelection) {

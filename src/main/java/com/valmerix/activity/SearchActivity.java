@@ -431,9 +431,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		entranceExamList1 = findViewById(R.id.elvEntranceExams1);
 		entranceExamList2 = findViewById(R.id.elvEntranceExams2);
 		RecyclerView searchCategoriesView = findViewById(R.id.rvSearchCategories);
-		LinearLayoutManager mLayoutManager3 = new LinearLayoutManager(this);
-		mLayoutManager3.setOrientation(LinearLayoutManager.HORIZONTAL);
-		searchCategoriesView.setLayoutManager(mLayoutManager3);
+		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
+		linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+		searchCategoriesView.setLayoutManager(linearLayoutManager);
 		searchCategoryAdapter = new SearchCategoryAdapter(searchCategories);
 		searchCategoriesView.setAdapter(searchCategoryAdapter);
 		RecyclerView categoryCoursesView = findViewById(R.id.rvCategoryCourses);
@@ -667,8 +667,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 								courses.clear();
 								emptyLayout.setVisibility(View.GONE);
 								courseAdapter.notifyDataSetChanged();
-								GridLayoutManager mLayoutManager1 = new GridLayoutManager(SearchActivity.this, 2);
-								subCategoriesList.setLayoutManager(mLayoutManager1);
+								GridLayoutManager gridLayoutManager = new GridLayoutManager(SearchActivity.this, 2);
+								subCategoriesList.setLayoutManager(gridLayoutManager);
 								subCategoriesList.setItemAnimator(new DefaultItemAnimator());
 								subCategoryAdapter.setSelectedPosition(-1);
 								subCategoryAdapter.notifyDataSetChanged();
@@ -992,8 +992,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 								courses.clear();
 								emptyLayout.setVisibility(View.GONE);
 								courseAdapter.notifyDataSetChanged();
-								GridLayoutManager mLayoutManager1 = new GridLayoutManager(SearchActivity.this, 2);
-								subCategoriesList.setLayoutManager(mLayoutManager1);
+								GridLayoutManager gridLayoutManager = new GridLayoutManager(SearchActivity.this, 2);
+								subCategoriesList.setLayoutManager(gridLayoutManager);
 								subCategoriesList.setItemAnimator(new DefaultItemAnimator());
 								subCategoryAdapter.setSelectedPosition(-1);
 								subCategoryAdapter.notifyDataSetChanged();
@@ -1249,8 +1249,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					if (mainCategoryName.equalsIgnoreCase(LEAVE_CATEGORY_NAME)) {
 						spanCount = 3;
 					}
-					GridLayoutManager mLayoutManager1 = new GridLayoutManager(this, spanCount);
-					subCategoriesList.setLayoutManager(mLayoutManager1);
+					GridLayoutManager gridLayoutManager = new GridLayoutManager(this, spanCount);
+					subCategoriesList.setLayoutManager(gridLayoutManager);
 					subCategoriesList.setItemAnimator(new DefaultItemAnimator());
 					welcomeText.setText(R.string.select_a_sub_category);
 				} else {
@@ -1294,8 +1294,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				int spanCount = 2;
 				if (mainCategoryName.equalsIgnoreCase(LEAVE_CATEGORY_NAME))
 					spanCount = 3;
-				GridLayoutManager mLayoutManager1 = new GridLayoutManager(this, spanCount);
-				subCategoriesList.setLayoutManager(mLayoutManager1);
+				GridLayoutManager gridLayoutManager = new GridLayoutManager(this, spanCount);
+				subCategoriesList.setLayoutManager(gridLayoutManager);
 				subCategoriesList.setItemAnimator(new DefaultItemAnimator());
 			}
 
@@ -1307,8 +1307,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			subCategoryAdapter.notifyDataSetChanged();
 			mainCategoryAdapter.setSelectedPosition(-1);
 			mainCategoryAdapter.notifyDataSetChanged();
-			GridLayoutManager mLayoutManager1 = new GridLayoutManager(this, 2);
-			mainCategoriesList.setLayoutManager(mLayoutManager1);
+			GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
+			mainCategoriesList.setLayoutManager(gridLayoutManager);
 			mainCategoriesList.setItemAnimator(new DefaultItemAnimator());
 
 			welcomeText.setText(R.string.explore);
@@ -1407,8 +1407,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				mainCategoriesList.setVisibility(View.VISIBLE);
 				// A fresh adapter each time, so no main category starts selected.
 				mainCategoryAdapter = new MainCategoryAdapter(mainCategories, -1);
-				GridLayoutManager mLayoutManager1 = new GridLayoutManager(this, 2);
-				mainCategoriesList.setLayoutManager(mLayoutManager1);
+				GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
+				mainCategoriesList.setLayoutManager(gridLayoutManager);
 				mainCategoriesList.setAdapter(mainCategoryAdapter);
 				searchIcon.setVisibility(View.VISIBLE);
 				break;
@@ -1603,9 +1603,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 							// instead of loading sub categories.
 							if (!category.getId().equalsIgnoreCase("-1")) {
 								mainCategoryName = categories.get(position).getTitle();
-								LinearLayoutManager mLayoutManager1 = new LinearLayoutManager(SearchActivity.this);
-								mLayoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
-								mainCategoriesList.setLayoutManager(mLayoutManager1);
+								LinearLayoutManager linearLayoutManager = new LinearLayoutManager(SearchActivity.this);
+								linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+								mainCategoriesList.setLayoutManager(linearLayoutManager);
 								mainCategoriesList.scrollToPosition(position);
 								childCategories.clear();
 								childCategoryAdapterHolder.notifyDataSetChanged();
@@ -1617,8 +1617,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 								bundle.putString("Cat_Name", mainCategoryName);
 								analytics.logEvent("Main_Category_Click", bundle);
 							} else {
-								GridLayoutManager mLayoutManager1 = new GridLayoutManager(SearchActivity.this, 2);
-								mainCategoriesList.setLayoutManager(mLayoutManager1);
+								GridLayoutManager gridLayoutManager = new GridLayoutManager(SearchActivity.this, 2);
+								mainCategoriesList.setLayoutManager(gridLayoutManager);
 								ArrayList<Category> all = new ArrayList<>(mainCategories);
 								categories.clear();
 								categories.addAll(all);
@@ -1674,17 +1674,17 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 							}
 							if (!category.getId().equalsIgnoreCase("-1")) {
 								mainCategoryName = categories.get(position).getTitle();
-								LinearLayoutManager mLayoutManager1 = new LinearLayoutManager(SearchActivity.this);
-								mLayoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
-								mainCategoriesList.setLayoutManager(mLayoutManager1);
+								LinearLayoutManager linearLayoutManager = new LinearLayoutManager(SearchActivity.this);
+								linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+								mainCategoriesList.setLayoutManager(linearLayoutManager);
 								mainCategoriesList.scrollToPosition(position);
 								loadSubCategories(category.getId());
 								mainCategoryAdapter.setSelectedPosition(position);
 								mainCategoryAdapter.notifyDataSetChanged();
 								welcomeText.setText(R.string.select_a_sub_category);
 							} else {
-								GridLayoutManager mLayoutManager1 = new GridLayoutManager(SearchActivity.this, 2);
-								mainCategoriesList.setLayoutManager(mLayoutManager1);
+								GridLayoutManager gridLayoutManager = new GridLayoutManager(SearchActivity.this, 2);
+								mainCategoriesList.setLayoutManager(gridLayoutManager);
 								ArrayList<Category> all = new ArrayList<>(mainCategories);
 								categories.clear();
 								categories.addAll(all);

@@ -100,7 +100,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	ArrayList<Category> subCategories;
 	SubCategoryAdapter subCategoryAdapter;
 	ArrayList<Category> childCategories;
-	ChildCategoryAdapter childCategoryAdapterHolder;
+	ChildCategoryAdapter childCategoryAdapter;
 	ArrayList<Course> courses;
 	private ArrayList<Course> searchResults;
 	CourseListAdapter courseAdapter;
@@ -439,8 +439,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		RecyclerView categoryCoursesView = findViewById(R.id.rvCategoryCourses);
 		subCategoryAdapter = new SubCategoryAdapter(subCategories, -1, false);
 		subCategoriesList.setAdapter(subCategoryAdapter);
-		childCategoryAdapterHolder = new ChildCategoryAdapter(childCategories, -1);
-		childCategoriesList.setAdapter(childCategoryAdapterHolder);
+		childCategoryAdapter = new ChildCategoryAdapter(childCategories, -1);
+		childCategoriesList.setAdapter(childCategoryAdapter);
 		categoryCoursesView.setNestedScrollingEnabled(false);
 		categoryCoursesView.setLayoutManager(new LinearLayoutManager(this));
 		LinearLayoutManager enrolledLayoutManager = new LinearLayoutManager(this);
@@ -462,8 +462,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		searchEditText = findViewById(R.id.etSearch);
 		separatorView = findViewById(R.id.separator);
 		Button exploreAllCoursesButton = findViewById(R.id.btnViewCourses);
-		CardView exploreAllLL = findViewById(R.id.cvExploreAllCourses);
-		TextView joinLeaveCourse2 = findViewById(R.id.tvJoinLeave);
+		CardView exploreAllCoursesCard = findViewById(R.id.cvExploreAllCourses);
+		TextView joinLeaveText = findViewById(R.id.tvJoinLeave);
 		binding.llContainer1.setOnClickListener(this);
 		binding.llContainer2.setOnClickListener(this);
 		binding.llContainer3.setOnClickListener(this);
@@ -471,16 +471,16 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		proceedText.setOnClickListener(this);
 		searchPrompt.setOnClickListener(this);
 		exploreAllCoursesButton.setOnClickListener(this);
-		joinLeaveCourse2.setOnClickListener(this);
+		joinLeaveText.setOnClickListener(this);
 
 		// "0" is the fallback. It is not empty, so the label then reads "change your exam".
 		categoryName = prefs.getString("catName", "0");
 		if (TextUtils.isEmpty(categoryName))
-			joinLeaveCourse2.setText(R.string.change_your_exam_class);
+			joinLeaveText.setText(R.string.change_your_exam_class);
 		else if (categoryName.contains("Class") || categoryName.contains("class"))
-			joinLeaveCourse2.setText(R.string.change_your_class);
+			joinLeaveText.setText(R.string.change_your_class);
 		else
-			joinLeaveCourse2.setText(R.string.change_your_exam);
+			joinLeaveText.setText(R.string.change_your_exam);
 
 		// The default path loads one fixed category directly and allows up to 10 selections. The
 		// other path loads the main category lists and allows 8.
@@ -535,8 +535,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		// The reminder is scheduled only when not showing all courses and category_notification is
 		// on, which it is unless the extra sets it false.
 		if (!showAllCourses && showCategoryNotification) {
-			final Intent notificationIntent = new Intent(this, SearchActivity.class);
-			final Intent envStartIntent = new Intent(this, MyNotificationPublisher.class);
+			final Intent activityIntent = new Intent(this, SearchActivity.class);
+			final Intent notificationIntent = new Intent(this, MyNotificationPublisher.class);
 			if (getIntent().getExtras() != null) {
 				// The reminder carries this screen's remaining extras but never the sign-up fields
 				// (names, email, password, gender).
@@ -546,15 +546,15 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				bundle.remove("password");
 				bundle.remove("email_address");
 				bundle.remove("gender");
-				envStartIntent.putExtras(bundle);
+				notificationIntent.putExtras(bundle);
 			}
-			envStartIntent.putExtra("intent", notificationIntent);
-			envStartIntent.putExtra("title", "Don't miss out on learning");
-			envStartIntent.putExtra("text", "Please select a category and discover the new way of learning");
+			notificationIntent.putExtra("intent", activityIntent);
+			notificationIntent.putExtra("title", "Don't miss out on learning");
+			notificationIntent.putExtra("text", "Please select a category and discover the new way of learning");
 			// Request code 687 ties this reminder to the cancel done after enrollment succeeds.
 			// Cancelling before setting keeps at most one pending reminder, due 30 * 60 * 1000 =
 			// 1,800,000 ms (30 minutes) from now.
-			final PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 687, envStartIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			final PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 687, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			final AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 			if (alarmManager != null) {
 				alarmManager.cancel(pendingIntent);
@@ -565,9 +565,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		// "0" in either catId or catName counts as no saved category, which hides the shortcut and
 		// its header and footer.
 		if (showCategoryCourses && !TextUtils.isEmpty(catId) && !catId.equalsIgnoreCase("0") && !TextUtils.isEmpty(categoryName) && !categoryName.equalsIgnoreCase("0")) {
-			exploreAllLL.setVisibility(View.VISIBLE);
+			exploreAllCoursesCard.setVisibility(View.VISIBLE);
 			exploreAllCoursesView.setText("View courses of " + categoryName);
-			exploreAllLL.setOnClickListener(new View.OnClickListener() {
+			exploreAllCoursesCard.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Bundle args = new Bundle();
@@ -577,7 +577,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				}
 			});
 		} else {
-			exploreAllLL.setVisibility(View.GONE);
+			exploreAllCoursesCard.setVisibility(View.GONE);
 			binding.exploreCoursesHeader.setVisibility(View.GONE);
 			binding.exploreCoursesFooter.setVisibility(View.GONE);
 		}
@@ -1032,8 +1032,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 								childCategories.add(new Category(item.getId(), item.getCategoryTitle(), item.getOrderBy()));
 							// Marks the tapped child as selected. pos is -1 when the tap came from
 							// elsewhere.
-							childCategoryAdapterHolder.setSelectedPosition(pos);
-							childCategoryAdapterHolder.notifyDataSetChanged();
+							childCategoryAdapter.setSelectedPosition(pos);
+							childCategoryAdapter.notifyDataSetChanged();
 							welcomeText.setText(catName);
 						} else if (isCourses) {
 							separatorView.setVisibility(View.VISIBLE);
@@ -1195,7 +1195,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	 * Same text as the category title that gets the school icon and the three-column layout on
 	 * Back.
 	 */
-	private static final String LEAVE_CATEGORY_NAME = "Class 1 - Class 12";
+	private static final String CLASSES_CATEGORY_NAME = "Class 1 - Class 12";
 
 	/**
 	 * Newest first. Queries already in recents or in the trending list are not stored again. Each
@@ -1235,7 +1235,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			// When the sectioned exam list was showing, Back returns to it. Otherwise it returns
 			// to the sub-category grid, or to the main screen if that grid is empty.
 			childCategories.clear();
-			childCategoryAdapterHolder.notifyDataSetChanged();
+			childCategoryAdapter.notifyDataSetChanged();
 			if (selectingSubCategory) {
 				subCategories.clear();
 				subCategoryAdapter.notifyDataSetChanged();
@@ -1245,8 +1245,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					subCategoryAdapter.setSelectedPosition(-1);
 					subCategoryAdapter.notifyDataSetChanged();
 					int spanCount = 2;
-					// Lists under LEAVE_CATEGORY_NAME use three columns. All others use two.
-					if (mainCategoryName.equalsIgnoreCase(LEAVE_CATEGORY_NAME)) {
+					// Lists under CLASSES_CATEGORY_NAME use three columns. All others use two.
+					if (mainCategoryName.equalsIgnoreCase(CLASSES_CATEGORY_NAME)) {
 						spanCount = 3;
 					}
 					GridLayoutManager gridLayoutManager = new GridLayoutManager(this, spanCount);
@@ -1292,7 +1292,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				subCategoryAdapter.setSelectedPosition(-1);
 				subCategoryAdapter.notifyDataSetChanged();
 				int spanCount = 2;
-				if (mainCategoryName.equalsIgnoreCase(LEAVE_CATEGORY_NAME))
+				if (mainCategoryName.equalsIgnoreCase(CLASSES_CATEGORY_NAME))
 					spanCount = 3;
 				GridLayoutManager gridLayoutManager = new GridLayoutManager(this, spanCount);
 				subCategoriesList.setLayoutManager(gridLayoutManager);
@@ -1373,7 +1373,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				separatorView.setVisibility(View.GONE);
 				mainCategoriesList.setVisibility(View.GONE);
 				childCategories.clear();
-				childCategoryAdapterHolder.notifyDataSetChanged();
+				childCategoryAdapter.notifyDataSetChanged();
 				scrollMain.setVisibility(View.VISIBLE);
 				loadSubCategories("4");
 				welcomeText.setText("Select your Exam");
@@ -1384,11 +1384,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.llContainer2: {
-				mainCategoryName = LEAVE_CATEGORY_NAME;
+				mainCategoryName = CLASSES_CATEGORY_NAME;
 				separatorView.setVisibility(View.VISIBLE);
 				mainCategoriesList.setVisibility(View.GONE);
 				childCategories.clear();
-				childCategoryAdapterHolder.notifyDataSetChanged();
+				childCategoryAdapter.notifyDataSetChanged();
 				scrollMain.setVisibility(View.VISIBLE);
 				loadSubCategories("2");
 				welcomeText.setText("Choose Your Class");
@@ -1608,7 +1608,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 								mainCategoriesList.setLayoutManager(linearLayoutManager);
 								mainCategoriesList.scrollToPosition(position);
 								childCategories.clear();
-								childCategoryAdapterHolder.notifyDataSetChanged();
+								childCategoryAdapter.notifyDataSetChanged();
 								loadSubCategories(category.getId());
 								mainCategoryAdapter.setSelectedPosition(position);
 								mainCategoryAdapter.notifyDataSetChanged();
@@ -1670,7 +1670,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						public void onClick(View v) {
 							if (childCategories.size() != 0) {
 								childCategories.clear();
-								childCategoryAdapterHolder.notifyDataSetChanged();
+								childCategoryAdapter.notifyDataSetChanged();
 							}
 							if (!category.getId().equalsIgnoreCase("-1")) {
 								mainCategoryName = categories.get(position).getTitle();
@@ -1797,7 +1797,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					// Tapping the current one keeps them.
 					if(position != subCategoryAdapter.getSelectedPosition()) {
 						childCategories.clear();
-						childCategoryAdapterHolder.notifyDataSetChanged();
+						childCategoryAdapter.notifyDataSetChanged();
 					}
 					Bundle bundle = new Bundle();
 					bundle.putString("Cat_Name", category.getTitle());

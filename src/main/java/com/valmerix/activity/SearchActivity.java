@@ -661,7 +661,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 								if (categories.size() == 0) {
 									return;
 								}
-								boolean isDefaultSelection = defaultSelection;
 								subCategories.clear();
 								subCategories.addAll(categories);
 								courses.clear();
@@ -1112,8 +1111,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						if (alarmManager != null) {
 							alarmManager.cancel(pendingIntent);
 						}
-						AlarmCancelTask task = new AlarmCancelTask(SearchActivity.this);
-						task.execute();
+						new AlarmCancelTask(SearchActivity.this).execute();
 						handler.removeCallbacks(setupAccountRunnable);
 						handler.removeCallbacks(creatingProfileRunnable);
 						handler.removeCallbacks(addingCoursesRunnable);
@@ -1915,8 +1913,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		public EnrollCourseAdapter.EnrollCourseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_view_enroll_course, parent, false);
-			EnrollCourseAdapter.EnrollCourseViewHolder enrollCourseViewHolder = new EnrollCourseAdapter.EnrollCourseViewHolder(v);
-			return enrollCourseViewHolder;
+			return new EnrollCourseViewHolder(v);
 		}
 
 		@Override

@@ -519,8 +519,6 @@ public class JoinNewCourseActivity extends BaseActivity implements View.OnClickL
                             Collections.sort(categoryArrayList, new Comparator<Category>() {
                                 @Override
                                 public int compare(Category category1, Category category2) {
-                                    // Integer.compare instead of a subtraction, so very large or
-                                    // negative order values cannot overflow the comparison.
                                     return Integer.compare(category1.getOrderBy(), category2.getOrderBy());
                                 }
                             });

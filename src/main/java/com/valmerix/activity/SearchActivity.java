@@ -164,12 +164,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	private void showRecentSearches() {
 		recentSearchesLayout.removeAllViews();
 
-		// This local 15dp value shadows the 10dp field. Horizontal padding uses the local value
-		// and vertical padding uses this.smallPadding, giving chips of 15dp by 10dp.
-		int smallPadding = DimensUtils.dpToPx(15);
+		// Horizontal padding is 15dp and vertical padding uses the 10dp smallPadding, giving chips
+		// of 15dp by 10dp.
+		int horizontalPadding = DimensUtils.dpToPx(15);
 		for (String search : recentSearches) {
 			TextView chip = new TextView(this);
-			chip.setPadding(smallPadding, this.smallPadding, smallPadding, this.smallPadding);
+			chip.setPadding(horizontalPadding, this.smallPadding, horizontalPadding, this.smallPadding);
 			chip.setTextColor(ContextCompat.getColor(this, R.color.almost_black));
 			FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
 			params.setMarginEnd(marginEnd);
@@ -851,13 +851,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The parameters shadow the placeholderLayout and progressWheel fields, so this drives the
-	 * autocomplete panel's own spinner and not the main loader.
+	 * Drives the autocomplete panel and its own spinner, not the main placeholder and loader.
 	 */
-	private void searchAutoComplete(final String query, final RelativeLayout placeholderLayout, final ProgressWheel progressWheel) {
-		progressWheel.startSpinning();
-		placeholderLayout.setVisibility(View.VISIBLE);
-		progressWheel.setVisibility(View.VISIBLE);
+	private void searchAutoComplete(final String query, final RelativeLayout autoCompleteLayout, final ProgressWheel autoCompleteProgress) {
+		autoCompleteProgress.startSpinning();
+		autoCompleteLayout.setVisibility(View.VISIBLE);
+		autoCompleteProgress.setVisibility(View.VISIBLE);
 		CommonParams params = new CommonParams.Builder()
 				.add("apiKey", API_KEY)
 				.add("token", SessionManager.getInstance(this).getToken())
@@ -869,8 +868,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					public void success(ArrayList<CourseSearchResult> courseResults) {
 						// Only the spinner is hidden here. The panel stays visible to show the
 						// suggestions until the text watcher hides it.
-						progressWheel.stopSpinning();
-						progressWheel.setVisibility(View.GONE);
+						autoCompleteProgress.stopSpinning();
+						autoCompleteProgress.setVisibility(View.GONE);
 						if (courseResults.size() != 0) {
 							autoCompleteItems.clear();
 							// Shows at most 10 suggestions. With 25 results, only the first 10
@@ -890,8 +889,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 					@Override
 					public void failure(APIError error) {
-						progressWheel.stopSpinning();
-						progressWheel.setVisibility(View.GONE);
+						autoCompleteProgress.stopSpinning();
+						autoCompleteProgress.setVisibility(View.GONE);
 						autoCompleteItems.clear();
 						autoCompleteAdapter.notifyDataSetChanged();
 					}
